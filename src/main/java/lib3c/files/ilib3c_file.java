@@ -51,6 +51,13 @@ public interface ilib3c_file {
     boolean delete();
 
     /**
+     * Rename or move the file
+     * @param dest the new file
+     * @return true if the file now is dest
+     */
+    boolean renameTo(ilib3c_file dest);
+
+    /**
      * Check if the file exists
      * @return true if file exist
      */
