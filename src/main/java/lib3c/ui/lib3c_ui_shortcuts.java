@@ -85,7 +85,7 @@ public class lib3c_ui_shortcuts {
                 }
             }
         } catch (Exception e) {
-            Log.w("3c.ui.utils", "Failed to show activity for shortcut " + shortcut.name, e);
+            Log.w("3c.ui.utils", "Failed to show activity for shortcut " + (shortcut != null ? shortcut.name : null), e);
         }
     }
 }

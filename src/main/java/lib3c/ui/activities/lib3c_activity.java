@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 
+import lib3c.lib3c_2;
 import lib3c.ui.R;
 import lib3c.ui.utils.ilib3c_ui_settings;
 import lib3c.ui.utils.lib3c_ui_utils;
@@ -25,6 +26,9 @@ public class lib3c_activity extends lib3c_activity_fragment {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The light/dark app theme, set before the window exists; a screen may set its own after
+		lib3c_2.checkAppContext(this);
+		setTheme(lib3c_ui_utils.getActivityStyle());
 		super.onCreate(savedInstanceState);
 	}
 

@@ -43,7 +43,7 @@ public class lib3c_activity_dialog_fragment extends lib3c_activity_fragment {
 	public void addFragmentContent(Class<? extends lib3c_fragment> content, Bundle extras) {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentFactory fact = fm.getFragmentFactory();
-		contentFragment = fact.instantiate(ClassLoader.getSystemClassLoader(), content.getName());
+		contentFragment = fact.instantiate(getClassLoader(), content.getName());
 		contentFragment.setArguments(extras);
 		
 		// This commit is allowed after state has been saved.

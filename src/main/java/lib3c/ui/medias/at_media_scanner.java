@@ -186,6 +186,9 @@ public class at_media_scanner implements MediaScannerConnection.MediaScannerConn
 	                    Log.d("3c.ui", "Disconnecting from media scanner");
 	                    mMs.disconnect();
 	                    mAtp = null;
+	                    // No scan to wait for: the callback is told now
+	                    if (mCB != null)
+	                        mCB.callBack(true, null);
 	    			}
     			} catch (Exception e) {
     				Log.d("3c.ui", "Failed to scan media files", e);

@@ -183,18 +183,15 @@ public class lib3c_ui_utils {
 	// Initialisation
 
 	/**
-	 * Called by every screen before its super.onCreate(): records the app context, loads the
-	 * settings and applies the app theme (a screen may set its own theme afterwards).
+	 * Called by every screen before its super.onCreate(): records the app context and loads the
+	 * settings.
 	 */
 	public static void initAll(Activity activity) {
-		if (lib3c_2.getAppContext() == null) {
-			lib3c_2.setAppContext(activity.getApplicationContext());
-		}
+		lib3c_2.checkAppContext(activity);
 		if (!initialized) {
 			lib3c_settings.getSharedPrefs();
 			initialized = true;
 		}
-		activity.setTheme(getActivityStyle());
 	}
 
 	public static boolean isInitialized() {
