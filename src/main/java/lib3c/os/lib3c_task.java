@@ -160,6 +160,38 @@ public abstract class lib3c_task<Params, Progress, Result> {
         this(10);
     }
 
+    /**
+     * Task data given at creation, read back in order by getTaskData() then nextTaskData().
+     */
+    private Object[] mTaskData;
+    private int mTaskDataIndex = 0;
+
+    /**
+     * Task started from a screen (context), described by a title, an icon and whether its
+     * progress is indeterminate and it can be cancelled, with data for doInBackground. This class
+     * shows no progress itself (see lib3c.ui.progress.lib3c_task_progress).
+     */
+    public lib3c_task(Object context, String title, int icon, boolean indeterminate, boolean cancellable, Object... data) {
+        this(10);
+        mTaskData = data;
+    }
+
+    /**
+     * First task datum (reading starts again there), null when there is none.
+     */
+    protected Object getTaskData() {
+        mTaskDataIndex = 0;
+        return nextTaskData();
+    }
+
+    /**
+     * Next task datum, null past the last one.
+     */
+    protected Object nextTaskData() {
+        if (mTaskData == null || mTaskDataIndex >= mTaskData.length) return null;
+        return mTaskData[mTaskDataIndex++];
+    }
+
     public lib3c_task(final int priority) {
         mWorker = new WorkerRunnable<Params, Result>() {
             public Result call() {

@@ -508,15 +508,7 @@ public class lib3c_settings {
         String cached = getSharedPrefs().getString(PREFSKEY_APP_DATA, null);
         if (cached != null) return cached;
 
-        String folder;
-        String package_name = ctx.getPackageName();
-        // The first matching package prefix wins. Any other package uses "at".
-        if (package_name.startsWith("ccc71.bmw")) folder = "bmw";
-        else if (package_name.startsWith("ccc71.pmw")) folder = "pmw";
-        else if (package_name.startsWith("ccc71.tm")) folder = "tm";
-        else if (package_name.startsWith("ccc71.cpu")) folder = "cpu";
-        else if (package_name.startsWith("ccc71.mtw")) folder = "mtw";
-        else folder = "at";
+        String folder = getAppDataFolder(ctx);
 
         String output;
         // An existing folder at the storage root is preferred and flagged "1". Otherwise the
@@ -534,6 +526,33 @@ public class lib3c_settings {
         setAppDataLocation(output);
         
         return output;
+    }
+
+    /**
+     * Folder name of the app's data at the storage root.
+     */
+    private static String getAppDataFolder(Context ctx) {
+        String folder;
+        String package_name = ctx.getPackageName();
+        // The first matching package prefix wins. Any other package uses "at".
+        if (package_name.startsWith("ccc71.bmw")) folder = "bmw";
+        else if (package_name.startsWith("ccc71.pmw")) folder = "pmw";
+        else if (package_name.startsWith("ccc71.tm")) folder = "tm";
+        else if (package_name.startsWith("ccc71.cpu")) folder = "cpu";
+        else if (package_name.startsWith("ccc71.mtw")) folder = "mtw";
+        else folder = "at";
+        return folder;
+    }
+
+    /**
+     * Sets the app data location from the PREFSKEY_APP_DATA choice: "1" the folder at the storage
+     * root, "0" the app's Android/data folder; any other value is the path itself.
+     */
+    public static void setAppDataLocation(Context ctx, String location) {
+        String root = lib3c_mount_info.getExternalStorageDirectory(ctx).getPath();
+        if ("1".equals(location)) setAppDataLocation(root + "/" + getAppDataFolder(ctx) + "/");
+        else if ("0".equals(location)) setAppDataLocation(root + "/Android/data/" + ctx.getPackageName() + "/");
+        else setAppDataLocation(location);
     }
 
     public static void setAppDataLocation(String output) {
