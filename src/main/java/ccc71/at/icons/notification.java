@@ -107,11 +107,9 @@ public abstract class notification extends BroadcastReceiver {
             }
         }
         if (title == null) {
-            if (mNotificationManager == null) {
-                mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            }
-            if (mNotificationManager != null) {
-                mNotificationManager.cancel(1);
+            NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (nm != null) {
+                nm.cancel(1);
             }
             service.stopService(ctx);
         } else {
@@ -187,7 +185,7 @@ public abstract class notification extends BroadcastReceiver {
                             .setWhen(start_time)
                             .setShowWhen(false)
                             .setColor(icon_color)
-                            .setContentIntent(PendingIntent.getActivity(ctx, 1, open_intent, PendingIntent.FLAG_IMMUTABLE));
+                            .setContentIntent(open_intent != null ? PendingIntent.getActivity(ctx, 1, open_intent, PendingIntent.FLAG_IMMUTABLE) : null);
             if (hide_icon) {
                 if (DEBUG) Log.w("at_icons", "at_notification - Hidden icon, set large icon now from " + icon);
             } else {
@@ -287,7 +285,7 @@ public abstract class notification extends BroadcastReceiver {
             }
             if (Build.VERSION.SDK_INT >= 26) {
                 String my_alert_channel;
-                if (trigger_level_0) {
+                if (trigger_level_0 && !trigger_level_1) {
                     my_alert_channel = "3C-Alert-0";
 
                     // Create and register the channel before the notification

@@ -158,9 +158,8 @@ public class preferences extends lib3c_activity implements
 
 	    SeekBar sb = findViewById(R.id.sb_width);
 	    // The width slider spans 0 to 9 times the density, and progress plus one is the stroke, so
-	    // a stored stroke of 5 sets progress 4. The density used here is the static value from the
-	    // previous run, since it is read from the metrics further down.
-	    sb.setMax((int) (9 * density));
+	    // a stored stroke of 5 sets progress 4.
+	    sb.setMax((int) (9 * getResources().getDisplayMetrics().density));
 	    sb.setProgress(stroke - 1);
 	    sb.setOnSeekBarChangeListener(this);
 	    
@@ -200,6 +199,7 @@ public class preferences extends lib3c_activity implements
         // We need to collect some data with delta
         if (notification.history.size() < 64) {
         	// nothing yet (first time we use this app), so collect fake data
+        	fake_history = new ArrayList<>();
         	Random r = new Random(new Date().getTime());
         	for (int i = 0; i < notification.width; i++) {
         		at_graph_data up = new at_graph_data();
