@@ -1,0 +1,9 @@
+/*
+ * STAND-IN for the Google Mobile Ads SDK (play-services-ads), which the package registry does not
+ * serve. Only the members this project calls. No network: no ad ever loads.
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+	void onInitializationComplete(InitializationStatus status);
+}
