@@ -205,7 +205,8 @@ public class lib3c_2
 	{
 		try
 		{
-			Os.symlink(target, link);
+			if (Build.VERSION.SDK_INT >= 26) nio_stat.symlink(target, link);
+			else Os.symlink(target, link);
 			return true;
 		}
 		catch (Throwable e)
@@ -626,6 +627,11 @@ public class lib3c_2
 				group = String.valueOf(unix.get("gid"));
 			}
 			return new Object[] { unix.get("mode"), unix.get("nlink"), owner, group, attrs.size(), attrs.lastModifiedTime().toMillis() / 1000 };
+		}
+
+		static void symlink(String target, String link) throws IOException
+		{
+			Files.createSymbolicLink(Paths.get(link), Paths.get(target));
 		}
 
 		static String readLink(File file) throws IOException

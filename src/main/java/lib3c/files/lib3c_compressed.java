@@ -85,13 +85,18 @@ public class lib3c_compressed extends lib3c_any_file {
         }
         
         // check for real zip start
-        int startOfZip = path.indexOf(".gz");
+        int extLength = 5;
+        int startOfZip = path.indexOf(".gzip");
+        if (startOfZip == -1) {
+            extLength = 3;
+            startOfZip = path.indexOf(".gz");
+        }
         if (startOfZip != -1) {
-            if (startOfZip + 3 < path.length()) {
-                zipPath  = path.substring(0, startOfZip + 3);
-                // The +4 skips the ".gz" suffix plus the single separator after it. This assumes
-                // that separator is one character.
-                mPathInsideCompressedFile = path.substring(startOfZip + 4);
+            if (startOfZip + extLength < path.length()) {
+                zipPath  = path.substring(0, startOfZip + extLength);
+                // The +1 skips the single separator after the ".gz" or ".gzip" suffix. This
+                // assumes that separator is one character.
+                mPathInsideCompressedFile = path.substring(startOfZip + extLength + 1);
             }
             else {
                 zipPath  = path;
@@ -117,14 +122,21 @@ public class lib3c_compressed extends lib3c_any_file {
                 }
             }
         }
-        if (zipPath.startsWith("zip://"))
-            zipPath = zipPath.substring(6);
+        for (String scheme : new String[] { "zip://", "tar://", "gzip://", "gz://" }) {
+            if (zipPath.startsWith(scheme)) {
+                zipPath = zipPath.substring(scheme.length());
+                break;
+            }
+        }
         
         
         Log.v("3c.lib", "Got compressed file " + zipPath + " PATH " + mPathInsideCompressedFile + " from " + path);
         
         mCompressedFile = at_compressed_files.getCompressedFile(zipPath);
         mCompressedEntry = mCompressedFile.getEntry(mPathInsideCompressedFile);
+        // Directory entries are stored with a trailing slash
+        if (mCompressedEntry == null && mPathInsideCompressedFile.length() != 0 && !mPathInsideCompressedFile.endsWith("/"))
+            mCompressedEntry = mCompressedFile.getEntry(mPathInsideCompressedFile + "/");
         // An empty inner path with no matching entry falls back to a "/" entry when the archive
         // has one, so the archive root still gets an entry object.
         if (mCompressedEntry == null && mPathInsideCompressedFile.length() == 0 && (mCompressedEntry = mCompressedFile.getEntry("/")) != null) {

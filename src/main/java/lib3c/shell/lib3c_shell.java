@@ -154,10 +154,12 @@ public class lib3c_shell {
             max_wait = -max_wait;
         }
 
+        boolean marker = false;
         while (max_wait >= 0) {
             if (this.su_out.ready()) {
                 String line = this.su_out.readLine();
                 if (line.startsWith(SU_SHELL_OK) && line.length() > 12) {
+                    marker = true;
                     // The status is parsed only when the command printed lines; with no output it
                     // is taken as 0.
                     if (results.size() > 0) {
@@ -185,7 +187,7 @@ public class lib3c_shell {
             }
         }
         // On time-out the status is -1; only a positive timeout throws.
-        if (max_wait <= 0) {
+        if (!marker) {
             retValue = -1;
             if (timeout > 0) {
                 throw new IOException("Time-out");

@@ -64,14 +64,14 @@ public class at_compressed_files {
             if (lc.endsWith(".zip")) {
                 z = new at_zip_file(zipPath, false);
             }
-            else if (lc.endsWith(".gzip") || lc.endsWith(".gz")) {
-                z = new at_gzip_file(zipPath, false);
-            }
             else if (lc.endsWith(".tar") || lc.endsWith(".tar.a") || lc.endsWith(".tar.gz") ||
                      lc.endsWith(".win") || lc.endsWith(".win000") || lc.endsWith(".win001") || lc.endsWith(".win002")) {
                 // ".tar.gz" goes to the tar reader, which tries GZIP first and falls back to plain
                 // TAR.
                 z = new at_tar_file(zipPath, false);
+            }
+            else if (lc.endsWith(".gzip") || lc.endsWith(".gz")) {
+                z = new at_gzip_file(zipPath, false);
             }
             else {
                 // Default to zip

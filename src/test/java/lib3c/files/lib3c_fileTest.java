@@ -1,0 +1,131 @@
+package lib3c.files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.system.Os;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+
+import lib3c.lib3c_2;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, shadows = lib3c.shell.lib3c_real_sleep.class)
+public class lib3c_fileTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private File dir;
+
+    @Before
+    public void setUp() throws IOException {
+        lib3c_2.setAppContext(RuntimeEnvironment.getApplication());
+        dir = tmp.newFolder("base");
+    }
+
+    static void write(File f, String text) throws IOException {
+        try (OutputStream out = new FileOutputStream(f)) {
+            out.write(text.getBytes());
+        }
+    }
+
+    @Test
+    public void listFolder() throws Exception {
+        File a = new File(dir, "a.txt");
+        write(a, "hello");
+        assertTrue(a.setLastModified(1500000000000L));
+        write(new File(dir, "with space & (x).txt"), "12");
+        assertTrue(new File(dir, "sub").mkdir());
+        java.nio.file.Files.createSymbolicLink(new File(dir, "link").toPath(), a.toPath());
+
+        ilib3c_file[] files = lib3c_file_create.create(dir.getPath()).listFiles();
+        HashMap<String, ilib3c_file> byName = new HashMap<>();
+        for (ilib3c_file f : files) byName.put(f.getName(), f);
+        assertEquals(4, files.length);
+
+        ilib3c_file fa = byName.get("a.txt");
+        assertTrue(fa.isFile());
+        assertEquals(5, fa.length());
+        assertEquals(1500000000000L, fa.lastModified());
+        assertEquals(2, byName.get("with space & (x).txt").length());
+        assertTrue(byName.get("sub").isDirectory());
+        ilib3c_file link = byName.get("link");
+        assertTrue(link.isLink());
+        assertTrue(link.isFile());
+        assertEquals(a.getPath(), link.getCanonicalPath());
+
+        // a folder that is not there gives no listing
+        assertNull(lib3c_file_create.create(dir.getPath() + "/none").listFiles());
+        assertEquals(0, lib3c_file_create.create(dir.getPath() + "/sub").listFiles().length);
+    }
+
+    @Test
+    public void singleFileOperations() throws Exception {
+        ilib3c_file f = lib3c_file_create.create(dir.getPath() + "/x/y/new.txt");
+        assertFalse(f.exists());
+        assertTrue(f.getParentFile().mkdirs());
+        assertTrue(f.createNewFile());
+        try (OutputStream out = f.getOutputStream()) {
+            out.write("content".getBytes());
+        }
+        f = lib3c_file_create.create(f.getPath());
+        assertEquals(7, f.length());
+        try (InputStream in = f.getInputStream()) {
+            byte[] data = new byte[7];
+            assertEquals(7, in.read(data));
+            assertEquals("content", new String(data));
+        }
+
+        ilib3c_file moved = lib3c_file_create.create(dir.getPath() + "/moved.txt");
+        assertTrue(f.renameTo(moved));
+        assertFalse(new File(dir, "x/y/new.txt").exists());
+        assertTrue(new File(dir, "moved.txt").exists());
+        // no rename over an existing file
+        assertFalse(moved.renameTo(lib3c_file_create.create(dir.getPath() + "/moved.txt")));
+
+        long before = moved.lastModified();
+        Thread.sleep(1100);
+        assertTrue(moved.updateModified());
+        assertTrue(new File(dir, "moved.txt").lastModified() > before);
+
+        assertTrue(moved.delete());
+        assertFalse(lib3c_file_create.create(dir.getPath() + "/moved.txt").exists());
+
+        // lib3c_2 helpers the library uses for elevated operations, here on the app's own files
+        String p = dir.getPath() + "/perm.txt";
+        assertTrue(lib3c_2.echo("one'two", p));
+        assertEquals("one'two", lib3c_2.cat_flat(false, p).trim());
+        assertTrue(lib3c_2.chmod(false, false, "640", p));
+        assertEquals("rw-r-----", lib3c_2.getPermissionsAndOwner(p)[0]);
+        assertEquals(lib3c_2.FileType.File, lib3c_2.type(p));
+        assertEquals(lib3c_2.FileType.Directory, lib3c_2.type(dir.getPath()));
+        assertEquals(lib3c_2.FileType.Undefined, lib3c_2.type(dir.getPath() + "/none"));
+        assertTrue(lib3c_2.cp(false, p, dir.getPath() + "/copy.txt"));
+        assertTrue(lib3c_2.symln(dir.getPath() + "/copy.txt", dir.getPath() + "/l"));
+        assertEquals(dir.getPath() + "/copy.txt", lib3c_2.readlink(false, dir.getPath() + "/l"));
+        assertTrue(lib3c_2.mkdir(dir.getPath() + "/m/n"));
+        assertTrue(lib3c_2.mv(dir.getPath() + "/m", dir.getPath() + "/m2"));
+        assertTrue(lib3c_2.rm(true, dir.getPath() + "/m2"));
+        assertFalse(lib3c_2.exists(dir.getPath() + "/m2"));
+        assertArrayEquals(new String[] { dir.getPath() + "/copy.txt" }, lib3c_2.find(dir.getPath(), "copy.txt", 1).toArray());
+        assertNull(lib3c_2.cat(false, dir.getPath() + "/none"));
+        assertNotNull(lib3c_2.ls(false, true, dir.getPath()));
+    }
+}
