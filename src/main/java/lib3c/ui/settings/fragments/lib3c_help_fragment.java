@@ -186,8 +186,6 @@ public class lib3c_help_fragment extends PreferenceFragmentCompat {
                                 }
                             } catch (IOException e) {
                                 Log.e("3c.ui", "Failed to start debug process " + lib3c_email_support.debugging, e);
-                            } catch (InterruptedException e) {
-                                throw new RuntimeException(e);
                             }
                         }
                     };
