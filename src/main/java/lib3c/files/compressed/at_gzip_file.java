@@ -122,9 +122,10 @@ public class at_gzip_file implements at_compressed_file, Comparable<at_gzip_file
 
     @Override
     public at_compressed_entry getEntry(String key) {
-        // Any key returns a fresh entry, which is never the cached mGZipEntry instance, so
-        // getInputStream() logs a mismatch for it but still serves the stream.
-        return new at_gzip_entry(mGZipName);
+        // The archive root (empty or "/") has no entry, so it lists the single entry; any other
+        // key names that entry.
+        if (key == null || key.length() == 0 || key.equals("/")) return null;
+        return mGZipEntry != null ? mGZipEntry : new at_gzip_entry(mGZipName);
     }
 
     @Override
