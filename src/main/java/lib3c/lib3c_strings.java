@@ -227,13 +227,12 @@ public class lib3c_strings {
      * @return the number formatted with comma separators
      */
     public static String getFormattedNumber(long number) {
-        // Commas are inserted from the right every three digits. The minus sign of a negative
-        // number counts as a digit here, so -123456 gives "-,123,456".
+        // Commas are inserted from the right every three digits, never after a minus sign.
         StringBuilder sb = new StringBuilder();
         sb.append(number);
 
         int index = sb.length() - 3;
-        while (index > 0) {
+        while (index > (number < 0 ? 1 : 0)) {
             sb.insert(index, ",");
             index -= 3;
         }

@@ -252,10 +252,7 @@ public class lib3c_apk_reader
     
                     @Override
                     public void endNode(Node node) {
-                        // node_name holds the name of the most recent start node rather than this
-                        // end node, so a nested element inside an activity can stop this check
-                        // from matching.
-                        if (node_name.equals("activity") || node_name.equals("receiver")) {
+                        if (node.getName().equals("activity") || node.getName().equals("receiver")) {
                             if (currentFilter != null) {
                                 if (currentFilter.action_list.size() == 0) intent_filters.remove(currentFilter);
                                 currentFilter = null;

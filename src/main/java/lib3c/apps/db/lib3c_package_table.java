@@ -375,6 +375,7 @@ public class lib3c_package_table extends lib3c_db implements ilib3c_app_info {
                 values.put(KEY_VERSION, bkp.version);
                 values.put(KEY_VERSION_CODE, bkp.code);
                 values.put(KEY_BACKUP_SIZE, bkp.size);
+                values.put(KEY_BACKUP_COUNT, bkp.count);
                 values.put(KEY_LAST_MOD, bkp.last_mod);
 
                 getDB().insert(TABLE_BACKUPS, null, values);
@@ -479,7 +480,7 @@ public class lib3c_package_table extends lib3c_db implements ilib3c_app_info {
                 bkp = new lib3c_backup_info();
                 bkp.name = lib3c_apps.getAppName(context, pkgData);
             } else {
-                if (bkp.last_mod < appBackups.getLastMod(pkgData.packageName)) {
+                if (bkp.last_mod >= appBackups.getLastMod(pkgData.packageName)) {
                     // already there, no change
                     Log.d("3c.apps", "Backup " + pkgData.packageName + " up-to-date, not refreshing");
                     return bkp;
