@@ -85,8 +85,7 @@ public class lib3c_bordered_image extends FrameLayout
     {
         // get image and color
         setImageResource(attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0));
-        // A missing color attribute yields 0, a fully transparent tint under MULTIPLY.
-        setTintColor(attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "color", 0));
+        setTintColor(attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "color", 0xffffffff));
     }
 
     public void setTintColor(int color)

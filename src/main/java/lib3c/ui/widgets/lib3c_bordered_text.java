@@ -77,7 +77,7 @@ public class lib3c_bordered_text extends FrameLayout
     {
         // get text, text color and layout gravity
         setText(attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0));
-        setTextColor(attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "textColor", 0));
+        setTextColor(attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "textColor", center.getCurrentTextColor()));
         // The same gravity is applied to all nine views so the copies stay stacked over each
         // other.
         int gravity = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "layout_gravity", 0);

@@ -98,9 +98,8 @@ public class lib3c_drop_time extends AppCompatButton implements View.OnClickList
 	private void setTextTime()
 	{
 		String mask;
-		// The 12-hour mask adds the time zone name, because it uses "zz" and not an AM/PM marker.
 		if (DateFormat.is24HourFormat(getContext())) mask = "HH:mm";
-		else mask = "hh:mm zz";
+		else mask = "hh:mm aa";
 		SimpleDateFormat sdf = new SimpleDateFormat(mask, Locale.getDefault());
 		setText(sdf.format(current_time));
 	}

@@ -260,9 +260,9 @@ public class lib3c_frequency extends LinearLayout implements SeekBar.OnSeekBarCh
     public void onStartTrackingTouch(SeekBar seekBar) {
         int[] frequencies = this.available_frequencies;
         if (frequencies != null && frequencies.length > 0) {
-            // Whatever `last_frequency` holds at release is applied, so it starts at the lowest
-            // step.
-            this.last_frequency = frequencies[0];
+            // Whatever `last_frequency` holds at release is applied, so it starts at the current
+            // frequency.
+            this.last_frequency = this.current_frequency;
             this.prevent_frequency_updates = true;
         }
     }

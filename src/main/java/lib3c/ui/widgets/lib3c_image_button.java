@@ -174,7 +174,7 @@ public class lib3c_image_button extends AppCompatImageButton implements View.OnL
 			if (!mOnLongClickListener.onLongClick(v))
 				return handleLongClick();
 			else
-				return false;
+				return true;
 		}
 		else
 			return handleLongClick();

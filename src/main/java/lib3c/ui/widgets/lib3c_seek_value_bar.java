@@ -187,7 +187,7 @@ public class lib3c_seek_value_bar extends LinearLayout implements SeekBar.OnSeek
 		value_seek = new lib3c_seek_bar(context);
 		value_seek.setPadding(0, 0, 0, 0);
 		// Key increment is in progress units, and one progress unit is one step of the value.
-		value_seek.setKeyProgressIncrement(step_value);
+		value_seek.setKeyProgressIncrement(1);
 		value_seek.setOnSeekBarChangeListener(this);
 		value_seek.setContentDescription(context.getString(R.string.text_seek));
 		llp = new LinearLayout.LayoutParams(

@@ -22,9 +22,6 @@ import lib3c.ui.widgets.lib3c_button;
  */
 @SuppressWarnings("UnusedDeclaration")
 public class lib3c_browse_new_fav_item extends LinearLayout implements ilib3c_ui_browse_icon, View.OnClickListener {
-    /**
-     * Never assigned here, so the setIcon methods need it to be set first.
-     */
     protected AppCompatImageView mIcon;
     private final lib3c_button mNew;
     private final lib3c_button mNewContent;
@@ -42,6 +39,10 @@ public class lib3c_browse_new_fav_item extends LinearLayout implements ilib3c_ui
         // set our layout and params
         this.setOrientation(HORIZONTAL);
         this.setPadding((int) (5 * density), (int) (5 * density), (int) (5 * density), (int) (5 * density));
+
+        // icon, sized by the image set with setIcon
+        mIcon = new AppCompatImageView(context);
+        this.addView(mIcon, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         // add new button
         mNew = new lib3c_button(context);
