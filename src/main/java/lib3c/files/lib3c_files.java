@@ -626,7 +626,8 @@ public class lib3c_files
     public static boolean deleteFileFolder(ilib3c_file file)
     {
         Log.w(TAG, "Ready to delete " + file.getUserPath() + " - " + file.isDirectory());
-        if (file.isDirectory())
+        // a link to a folder is deleted itself, never what it points to
+        if (file.isDirectory() && !file.isLink())
         {
             ilib3c_file[] children = file.listFiles();
             if (children != null)

@@ -100,10 +100,9 @@ public class lib3c_fileTest {
         // no rename over an existing file
         assertFalse(moved.renameTo(lib3c_file_create.create(dir.getPath() + "/moved.txt")));
 
-        long before = moved.lastModified();
-        Thread.sleep(1100);
+        assertTrue(new File(dir, "moved.txt").setLastModified(1000000000000L));
         assertTrue(moved.updateModified());
-        assertTrue(new File(dir, "moved.txt").lastModified() > before);
+        assertTrue(new File(dir, "moved.txt").lastModified() > 1000000000000L);
 
         assertTrue(moved.delete());
         assertFalse(lib3c_file_create.create(dir.getPath() + "/moved.txt").exists());
@@ -127,5 +126,29 @@ public class lib3c_fileTest {
         assertArrayEquals(new String[] { dir.getPath() + "/copy.txt" }, lib3c_2.find(dir.getPath(), "copy.txt", 1).toArray());
         assertNull(lib3c_2.cat(false, dir.getPath() + "/none"));
         assertNotNull(lib3c_2.ls(false, true, dir.getPath()));
+    }
+    @Test
+    public void treeSizeDeleteReadersWriters() throws Exception {
+        File d = new File(dir, "tree/d");
+        assertTrue(d.mkdirs());
+        write(new File(dir, "tree/a.txt"), "12345");
+        write(new File(d, "b.txt"), "1234567");
+        write(new File(dir, "keep.txt"), "outside");
+        java.nio.file.Files.createSymbolicLink(new File(dir, "tree/up").toPath(), dir.toPath());
+        ilib3c_file tree = lib3c_file_create.create(dir.getPath() + "/tree");
+        // files plus 4096 per folder and link, links not followed
+        assertEquals(5 + 7 + 4096 + 4096, lib3c_files.getTotalSize(tree, null));
+        assertTrue(lib3c_files.deleteFileFolder(tree));
+        assertFalse(new File(dir, "tree").exists());
+        assertTrue(new File(dir, "keep.txt").exists());
+
+        String p = dir.getPath() + "/values.txt";
+        assertTrue(lib3c_file_writers.writeFile(p, new String[] { "42", "", "7 8" }));
+        assertEquals(42, lib3c_file_readers.readFileInt(p));
+        assertArrayEquals(new String[] { "42", "7 8" }, lib3c_file_readers.readFileArray(p));
+        assertEquals("42", lib3c_file_readers.readFile(p));
+        assertNull(lib3c_file_readers.readFile(dir.getPath() + "/none"));
+        assertEquals(-3, lib3c_file_readers.readFileInt(dir.getPath() + "/none", -3));
+        assertEquals(0, lib3c_file_readers.readFileArray(dir.getPath() + "/none").length);
     }
 }

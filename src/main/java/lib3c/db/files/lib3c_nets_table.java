@@ -155,7 +155,10 @@ public class lib3c_nets_table extends lib3c_db
         values.put(KEY_PORT, folder.port);
         values.put(KEY_SECURE, folder.secure ? 1 : 0);
         try {
-            getDB().insert(TABLE_NET_FOLDERS, null, values);
+            // An existing name fails the insert (-1): update that row instead
+            if (getDB().insert(TABLE_NET_FOLDERS, null, values) == -1) {
+                getDB().update(TABLE_NET_FOLDERS, values, KEY_NAME + " = ?", new String[] { name });
+            }
         } catch (Exception e) {
             Log.e(TAG, "Failed to store net folder", e);
             return;
