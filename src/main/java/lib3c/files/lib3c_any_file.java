@@ -547,7 +547,7 @@ public abstract class lib3c_any_file implements ilib3c_file, Comparable {
         if (files != null) {
             ArrayList<ilib3c_file> list = new ArrayList<ilib3c_file>();
             for (ilib3c_file file : files) {
-                if (filter.accept(file, file.getName()))
+                if (filter.accept(this, file.getName()))
                     list.add(file);
             }
             String [] ret = new String[list.size()];

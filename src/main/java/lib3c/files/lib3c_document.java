@@ -291,7 +291,7 @@ public class lib3c_document extends lib3c_any_file {
                 if (dir != null) {
                     // Does not always fix the name :(
                     if (!name.equals(dir.getName())) {
-                        renameTo(this);
+                        dir.renameTo(name);
                     }
                 }
             }
@@ -383,8 +383,7 @@ public class lib3c_document extends lib3c_any_file {
                         file.override_size = short_file.length();
                     file.mActualName = name;
                     file.mFileType = short_file.isFile() ? lib3c_2.FileType.File : lib3c_2.FileType.Directory;
-                    list.add(file);
-                    if (callback != null) callback.call_back(file, null);
+                    if (callback == null || callback.call_back(file, null)) list.add(file);
                 }
             }
             // On API 30 and up Android/data is not listed under Android, so it is added by hand as
@@ -394,8 +393,7 @@ public class lib3c_document extends lib3c_any_file {
                 lib3c_document data = (lib3c_document) lib3c_file_helper.create(this, "data");
                 data.mFileType = lib3c_2.FileType.Directory;
                 data.mActualName = "data";
-                list.add(data);
-                if (callback != null) callback.call_back(data, null);
+                if (callback == null || callback.call_back(data, null)) list.add(data);
             }
             return list.toArray(new ilib3c_file[0]);
         }

@@ -73,7 +73,7 @@ public class lib3c_file_helper
             ilib3c_file[] files;
             try {
                 // Quick listing is used only for documents on API 29 and later.
-                if (external instanceof lib3c_document && lib3c_utils.isAPI(29))
+                if (external instanceof lib3c_document && lib3c_utils.isMinAPI(29))
                 {
                     files = ((lib3c_document)external).quickListFiles();
                 }

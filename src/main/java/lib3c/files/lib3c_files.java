@@ -647,7 +647,7 @@ public class lib3c_files
     /**
      * Accepts only a single matching row. A path that matches several rows yields null. The
      * argument goes to LIKE, so '%' and '_' in the path act as wildcards. The second query matches
-     * the same full path against DISPLAY_NAME.
+     * the file name against DISPLAY_NAME.
      */
     private static Uri getContentUri(Context context, Uri uri, String file_path)
     {
@@ -674,7 +674,7 @@ public class lib3c_files
             cur = context.getContentResolver().query(uri,
                     new String[] {MediaStore.Images.ImageColumns._ID},
                     MediaStore.Images.ImageColumns.DISPLAY_NAME + " LIKE ?",
-                    new String[]{file_path},
+                    new String[]{new File(file_path).getName()},
                     null);
             if (cur != null)
             {
@@ -731,7 +731,7 @@ public class lib3c_files
         int count;
 
         count = deleteContentUri(context, MediaStore.Images.Media.getContentUri("external"), file.getCanonicalPath());
-        if (count == 0) count = deleteContentUri(context, MediaStore.Images.Media.getContentUri("external"), file.getCanonicalPath());
+        if (count == 0) count = deleteContentUri(context, MediaStore.Images.Media.getContentUri("internal"), file.getCanonicalPath());
 
         if (count == 0) count = deleteContentUri(context, MediaStore.Audio.Media.getContentUri("external"), file.getCanonicalPath());
         if (count == 0) count = deleteContentUri(context, MediaStore.Audio.Media.getContentUri("internal"), file.getCanonicalPath());

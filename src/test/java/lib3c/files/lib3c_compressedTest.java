@@ -116,7 +116,14 @@ public class lib3c_compressedTest {
 
     @Test
     public void browseArchives() throws IOException {
-        checkBrowse("zip://", zip());
+        File zip = zip();
+        checkBrowse("zip://", zip);
+        // an archive rewritten at the same path is read again
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("new.txt"));
+            out.write("new".getBytes());
+        }
+        assertArrayEquals(new String[] { "new.txt" }, lib3c_file_create.create("zip://" + zip.getPath()).list());
         checkBrowse("tar://", tar("a.tar", false));
         checkBrowse("tar://", tar("b.tar.gz", true));
 

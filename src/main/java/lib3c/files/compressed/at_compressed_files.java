@@ -5,6 +5,9 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import lib3c.files.ilib3c_file;
+import lib3c.files.lib3c_file_create;
+
 /**
  * <p>A simple cache of open compressed files, so we don't perform
  * using them, in excess. Since opening a compressed file and reading its
@@ -13,11 +16,19 @@ import java.util.Locale;
  */
 public class at_compressed_files {
     /**
-     * The two lists are parallel: index i in mLockCount is the reference count of the file at
-     * index i here, so every add or remove must touch both.
+     * The lists are parallel: index i in mLockCount is the reference count of the file at index i
+     * here, and mStamps the archive's time and size when opened, so every add or remove must touch
+     * all of them.
      */
     private final static ArrayList<at_compressed_file> mZipFiles = new ArrayList<>();
     private final static ArrayList<Integer> mLockCount = new ArrayList<>();
+    private final static ArrayList<Long> mStamps = new ArrayList<>();
+
+    // changes when the archive file is rewritten
+    private static long getStamp(String zipPath) {
+        ilib3c_file file = lib3c_file_create.create(zipPath);
+        return file.lastModified() * 31 + file.length();
+    }
 
     /**
      * <p>Get or create a cached compressed file of the given pathname. This
@@ -33,12 +44,18 @@ public class at_compressed_files {
             zipPath = zipPath.substring(0,zipPath.length() - 1);
 
         at_compressed_file z;
-        // mLockCount is the lock for both lists; lookup, insertion and the null purge must all
+        // mLockCount is the lock for all lists; lookup, insertion and the null purge must all
         // happen under it.
         synchronized (mLockCount) {
+            long stamp = getStamp(zipPath);
             int count = mZipFiles.size();
             for (int i = 0; i < count; i++) {
                 z = mZipFiles.get(i);
+                if (z != null && z.getPath().equals(zipPath) && mStamps.get(i) != stamp) {
+                    // The archive was rewritten since it was read: drop the stale instance
+                    z = null;
+                    mZipFiles.set(i, null);
+                }
                 if (z != null) {
                     if (z.getPath().equals(zipPath)) {
                         // Current lock count
@@ -52,6 +69,7 @@ public class at_compressed_files {
                     // the element that shifted into slot i.
                     mLockCount.remove(i);
                     mZipFiles.remove(i);
+                    mStamps.remove(i);
                     count--;
                     i--;
                 }
@@ -81,6 +99,7 @@ public class at_compressed_files {
             // the same path gets this instance, possibly before its entries are read.
             mZipFiles.add(z);
             mLockCount.add(1);
+            mStamps.add(stamp);
         }
 
         // init() runs outside the lock so a slow archive read does not block other callers; a
@@ -119,6 +138,7 @@ public class at_compressed_files {
                             // remove from file array
                             mZipFiles.remove(i);
                             mLockCount.remove(i);
+                            mStamps.remove(i);
                             Log.d("3c.files", "Removing ZipFile " + out.getPath() + " - " + out + " remaining " + mZipFiles.size());
                             out.close();
                         } else {
@@ -130,6 +150,7 @@ public class at_compressed_files {
                 }
                 else {
                     mLockCount.remove(i);
+                    mStamps.remove(i);
                     // The post-decrement keeps the loop on the element that moved into slot i.
                     mZipFiles.remove(i--);
                     count--;

@@ -2,7 +2,6 @@ package lib3c.files.compressed;
 
 import android.util.Log;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -243,8 +242,8 @@ public class at_tar_file implements at_compressed_file, Comparable<at_tar_file> 
                                 // We are in offset of a file before the current one
                                 // => we need to re-open the file, so we have a "pure" stream
                                 mTarFile = new at_tar_input_stream(tarGZ?
-                                        new GZIPInputStream(new FileInputStream(mTarPath)):
-                                        new FileInputStream(mTarPath));
+                                        new GZIPInputStream(lib3c_file_create.create(mTarPath).getInputStream()):
+                                        lib3c_file_create.create(mTarPath).getInputStream());
                                 // And now to skip to the offset of the wanted file
                                 mTarFile.skip(mPositions.get(i));
                             }

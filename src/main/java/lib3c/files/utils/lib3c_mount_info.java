@@ -124,6 +124,8 @@ public class lib3c_mount_info {
 	}
 
 	public boolean contains(String path) {
+		if (mount_points.size() == 0)
+			initialize(context, true);
 		return mount_points.contains(path);
 	}
 
