@@ -31,5 +31,8 @@ public class lib3c_shell_runnerTest {
         runner = new lib3c_shell_runner("sleep 2", false).run(300);
         assertTrue(runner.getOutput().contains("Failed to run command"));
         assertEquals(0, new lib3c_shell_runner("true", false).run().lastStatus());
+
+        // scripts run for the library (as the support mail runs logcat), in their own shell
+        assertEquals(Arrays.asList("a", "b"), lib3c.lib3c_2.runScript(false, "echo a\necho b", 2000));
     }
 }
