@@ -70,6 +70,17 @@ public class preferencesTest {
 	}
 
 	@Test
+	public void launcherOpensTheNotificationSettingsWhenNotificationsAreOff() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+		preferences screen = start();
+		Intent opened = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, opened.getAction());
+		assertEquals(app.getPackageName(), opened.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+		assertNotNull(screen.findViewById(R.id.icon_list));
+	}
+
+	@Test
 	public void variantDropDownStoresTheChoiceAndShowsItsIcons() {
 		preferences screen = start();
 		lib3c_drop_down dd = screen.findViewById(R.id.dd_variant);
