@@ -59,6 +59,7 @@ public class preferencesTest {
 		assertTrue(app instanceof lib3c_icon_pack_application);
 		preferences screen = start();
 		assertEquals(app, lib3c_2.getAppContext());
+		assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith("lib3c.os.lib3c_android"));
 		assertNotNull(screen.getSupportActionBar());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_variant).getVisibility());
 		assertNotNull(((ImageView) screen.findViewById(R.id.icon)).getDrawable());
