@@ -34,10 +34,12 @@ public class lib3c_uri
 			{
 				path = uri.getPath();
 			}
-			else if (DocumentsContract.isDocumentUri(context, uri))
+			else if ("content".equals(uri.getScheme()))
 			{
-				String docId = DocumentsContract.getDocumentId(uri);
 				String authority = uri.getAuthority();
+				boolean known = EXTERNAL_STORAGE_DOCUMENTS.equals(authority) || DOWNLOADS_DOCUMENTS.equals(authority) || MEDIA_DOCUMENTS.equals(authority);
+				// the document id of ".../document/<id>" and ".../tree/<id>/document/<id>" Uris
+				String docId = known ? DocumentsContract.getDocumentId(uri) : "";
 				if (EXTERNAL_STORAGE_DOCUMENTS.equals(authority))
 				{
 					// "primary:dir/file" or "<volume id>:dir/file"
@@ -47,9 +49,9 @@ public class lib3c_uri
 					String root = "primary".equalsIgnoreCase(volume) ? Environment.getExternalStorageDirectory().getPath() : "/storage/" + volume;
 					path = relative.length() != 0 ? root + "/" + relative : root;
 				}
-				else if (DOWNLOADS_DOCUMENTS.equals(authority) && docId.startsWith("raw:"))
+				else if (DOWNLOADS_DOCUMENTS.equals(authority))
 				{
-					path = docId.substring(4);
+					path = docId.startsWith("raw:") ? docId.substring(4) : getDataColumn(context, uri, null, null);
 				}
 				else if (MEDIA_DOCUMENTS.equals(authority))
 				{
@@ -68,10 +70,6 @@ public class lib3c_uri
 				{
 					path = getDataColumn(context, uri, null, null);
 				}
-			}
-			else if ("content".equals(uri.getScheme()))
-			{
-				path = getDataColumn(context, uri, null, null);
 			}
 		}
 		catch (Exception e)

@@ -90,6 +90,16 @@ public class lib3c_ui_filesTest {
         assertEquals("<map/>", read(new FileInputStream(new File(restored, "shared_prefs/p.xml"))));
         assertFalse(new File(restored, "cache").exists());
 
+        // as the support mail attaches its debug output: zipped in the app's folder, shared by Uri
+        File support = new File(ctx.getCacheDir(), "support");
+        support.mkdirs();
+        write(new File(support, "debug.txt"), "debug");
+        lib3c_zip_config debug = new lib3c_zip_config(null, false, lib3c_file_create.create(support + "/debug.zip"), false, false, null);
+        debug.addFile(lib3c_file_create.create(support + "/debug.txt"));
+        assertTrue(lib3c_ui_files.createZIPFile(ctx, debug, null));
+        assertEquals("content://" + ctx.getPackageName() + ".fileprovider/cache/support/debug.zip",
+                lib3c_files.getUriFromFile(ctx, support + "/debug.zip").toString());
+
         // nowhere to write
         lib3c_zip_config bad = new lib3c_zip_config(dir, false, lib3c_file_create.create(tmp.getRoot() + "/none/out.zip"), false, false, null);
         assertFalse(lib3c_ui_files.createZIPFile(ctx, bad, null));
