@@ -242,7 +242,8 @@ public class lib3c_settings {
 
     public static void setLightTheme(Context ctx, boolean light) {
         Editor editor = getSharedPrefs().edit();
-        editor.putBoolean(ctx.getString(R.string.PREFSKEY_LIGHT_THEME), light);
+        // stored as the 1 (light) / 0 (dark) that getLightThemeRaw reads
+        editor.putInt(ctx.getString(R.string.PREFSKEY_LIGHT_THEME), light ? 1 : 0);
         applySharedPrefs(editor);
 
         setDefaultColors(ctx, light);

@@ -1,6 +1,7 @@
 package lib3c.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -55,6 +56,12 @@ public class lib3c_settingsTest {
         assertEquals("#FF112233", again.getString(ctx.getString(R.string.PREFSKEY_USAGE_COLOR), null));
         assertEquals(7, again.getInt("prefsStroke", 0));
         again.close();
+
+        // the theme choice is kept as the number it is read as
+        lib3c_settings.setLightTheme(ctx, false);
+        lib3c_settings.clearSettingsCache();
+        assertEquals(0, lib3c_settings.getLightThemeRaw());
+        assertFalse(lib3c_settings.getLightTheme());
 
         prefs.edit().remove("prefsStroke").commit();
         assertEquals(-1, prefs.getInt("prefsStroke", -1));
