@@ -1,0 +1,76 @@
+package lib3c.ui.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.database.Cursor;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import lib3c.lib3c_2;
+import lib3c.settings.lib3c_settings;
+import lib3c.ui.R;
+import lib3c.ui.utils.db.lib3c_searches_table;
+import lib3c.ui.utils.db.lib3c_searches_table_adapter;
+import lib3c.ui.utils.lib3c_ui_utils;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SearchViewTest {
+    @Test
+    public void suggestionsComeFromTheScreensHistoryAndCanBeFilteredAndDeleted() {
+        lib3c_2.setAppContext(RuntimeEnvironment.getApplication());
+        lib3c_settings.clearSettingsCache();
+        ActivityController<AppCompatActivity> ac = Robolectric.buildActivity(AppCompatActivity.class);
+        ac.get().setTheme(lib3c_ui_utils.getActivityStyle());
+        AppCompatActivity activity = ac.setup().get();
+
+        lib3c_searches_table table = new lib3c_searches_table(activity);
+        table.storeSearchString("apps", "camera");
+        table.storeSearchString("apps", "calendar");
+        // a string already stored is not stored twice
+        table.storeSearchString("apps", "camera");
+        table.storeSearchString("files", "music");
+        table.close();
+
+        lib3c_search_view sv = new lib3c_search_view(activity);
+        sv.init("apps");
+        lib3c_searches_table_adapter adapter = (lib3c_searches_table_adapter) sv.getSuggestionsAdapter();
+        // newest first
+        assertEquals(2, adapter.getCount());
+        assertEquals("calendar", adapter.getString(0));
+        assertEquals("camera", adapter.getString(1));
+
+        // typing filters the rows, ignoring case
+        Cursor filtered = adapter.runQuery("CAM");
+        assertEquals(1, filtered.getCount());
+        filtered.moveToFirst();
+        assertEquals("camera", filtered.getString(1));
+
+        // another screen, another history
+        sv.change("files");
+        assertEquals(1, adapter.getCount());
+        assertEquals("music", adapter.getString(0));
+
+        // a row's delete icon removes its string from the history
+        sv.change("apps");
+        FrameLayout parent = new FrameLayout(activity);
+        View row = adapter.getView(0, null, parent);
+        row.findViewById(R.id.img).performClick();
+        assertEquals(1, adapter.getCount());
+        assertEquals("camera", adapter.getString(0));
+
+        sv.release();
+        assertNull(adapter.getCursor());
+    }
+}
