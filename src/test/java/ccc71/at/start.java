@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.PopupWindow;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * saves its picture as target/start-launcher.png. With -Dbroadcasts="k=v&k=v|k=v..." it then
  * sends each broadcast to the app's receiver as a sending app would, prints the notification that
  * is posted and saves its custom view as target/start-notification-N.png; a part "@id" clicks the
- * launcher screen's control of that id instead (e.g. @cb_enable_graphics turns the graph on).
+ * launcher screen's control of that id instead (e.g. @cb_enable_graphics turns the graph on) and
+ * saves what it shows (the screen, the popup list or the dialog it opened) as target/start-ID.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,8 +57,18 @@ public class start {
 		for (String broadcast : broadcasts.split("\\|")) {
 			if (broadcast.startsWith("@")) {
 				// a click on the launcher screen's control of that id, as the user makes it
+				android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+				PopupWindow popup = shadowOf((android.app.Application) ctx).getLatestPopupWindow();
 				screen.findViewById(ctx.getResources().getIdentifier(broadcast.substring(1), "id", ctx.getPackageName())).performClick();
+				shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 				System.out.println("Clicked " + broadcast.substring(1) + " on the launcher screen");
+				// what the click opened: a popup list, a dialog, or the screen itself
+				View shown = screen.getWindow().getDecorView();
+				if (shadowOf((android.app.Application) ctx).getLatestPopupWindow() != popup)
+					shown = shadowOf((android.app.Application) ctx).getLatestPopupWindow().getContentView();
+				else if (ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing())
+					shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+				save(shown, "start-" + broadcast.substring(1) + ".png");
 				continue;
 			}
 			Intent intent = new Intent().setClassName(ctx, "ccc71.ip.bmw_notification");

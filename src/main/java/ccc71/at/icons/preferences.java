@@ -186,6 +186,7 @@ public class preferences extends lib3c_activity implements
 	    icon.setColorFilter(getIconColor(this));
 
 	    notification.graph_color = getGraphColor(this);
+	    notification.use_graph_color = notification.graph_color;
 	    notification.back_color = getBackColor(this);
 	    
 	    // calculate design size for bitmap

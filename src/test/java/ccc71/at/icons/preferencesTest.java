@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +116,7 @@ public class preferencesTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void graphOptionsAreStoredAndApplied() {
 		preferences screen = start();
 		CheckBox graph = screen.findViewById(R.id.cb_enable_graphics);
@@ -122,7 +124,14 @@ public class preferencesTest {
 		assertTrue(prefs().getBoolean("prefsEnabled", false));
 		assertTrue(notification.use_custom_view);
 		ImageView preview = screen.findViewById(R.id.image_graphic);
-		assertTrue(((BitmapDrawable) preview.getDrawable()).getBitmap().getHeight() == notification.GRAPH_HEIGHT);
+		android.graphics.Bitmap drawing = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+		assertEquals(notification.GRAPH_HEIGHT, drawing.getHeight());
+		// the fake history is drawn in the stored graph colour, not in transparent
+		int drawn = 0;
+		for (int x = 0; x < drawing.getWidth(); x += 4)
+			if (drawing.getPixel(x, notification.GRAPH_HEIGHT - 2) == notification.graph_color)
+				drawn++;
+		assertTrue(drawn > 0);
 		assertTrue(screen.findViewById(R.id.sb_width).isEnabled() && screen.findViewById(R.id.cb_enable_legend).isEnabled());
 
 		screen.findViewById(R.id.cb_enable_legend).performClick();
