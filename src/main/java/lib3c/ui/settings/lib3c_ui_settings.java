@@ -15,10 +15,12 @@ import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 
 import lib3c.inapps.lib3c_inapp;
+import lib3c.lib3c_2;
 import lib3c.settings.lib3c_settings;
 import lib3c.ui.R;
 import lib3c.ui.activities.lib3c_activity_fragment;
 import lib3c.ui.settings.fragments.lib3c_header_fragment;
+import lib3c.ui.utils.lib3c_ui_utils;
 
 /**
  * Settings screen: shows the headers (the app's and the standard ones) and opens the screen of a
@@ -43,6 +45,9 @@ public class lib3c_ui_settings extends lib3c_activity_fragment implements Prefer
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The light/dark app theme, set before the window exists
+		lib3c_2.checkAppContext(this);
+		setTheme(lib3c_ui_utils.getActivityStyle());
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lib3c_settings_activity);
 		setTitle(R.string.prefs_title_settings);

@@ -1,0 +1,71 @@
+package lib3c.ui.progress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import lib3c.lib3c_2;
+import lib3c.os.lib3c_task;
+import lib3c.ui.R;
+import lib3c.ui.settings.SettingsScreensTest;
+import lib3c.ui.settings.lib3c_ui_settings;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskProgressTest {
+	@Test
+	public void taskShowsItsProgressAndCancelStopsIt() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		lib3c_2.setAppContext(app);
+		lib3c_ui_settings screen = Robolectric.buildActivity(lib3c_ui_settings.class).setup().get();
+
+		lib3c_task_progress task = new lib3c_task_progress(screen, "Exporting", 0) {
+			@Override
+			protected void doInBackground() {
+				publishProgress1(10, 5, "Half way");
+				while (!isCancelled()) {
+					try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+				}
+			}
+		};
+		task.execute();
+
+		// started from a screen: the UI service runs and the progress dialog opens
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(lib3c_ui_progress_service.class.getName(), service.getComponent().getClassName());
+		Intent dialogIntent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(lib3c_ui_progress.class.getName(), dialogIntent.getComponent().getClassName());
+		assertEquals("Exporting", dialogIntent.getStringExtra(Intent.EXTRA_TITLE));
+
+		lib3c_ui_progress_service progressService = Robolectric.buildService(lib3c_ui_progress_service.class, service).create().startCommand(0, 1).get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, lib3c_ui_progress_service.class), progressService.onBind(service));
+		Robolectric.buildActivity(lib3c_ui_progress.class, dialogIntent).setup();
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		TextView percent = dialog.findViewById(R.id.percent1);
+		TextView count = dialog.findViewById(R.id.count1);
+		SettingsScreensTest.waitFor(() -> "50%".equals(percent.getText().toString()));
+		assertEquals("5 / 10", count.getText().toString());
+		assertEquals("Half way", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+
+		// Cancel reaches the task through the service, the task ends and leaves the list
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		SettingsScreensTest.waitFor(() -> task.getStatus() == lib3c_task.Status.FINISHED);
+		assertTrue(task.isCancelled());
+		assertTrue(lib3c_progress_service.activities.isEmpty());
+	}
+}
