@@ -592,12 +592,19 @@ public class lib3c_2
 	 */
 	private static Object[] stat(File file, boolean follow)
 	{
-		try
+		if (Build.VERSION.SDK_INT >= 26)
 		{
-			if (Build.VERSION.SDK_INT >= 26)
+			try
 			{
 				return nio_stat.stat(file, follow);
 			}
+			catch (Throwable e)
+			{
+				// no such attribute view here: try the system call
+			}
+		}
+		try
+		{
 			StructStat st = follow ? Os.stat(file.getPath()) : Os.lstat(file.getPath());
 			return new Object[] { st.st_mode, (int) st.st_nlink, String.valueOf(st.st_uid), String.valueOf(st.st_gid), st.st_size, st.st_mtime };
 		}
@@ -609,12 +616,22 @@ public class lib3c_2
 
 	private static class nio_stat
 	{
+		// null when the file is not there
 		static Object[] stat(File file, boolean follow) throws IOException
 		{
 			Path path = Paths.get(file.getPath());
 			LinkOption[] options = follow ? new LinkOption[0] : new LinkOption[] { LinkOption.NOFOLLOW_LINKS };
-			Map<String, Object> unix = Files.readAttributes(path, "unix:mode,nlink,uid,gid", options);
-			PosixFileAttributes attrs = Files.readAttributes(path, PosixFileAttributes.class, options);
+			Map<String, Object> unix;
+			PosixFileAttributes attrs;
+			try
+			{
+				unix = Files.readAttributes(path, "unix:mode,nlink,uid,gid", options);
+				attrs = Files.readAttributes(path, PosixFileAttributes.class, options);
+			}
+			catch (java.nio.file.NoSuchFileException e)
+			{
+				return null;
+			}
 			String owner, group;
 			try
 			{
