@@ -19,6 +19,7 @@ import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -31,6 +32,12 @@ import lib3c.lib3c_2;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = lib3c.shell.lib3c_real_sleep.class)
 public class lib3c_fileTest {
+    // a host where su works (tests running as root) must not leave root on for later tests
+    @After
+    public void noRoot() {
+        lib3c_2.root_available = false;
+    }
+
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private File dir;
 

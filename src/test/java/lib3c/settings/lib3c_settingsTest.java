@@ -8,6 +8,7 @@ import android.content.Context;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,12 @@ import lib3c.settings.db.lib3c_shared_prefs;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = lib3c.shell.lib3c_real_sleep.class)
 public class lib3c_settingsTest {
+    // a host where su works (tests running as root) must not leave root on for later tests
+    @After
+    public void noRoot() {
+        lib3c_2.root_available = false;
+    }
+
     @Test
     public void storeOverDatabasePrefs() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();

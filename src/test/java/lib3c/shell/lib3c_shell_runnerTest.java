@@ -5,14 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import lib3c.lib3c_2;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = lib3c.shell.lib3c_real_sleep.class)
 public class lib3c_shell_runnerTest {
+    // a host where su works (tests running as root) must not leave root on for later tests
+    @After
+    public void noRoot() {
+        lib3c_2.root_available = false;
+    }
+
     @Test
     public void outputAndStatus() {
         lib3c_shell_runner runner = new lib3c_shell_runner("echo one; echo 'two words'", false).run();
@@ -33,6 +42,6 @@ public class lib3c_shell_runnerTest {
         assertEquals(0, new lib3c_shell_runner("true", false).run().lastStatus());
 
         // scripts run for the library (as the support mail runs logcat), in their own shell
-        assertEquals(Arrays.asList("a", "b"), lib3c.lib3c_2.runScript(false, "echo a\necho b", 2000));
+        assertEquals(Arrays.asList("a", "b"), lib3c_2.runScript(false, "echo a\necho b", 2000));
     }
 }

@@ -18,6 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ import lib3c.lib3c_2;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = lib3c.shell.lib3c_real_sleep.class)
 public class lib3c_ui_filesTest {
+    // a host where su works (tests running as root) must not leave root on for later tests
+    @After
+    public void noRoot() {
+        lib3c_2.root_available = false;
+    }
+
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private static void write(File f, String text) throws IOException {

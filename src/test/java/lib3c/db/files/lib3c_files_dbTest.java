@@ -10,6 +10,7 @@ import android.content.Context;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,12 @@ import lib3c.lib3c_2;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = lib3c.shell.lib3c_real_sleep.class)
 public class lib3c_files_dbTest {
+    // a host where su works (tests running as root) must not leave root on for later tests
+    @After
+    public void noRoot() {
+        lib3c_2.root_available = false;
+    }
+
     @Test
     public void favouritesNetFoldersAndSdLinks() {
         Context ctx = RuntimeEnvironment.getApplication();
