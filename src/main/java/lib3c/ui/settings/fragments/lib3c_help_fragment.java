@@ -513,7 +513,8 @@ public class lib3c_help_fragment extends PreferenceFragmentCompat {
                                         lib3c_settings.setBackupLocation(context, old_path2.replace(dir, app_pkg));
                                     }
                                     String old_path3 = lib3c_settings.getSecondaryBackupLocation();
-                                    if (old_path3.contains(dir) && !old_path3.contains(app_pkg)) {
+                                    // no secondary backup location is stored by default
+                                    if (old_path3 != null && old_path3.contains(dir) && !old_path3.contains(app_pkg)) {
                                         lib3c_settings.setSecondaryBackupLocation(context, old_path3.replace(dir, app_pkg));
                                     }
                                 }
