@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import lib3c.settings.db.lib3c_shared_prefs;
 import lib3c.settings.lib3c_settings;
 import lib3c.ui.R;
+import lib3c.ui.settings.activities.lib3c_translate;
 import lib3c.ui.settings.activities.lib3c_versioning;
 import lib3c.ui.settings.lib3c_support_sandbox;
 import lib3c.ui.settings.lib3c_ui_settings;
@@ -49,14 +51,16 @@ import lib3c.ui.settings.lib3c_ui_settings;
 @Config(application = android.app.Application.class)
 public class lib3c_help_fragmentTest {
 	private lib3c_ui_settings activity;
+	private PreferenceFragmentCompat header;
 	private lib3c_help_fragment help;
 
 	@Before
 	public void setUp() throws Exception {
 		lib3c_support_sandbox.fresh(RuntimeEnvironment.getApplication());
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), lib3c_ui_settings.class);
-		intent.putExtra(lib3c_ui_settings.EXTRA_SHOW_FRAGMENT, lib3c_help_fragment.class.getName());
-		activity = Robolectric.buildActivity(lib3c_ui_settings.class, intent).setup().get();
+		// from the settings header
+		activity = Robolectric.buildActivity(lib3c_ui_settings.class).setup().get();
+		header = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings_content);
+		header.findPreference("header_support").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		help = (lib3c_help_fragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings_content);
 	}
@@ -89,6 +93,10 @@ public class lib3c_help_fragmentTest {
 
 	@Test
 	public void helpItems() throws Exception {
+		// the other header of this part opens the translation screen
+		header.findPreference("translate").performClick();
+		assertEquals(lib3c_translate.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
 		// Nothing is owned and no in-app exists: neither the in-app list nor ads consent is offered
 		assertNull(help.findPreference("support_inapp"));
 		assertNull(help.findPreference("ads_consent"));
