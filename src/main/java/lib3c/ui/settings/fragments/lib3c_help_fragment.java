@@ -150,8 +150,8 @@ public class lib3c_help_fragment extends PreferenceFragmentCompat {
                             String dbg_pathname = lib3c_settings.getAppDataLocation(getActivity()) + "/support/debug.txt";
                             Log.w("3c.ui", "Preparing debug process");
                             try {
-                                // start log
-                                lib3c_os.exec(lib3c_utils.findBinary("logcat") + " -P '" + android.os.Process.myPid() + "'").waitFor();
+                                // start log (exec runs no shell: no quotes around the pid)
+                                lib3c_os.exec(lib3c_utils.findBinary("logcat") + " -P " + android.os.Process.myPid()).waitFor();
                                 // The capture process is kept in a static field; while it is
                                 // non-null the debug preference is hidden, so capture starts at
                                 // most once per process.
