@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import lib3c.settings.db.lib3c_shared_prefs;
 import lib3c.settings.lib3c_settings;
 import lib3c.ui.R;
+import lib3c.ui.dialogs.lib3c_dialog_inapps;
 import lib3c.ui.settings.activities.lib3c_translate;
 import lib3c.ui.settings.activities.lib3c_versioning;
 import lib3c.ui.settings.lib3c_support_sandbox;
@@ -117,6 +118,14 @@ public class lib3c_help_fragmentTest {
 		click("support_donate");
 		Dialog donate = ShadowDialog.getLatestDialog();
 		waitFor(() -> !donate.isShowing());
+
+		// The in-app header opens the in-app list on the help screen; it closes as billing is unavailable
+		header.findPreference("inapp").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		Dialog inapps = ShadowDialog.getLatestDialog();
+		assertTrue(inapps instanceof lib3c_dialog_inapps);
+		waitFor(() -> !inapps.isShowing());
+		help = (lib3c_help_fragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings_content);
 
 		// The debug capture is offered once
 		click("support_debug");
