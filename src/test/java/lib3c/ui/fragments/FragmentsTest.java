@@ -49,7 +49,7 @@ public class FragmentsTest {
             setTheme(lib3c_ui_utils.getActivityStyle());
             super.onCreate(saved);
         }
-        @Override public String getScreenId() { return "apps"; }
+        @Override public String getScreenId() { return "fragments_test"; }
     }
 
     /** A list page with a text filter and the all/user/system app filter. */
@@ -175,14 +175,14 @@ public class FragmentsTest {
         assertEquals("Cam", filter.realtime);
         fv.setQuery("Cam", true);
         assertEquals("cam", lib3c_fragment.filterText);
-        assertEquals("cam", lib3c_fragment.filterTexts.get("apps"));
+        assertEquals("cam", lib3c_fragment.filterTexts.get("fragments_test"));
         assertEquals(1, filter.filtered);
         assertEquals(1, fv.getSuggestionsAdapter().getCount());
         // closing the filter clears it for the screen
         filter.onClose();
         assertNull(lib3c_fragment.filterText);
-        assertTrue(lib3c_fragment.filterTexts.containsKey("apps"));
-        assertNull(lib3c_fragment.filterTexts.get("apps"));
+        assertTrue(lib3c_fragment.filterTexts.containsKey("fragments_test"));
+        assertNull(lib3c_fragment.filterTexts.get("fragments_test"));
         assertEquals(2, filter.filtered);
 
         // a search is handed to the page lower-cased and kept in the screen's history
@@ -192,7 +192,7 @@ public class FragmentsTest {
         sv.setQuery("Maps", true);
         assertEquals("maps", search.searched);
         lib3c_searches_table table = new lib3c_searches_table(activity);
-        assertEquals(2, table.getHistoryCursor("apps", "").getCount());
+        assertEquals(2, table.getHistoryCursor("fragments_test", "").getCount());
         table.close();
     }
 

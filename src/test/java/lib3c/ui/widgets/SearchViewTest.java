@@ -36,15 +36,15 @@ public class SearchViewTest {
         AppCompatActivity activity = ac.setup().get();
 
         lib3c_searches_table table = new lib3c_searches_table(activity);
-        table.storeSearchString("apps", "camera");
-        table.storeSearchString("apps", "calendar");
+        table.storeSearchString("history_test", "camera");
+        table.storeSearchString("history_test", "calendar");
         // a string already stored is not stored twice
-        table.storeSearchString("apps", "camera");
-        table.storeSearchString("files", "music");
+        table.storeSearchString("history_test", "camera");
+        table.storeSearchString("history_other", "music");
         table.close();
 
         lib3c_search_view sv = new lib3c_search_view(activity);
-        sv.init("apps");
+        sv.init("history_test");
         lib3c_searches_table_adapter adapter = (lib3c_searches_table_adapter) sv.getSuggestionsAdapter();
         // newest first
         assertEquals(2, adapter.getCount());
@@ -58,12 +58,12 @@ public class SearchViewTest {
         assertEquals("camera", filtered.getString(1));
 
         // another screen, another history
-        sv.change("files");
+        sv.change("history_other");
         assertEquals(1, adapter.getCount());
         assertEquals("music", adapter.getString(0));
 
         // a row's delete icon removes its string from the history
-        sv.change("apps");
+        sv.change("history_test");
         FrameLayout parent = new FrameLayout(activity);
         View row = adapter.getView(0, null, parent);
         row.findViewById(R.id.img).performClick();
