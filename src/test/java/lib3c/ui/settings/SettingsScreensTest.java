@@ -95,6 +95,9 @@ public class SettingsScreensTest {
 		choose(theme, R.string.PREFSKEY_FONT_SIZE, "4");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(20f, lib3c_settings.getFontSize(), 0.01f);
+		// a pro-only item whose purchase is not owned is disabled
+		settings.disableProOnly(theme.getPreferenceScreen(), R.string.PREFSKEY_TAB_FONT_SIZE, "advanced_theme", settings.uiChanged);
+		assertFalse(theme.findPreference(settings.getString(R.string.PREFSKEY_TAB_FONT_SIZE)).isEnabled());
 		settings.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 
