@@ -76,6 +76,13 @@ public class lib3c_ui_settings extends lib3c_activity_fragment implements Prefer
 	}
 
 	@Override
+	protected void onTitleChanged(CharSequence title, int color) {
+		super.onTitleChanged(title, color);
+		// the action bar's title was set explicitly (fixTitle), it follows the opened screen
+		lib3c_ui_utils.fixTitle(this);
+	}
+
+	@Override
 	public boolean onPreferenceStartFragment(@NonNull PreferenceFragmentCompat caller, @NonNull Preference pref) {
 		if (pref.getFragment() == null) return false;
 		Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), pref.getFragment());

@@ -71,6 +71,8 @@ public class SettingsScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment fragment = current(settings);
 		assertEquals(expected, fragment.getClass());
+		// the action bar shows the opened screen's title
+		assertEquals(pref.getTitle().toString(), settings.getSupportActionBar().getTitle().toString());
 		return (PreferenceFragmentCompat) fragment;
 	}
 
