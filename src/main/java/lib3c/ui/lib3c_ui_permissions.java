@@ -51,6 +51,9 @@ public class lib3c_ui_permissions {
         Intent i = new Intent(v, lib3c_activity_permission.class);
         i.putExtra("permission", permission);
         i.putExtra("message", message_id);
+        // Started from a service, tile or widget: it needs a task of its own
+        if (!(v instanceof Activity))
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             // Tile services must collapse the panel when starting an activity
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && (v instanceof TileService)) {
