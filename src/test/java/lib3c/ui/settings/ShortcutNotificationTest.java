@@ -46,6 +46,11 @@ public class ShortcutNotificationTest {
 		lib3c_2.setAppContext(app);
 	}
 
+	/** Stored at once (an apply from the main thread would be written after the test) */
+	private void setNotifShortcut(int id) {
+		lib3c_settings.getSharedPrefsEditor().putInt(app.getString(R.string.PREFSKEY_NOTIFICATION_SHORTCUT), id).commit();
+	}
+
 	private static ExpandableListView findList(View view) {
 		if (view instanceof ExpandableListView) return (ExpandableListView) view;
 		if (view instanceof ViewGroup) {
@@ -59,7 +64,7 @@ public class ShortcutNotificationTest {
 
 	@Test
 	public void pickedShortcutIsPostedAndItsTapOpensTheScreen() throws Exception {
-		lib3c_settings.setNotifShortcut(app, -1);
+		setNotifShortcut(-1);
 		lib3c_ui_settings settings = Robolectric.buildActivity(lib3c_ui_settings.class).setup().get();
 		settings.getSupportFragmentManager().beginTransaction()
 				.replace(R.id.settings_content, new lib3c_base_notification_fragment()).commitNow();
@@ -111,11 +116,11 @@ public class ShortcutNotificationTest {
 		lib3c_shortcut_receiver receiver = new lib3c_shortcut_receiver();
 		ComponentName self = new ComponentName(app, lib3c_shortcut_receiver.class);
 
-		lib3c_settings.setNotifShortcut(app, 1);
+		setNotifShortcut(1);
 		receiver.onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(lib3c_shortcut_service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-		lib3c_settings.setNotifShortcut(app, -1);
+		setNotifShortcut(-1);
 		receiver.onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(self));
