@@ -24,7 +24,7 @@ public class lib3c_activity_fragment_tab extends lib3c_activity_fragment impleme
 	protected lib3c_view_pager viewPager = null;
 	private lib3c_pager_tab_strip viewStrip = null;
 	protected final ArrayList<lib3c_tab_info> tabInfos = new ArrayList<>();
-	private int current = -1;
+	private int current;
 
 	/**
 	 * Set up the view pager and its tab strip, after setContentView.
@@ -36,6 +36,7 @@ public class lib3c_activity_fragment_tab extends lib3c_activity_fragment impleme
 	{
 		viewPager = findViewById(pager_id);
 		viewPager.setAdapter(new lib3c_tab_adapter(this, tabInfos));
+		current = viewPager.getCurrentItem();
 		viewStrip = findViewById(strip_id);
 		if (viewStrip != null)
 		{
@@ -111,7 +112,7 @@ public class lib3c_activity_fragment_tab extends lib3c_activity_fragment impleme
 	@Override
 	public void onPageSelected(int position)
 	{
-		if (current >= 0 && current < tabInfos.size() && tabInfos.get(current).fragment != null)
+		if (current < tabInfos.size() && tabInfos.get(current).fragment != null)
 			tabInfos.get(current).fragment.onHidden();
 		current = position;
 		if (position < tabInfos.size() && tabInfos.get(position).fragment != null)

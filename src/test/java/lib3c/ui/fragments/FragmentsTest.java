@@ -34,6 +34,7 @@ import lib3c.lib3c_2;
 import lib3c.settings.lib3c_settings;
 import lib3c.ui.R;
 import lib3c.ui.activities.ilib3c_activity_id;
+import lib3c.ui.activities.lib3c_activity_fragment_tab;
 import lib3c.ui.utils.db.lib3c_searches_table;
 import lib3c.ui.utils.lib3c_ui_utils;
 import lib3c.ui.widgets.lib3c_pager_tab_strip;
@@ -93,6 +94,34 @@ public class FragmentsTest {
             addTab("filter", "Apps", filter_page.class, null);
             return vg;
         }
+    }
+
+    /** A page that can be asked to rebuild its view. */
+    public static class update_page extends filter_page implements ilib3c_update_fragment {
+        int rebuilt;
+        @Override public void updateView() { rebuilt++; }
+    }
+
+    /** A tab screen with its pager and strip. */
+    public static class tab_host extends lib3c_activity_fragment_tab {
+        @Override protected void onCreate(Bundle saved) {
+            setTheme(lib3c_ui_utils.getActivityStyle());
+            super.onCreate(saved);
+            LinearLayout ll = new LinearLayout(this);
+            ll.setId(R.id.layoutMain);
+            ll.setOrientation(LinearLayout.VERTICAL);
+            lib3c_pager_tab_strip strip = new lib3c_pager_tab_strip(this);
+            strip.setId(R.id.ll_sub);
+            ll.addView(strip, new LinearLayout.LayoutParams(-1, -2));
+            lib3c_view_pager pager = new lib3c_view_pager(this);
+            pager.setId(R.id.ll_sub_sub);
+            ll.addView(pager, new LinearLayout.LayoutParams(-1, -1));
+            setContentView(ll);
+            initializeViewPager(R.id.ll_sub_sub, R.id.ll_sub);
+            addTab("one", "One", update_page.class, null);
+            addTab("two", "Two", update_page.class, null);
+        }
+        lib3c_fragment page(int i) { return tabInfos.get(i).fragment; }
     }
 
     private host activity;
@@ -158,6 +187,30 @@ public class FragmentsTest {
         assertTrue(current.isShown());
         parent.onHidden();
         assertFalse(current.isShown());
+    }
+
+    @Test
+    public void tabScreenRetitlesUpdatesAndShowsItsPages() {
+        tab_host screen = Robolectric.buildActivity(tab_host.class).setup().get();
+        idle();
+        ViewGroup tabViews = (ViewGroup) ((lib3c_pager_tab_strip) screen.findViewById(R.id.ll_sub)).getChildAt(0);
+        assertEquals(2, tabViews.getChildCount());
+        update_page one = (update_page) screen.page(0);
+        update_page two = (update_page) screen.page(1);
+        // a page renames its own tab
+        two.setFragmentTitle("Second");
+        idle();
+        assertEquals("Second", ((TextView) tabViews.getChildAt(1)).getText().toString());
+        // a page asks for another tab to be rebuilt
+        one.needUpdate("two");
+        assertEquals(1, two.rebuilt);
+        assertEquals(0, one.rebuilt);
+        // turning the page shows the new one and hides the old one
+        one.onShown();
+        tabViews.getChildAt(1).performClick();
+        idle();
+        assertFalse(one.isShown());
+        assertTrue(two.isShown());
     }
 
     @Test
