@@ -126,5 +126,6 @@ public class lib3c_translateTest {
 		String xml = new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8);
 		assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n<!-- update 1 translations -->\n"
 				+ "<string name=\"text_search_nothing_found\">Rien trouv\u00e9 \u2013 fin\u2026</string>\n</resources>\n", xml);
+		c.pause().stop().destroy();
 	}
 }
