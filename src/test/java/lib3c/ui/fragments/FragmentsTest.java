@@ -134,6 +134,7 @@ public class FragmentsTest {
         try {
             java.lang.reflect.Field store = lib3c_settings.class.getDeclaredField("sharedPrefs");
             store.setAccessible(true);
+            if (store.get(null) != null) ((lib3c.settings.db.lib3c_shared_prefs) store.get(null)).close();
             store.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

@@ -49,6 +49,7 @@ public class InfoViewsTest {
         // a store left open by an earlier test belongs to another app instance
         java.lang.reflect.Field store = lib3c_settings.class.getDeclaredField("sharedPrefs");
         store.setAccessible(true);
+        if (store.get(null) != null) ((lib3c.settings.db.lib3c_shared_prefs) store.get(null)).close();
         store.set(null, null);
         lib3c_settings.clearSettingsCache();
         ActivityController<AppCompatActivity> ac = Robolectric.buildActivity(AppCompatActivity.class);
