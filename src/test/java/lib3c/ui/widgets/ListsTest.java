@@ -22,7 +22,7 @@ import lib3c.ui.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class ExpandableListTest {
+public class ListsTest {
     static class adapter extends lib3c_expandable_list_adapter {
         adapter(Context ctx) { super(ctx); }
         @Override public int getGroupCount() { return 2; }
@@ -74,5 +74,40 @@ public class ExpandableListTest {
         assertSame(list, clicked[0]);
         assertEquals(1, clicked[1]);
         assertEquals(1L, clicked[2]);
+    }
+
+    static class rows extends lib3c_list_adapter {
+        @Override public int getCount() { return 3; }
+        @Override public Object getItem(int p) { return p; }
+        @Override public long getItemId(int p) { return 100 + p; }
+        @Override public View getChildView(int p, View v, ViewGroup parent) {
+            TextView tv = v != null ? (TextView) v : new TextView(parent.getContext());
+            tv.setText("row " + p);
+            tv.setTag(p);
+            return tv;
+        }
+    }
+
+    @Test
+    public void listRowsAreWrappedAndClicksReachTheListener() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        lib3c_2.setAppContext(ctx);
+        lib3c_settings.clearSettingsCache();
+        lib3c_list_view list = new lib3c_list_view(ctx, null);
+        final Object[] clicked = new Object[3];
+        // a listener set before the adapter reaches it too
+        list.setOnItemClickListener((parent, v, position, id) -> { clicked[0] = parent; clicked[1] = position; clicked[2] = id; });
+        rows a = new rows();
+        list.setAdapter(a);
+        View first = a.getView(0, null, list);
+        View second = a.getView(1, null, list);
+        // no separator above the first row
+        assertEquals(View.GONE, first.findViewById(R.id.sep).getVisibility());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.sep).getVisibility());
+        assertEquals(1, second.getTag());
+        second.findViewById(R.id.child_content).performClick();
+        assertSame(list, clicked[0]);
+        assertEquals(1, clicked[1]);
+        assertEquals(101L, clicked[2]);
     }
 }
