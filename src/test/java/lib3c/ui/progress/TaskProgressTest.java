@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +69,45 @@ public class TaskProgressTest {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		SettingsScreensTest.waitFor(() -> task.getStatus() == lib3c_task.Status.FINISHED);
 		assertTrue(task.isCancelled());
+		assertTrue(lib3c_progress_service.activities.isEmpty());
+	}
+
+	@Test
+	public void taskSentToTheBackgroundShowsItsProgressNotification() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		lib3c_2.setAppContext(app);
+		lib3c_ui_settings screen = Robolectric.buildActivity(lib3c_ui_settings.class).setup().get();
+		lib3c_task_progress task = new lib3c_task_progress(screen, "Importing", 0) {
+			@Override
+			protected void doInBackground() {
+				publishProgress1(4, 1, null);
+				while (!isCancelled()) {
+					try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+				}
+			}
+		};
+		task.execute();
+		Intent service = shadowOf(app).getNextStartedService();
+		ServiceController<lib3c_ui_progress_service> controller = Robolectric.buildService(lib3c_ui_progress_service.class, service).create().startCommand(0, 1);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, lib3c_ui_progress_service.class), controller.get().onBind(service));
+		Robolectric.buildActivity(lib3c_ui_progress.class, shadowOf(screen).getNextStartedActivity()).setup();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		SettingsScreensTest.waitFor(() -> "25%".equals(((TextView) dialog.findViewById(R.id.percent1)).getText().toString()));
+
+		// Background: the dialog closes and the service shows the task in its notification
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.startCommand(0, 2);
+		SettingsScreensTest.waitFor(() -> shadowOf(controller.get()).getLastForegroundNotification() != null);
+		Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
+		assertEquals(lib3c_progress_service.ID_NOTIFICATION_UI_BACKGROUND, shadowOf(controller.get()).getLastForegroundNotificationId());
+		assertEquals(25, notification.extras.getInt(Notification.EXTRA_PROGRESS));
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(lib3c_ui_progress.class.getName(), tap.getComponent().getClassName());
+		assertEquals("background", tap.getAction());
+
+		task.cancel(false);
+		SettingsScreensTest.waitFor(() -> task.getStatus() == lib3c_task.Status.FINISHED);
 		assertTrue(lib3c_progress_service.activities.isEmpty());
 	}
 }
