@@ -98,9 +98,15 @@ public class DialogsTest {
 		assertEquals(android.graphics.Color.GRAY, ok.getTextColors().getColorForState(new int[]{}, 0));
 
 		// Usage-coloured button style (above 13): button texts take the usage colour
-		lib3c_settings.getSharedPrefsEditor().putString(RuntimeEnvironment.getApplication().getString(R.string.PREFSKEY_MAIN_BUTTONS), "14").commit();
-		AlertDialog coloured = lib3c_ui.createStyledDialogBuilder(activity).setMessage("message")
-				.setPositiveButton(android.R.string.ok, null).show();
-		assertEquals(lib3c_settings.getUsageColor(), coloured.getButton(AlertDialog.BUTTON_POSITIVE).getTextColors().getColorForState(new int[]{enabled}, 0));
+		String key = RuntimeEnvironment.getApplication().getString(R.string.PREFSKEY_MAIN_BUTTONS);
+		lib3c_settings.getSharedPrefsEditor().putString(key, "14").commit();
+		try {
+			AlertDialog coloured = lib3c_ui.createStyledDialogBuilder(activity).setMessage("message")
+					.setPositiveButton(android.R.string.ok, null).show();
+			assertEquals(lib3c_settings.getUsageColor(), coloured.getButton(AlertDialog.BUTTON_POSITIVE).getTextColors().getColorForState(new int[]{enabled}, 0));
+		}
+		finally {
+			lib3c_settings.getSharedPrefsEditor().remove(key).commit();
+		}
 	}
 }
