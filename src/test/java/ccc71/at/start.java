@@ -85,7 +85,7 @@ public class start {
 			}
 			String before = describe(nm);
 			ctx.sendBroadcast(intent);
-			for (int i = 0; i < 100 && describe(nm).equals(before); i++) {
+			for (int i = 0; i < 100 && describe(nm).equals(before) && shadowOf((android.app.Application) ctx).peekNextStartedService() == null; i++) {
 				shadowOf(android.os.Looper.getMainLooper()).idle();
 				Thread.sleep(20);
 			}
@@ -93,11 +93,19 @@ public class start {
 			n++;
 			System.out.println("Broadcast " + n + " [" + broadcast + "]");
 			Notification posted = shadowOf(nm).getNotification(1);
+			Intent started = shadowOf((android.app.Application) ctx).getNextStartedService();
+			String by = "";
+			if (started != null) {
+				// "persistent": the platform starts the foreground service, which shows it
+				ccc71.at.icons.service fg = Robolectric.buildService(ccc71.at.icons.service.class, started).create().startCommand(0, 1).get();
+				posted = shadowOf(fg).getLastForegroundNotification();
+				by = " (foreground service)";
+			}
 			if (posted == null) {
-				System.out.println("  notification 1: none" + (shadowOf((android.app.Application) ctx).peekNextStartedService() != null ? " (foreground service started)" : ""));
+				System.out.println("  notification 1: none");
 				continue;
 			}
-			System.out.println("  notification 1: channel " + posted.getChannelId()
+			System.out.println("  notification 1" + by + ": channel " + posted.getChannelId()
 					+ ", title \"" + posted.extras.getCharSequence(Notification.EXTRA_TITLE)
 					+ "\", text \"" + posted.extras.getCharSequence(Notification.EXTRA_TEXT)
 					+ "\", icon " + ctx.getResources().getResourceEntryName(posted.getSmallIcon().getResId()));
