@@ -101,6 +101,12 @@ public class notificationTest {
 	@Test
 	public void graphOnDrawsTheHistoryIntoTheCustomView() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefsEnabled", true).putBoolean("prefsLegend", true).commit();
+		// a removal first must not keep the settings from loading with the first post
+		app.sendBroadcast(new Intent().setClassName(app, "ccc71.ip.bmw_notification"));
+		for (int i = 0; i < 250 && shadowOf(app).getNextStoppedService() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 		Notification n = send(level(40));
 		assertNotNull(n.contentView);
 		assertEquals(app.getPackageName(), n.contentView.getPackage());
