@@ -64,8 +64,11 @@ public class lib3c_settingsTest {
         assertEquals(7, again.getInt("prefsStroke", 0));
         again.close();
 
-        // the theme choice is kept as the number it is read as
-        lib3c_settings.setLightTheme(ctx, false);
+        // the theme choice is kept as the number it is read as (written off the main thread, so
+        // it is in the database before the cache is dropped)
+        Thread theme = new Thread(() -> lib3c_settings.setLightTheme(ctx, false));
+        theme.start();
+        theme.join();
         lib3c_settings.clearSettingsCache();
         assertEquals(0, lib3c_settings.getLightThemeRaw());
         assertFalse(lib3c_settings.getLightTheme());
