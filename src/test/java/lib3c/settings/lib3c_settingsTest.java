@@ -52,6 +52,15 @@ public class lib3c_settingsTest {
         lib3c_settings.clearSettingsCache();
         assertEquals(16f, lib3c_settings.getFontSize(), 0);
 
+        // the theme choice is kept as the number it is read as (written off the main thread
+        // before any main-thread read, which would queue the follow-system default behind it)
+        Thread theme = new Thread(() -> lib3c_settings.setLightTheme(ctx, false));
+        theme.start();
+        theme.join();
+        lib3c_settings.clearSettingsCache();
+        assertEquals(0, lib3c_settings.getLightThemeRaw());
+        assertFalse(lib3c_settings.getLightTheme());
+
         // a value stored off the main thread goes straight to the database: read back, also by
         // a new store on the same database
         Thread writer = new Thread(() -> lib3c_settings.setUsageColor(ctx, 0xFF112233));
@@ -63,15 +72,6 @@ public class lib3c_settingsTest {
         assertEquals("#FF112233", again.getString(ctx.getString(R.string.PREFSKEY_USAGE_COLOR), null));
         assertEquals(7, again.getInt("prefsStroke", 0));
         again.close();
-
-        // the theme choice is kept as the number it is read as (written off the main thread, so
-        // it is in the database before the cache is dropped)
-        Thread theme = new Thread(() -> lib3c_settings.setLightTheme(ctx, false));
-        theme.start();
-        theme.join();
-        lib3c_settings.clearSettingsCache();
-        assertEquals(0, lib3c_settings.getLightThemeRaw());
-        assertFalse(lib3c_settings.getLightTheme());
 
         prefs.edit().remove("prefsStroke").commit();
         assertEquals(-1, prefs.getInt("prefsStroke", -1));

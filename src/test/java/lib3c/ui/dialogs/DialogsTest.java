@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
+import lib3c.settings.db.lib3c_shared_prefs;
 import lib3c.settings.lib3c_settings;
 import lib3c.ui.R;
 import lib3c.ui.lib3c_ui;
@@ -47,8 +48,15 @@ public class DialogsTest {
 		return null;
 	}
 
+	private static boolean stored(String key) {
+		lib3c_shared_prefs db = new lib3c_shared_prefs(RuntimeEnvironment.getApplication());
+		boolean found = db.contains(key);
+		db.close();
+		return found;
+	}
+
 	@Test
-	public void yesNoRemembersTheAnswerUntilCleared() {
+	public void yesNoRemembersTheAnswerUntilCleared() throws InterruptedException {
 		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 		ArrayList<Boolean> answers = new ArrayList<>();
 
@@ -69,7 +77,11 @@ public class DialogsTest {
 		assertSame(first, ShadowDialog.getLatestDialog());
 		assertEquals("[true, true]", answers.toString());
 
-		// Cleared: asked again; dismissing without a button answers no and stores nothing
+		// Cleared (once the answer, written in the background, is in the database): asked again;
+		// dismissing without a button answers no and stores nothing
+		for (int i = 0; i < 200 && !stored("YesNo_Ask_" + lib3c_yes_no.RESET_YESNO.ordinal()); i++)
+			Thread.sleep(10);
+		Thread.sleep(50);
 		lib3c_dialog_yes_no.clearAskYesNo(lib3c_yes_no.RESET_YESNO);
 		assertFalse(lib3c_dialog_yes_no.doNotAskYesNo(lib3c_yes_no.RESET_YESNO));
 		new lib3c_dialog_yes_no(activity, lib3c_yes_no.RESET_YESNO, R.string.text_op_success, answers::add);
