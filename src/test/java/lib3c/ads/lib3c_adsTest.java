@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,18 +39,11 @@ public class lib3c_adsTest {
 
 	@Test
 	public void adsGate() {
-		// Nothing is licensed by this build (signature check fails, no Play Store): a product id is
-		// not owned. No ads-removal id exists, and a null id counts as licensed, so the screens
-		// show no banner.
-		assertFalse(lib3c_inapp.isLicensed(RuntimeEnvironment.getApplication(), "some_product"));
-		assertTrue(lib3c_inapp.isLicensed(RuntimeEnvironment.getApplication(), lib3c_inapp.getInApps().getAdsRemovalID()));
+		// Nothing is licensed by this build (signature check fails, no Play Store): the app's
+		// ads-removal product is not owned, so a settings screen shows the banner below it. No ad
+		// ever loads, so the placeholder stays (a failure with code 0 is not retried).
+		assertFalse(lib3c_inapp.isLicensed(RuntimeEnvironment.getApplication(), lib3c_inapp.getInApps().getAdsRemovalID()));
 		Activity activity = Robolectric.buildActivity(lib3c_ui_settings.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(activity.findViewById(R.id.adView));
-
-		// The unlicensed branch: the banner is attached below the screen, no ad ever loads, so the
-		// placeholder stays (a failure with code 0 is not retried).
-		lib3c_ads.addAds(activity);
 		shadowOf(Looper.getMainLooper()).idle();
 		View ad = activity.findViewById(R.id.adView);
 		View img = activity.findViewById(R.id.imgAdView);

@@ -47,6 +47,7 @@ import lib3c.ui.settings.activities.lib3c_translate;
 import lib3c.ui.settings.activities.lib3c_versioning;
 import lib3c.ui.settings.lib3c_support_sandbox;
 import lib3c.ui.settings.lib3c_ui_settings;
+import lib3c.ui.utils.lib3c_data_consent_dialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -98,9 +99,14 @@ public class lib3c_help_fragmentTest {
 		header.findPreference("translate").performClick();
 		assertEquals(lib3c_translate.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-		// Nothing is owned and no in-app exists: neither the in-app list nor ads consent is offered
-		assertNull(help.findPreference("support_inapp"));
-		assertNull(help.findPreference("ads_consent"));
+		// Nothing is owned: the in-app list and the ads consent are offered
+		click("ads_consent");
+		assertTrue(ShadowDialog.getLatestDialog() instanceof lib3c_data_consent_dialog);
+		ShadowDialog.getLatestDialog().dismiss();
+		click("support_inapp");
+		Dialog list = ShadowDialog.getLatestDialog();
+		assertTrue(list instanceof lib3c_dialog_inapps);
+		waitFor(() -> !list.isShowing());
 
 		click("support_rate");
 		assertEquals("https://play.google.com/store/apps/details?id=ccc71.ip", shadowOf(activity).getNextStartedActivity().getDataString());
