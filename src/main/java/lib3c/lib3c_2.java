@@ -687,7 +687,7 @@ public class lib3c_2
 			try
 			{
 				String target = Build.VERSION.SDK_INT >= 26 ? nio_stat.readLink(file) : Os.readlink(file.getPath());
-				line += " -> \"" + q(target) + "\"";
+				line += " -> \"" + target + "\"";
 			}
 			catch (Throwable e)
 			{
@@ -733,7 +733,7 @@ public class lib3c_2
 					continue;
 				}
 				String entry = fields[0] + " \"" + q(fields[1]) + "\"";
-				if (fields[0].startsWith("l") && fields[2].length() != 0) entry += " -> \"" + q(fields[2]) + "\"";
+				if (fields[0].startsWith("l") && fields[2].length() != 0) entry += " -> \"" + fields[2] + "\"";
 				result.add(entry);
 				if (fields[0].startsWith("d")) subs.add(dir + "/" + fields[1]);
 			}

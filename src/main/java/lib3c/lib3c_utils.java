@@ -277,6 +277,7 @@ public class lib3c_utils
                 .replace("\\*", "*") // wildcard
                 .replace("\\\t", "\t")
                 .replace("\\'", "'")
+                .replace("\\;", ";") // scripts
                 .replace("\\\\", "\\");
     }
 

@@ -61,11 +61,16 @@ public class lib3c_fileTest {
         write(new File(dir, "with space & (x).txt"), "12");
         assertTrue(new File(dir, "sub").mkdir());
         java.nio.file.Files.createSymbolicLink(new File(dir, "link").toPath(), a.toPath());
+        write(new File(dir, "a;b"), "1");
+        File spaced = new File(dir, "with space & (x).txt");
+        java.nio.file.Files.createSymbolicLink(new File(dir, "link2").toPath(), spaced.toPath());
 
         ilib3c_file[] files = lib3c_file_create.create(dir.getPath()).listFiles();
         HashMap<String, ilib3c_file> byName = new HashMap<>();
         for (ilib3c_file f : files) byName.put(f.getName(), f);
-        assertEquals(4, files.length);
+        assertEquals(6, files.length);
+        // every escape of the listing is undone, ';' too
+        assertEquals(1, byName.get("a;b").length());
 
         ilib3c_file fa = byName.get("a.txt");
         assertTrue(fa.isFile());
@@ -77,6 +82,8 @@ public class lib3c_fileTest {
         assertTrue(link.isLink());
         assertTrue(link.isFile());
         assertEquals(a.getPath(), link.getCanonicalPath());
+        // a target is read as it stands, not escaped
+        assertEquals(spaced.getPath(), byName.get("link2").getCanonicalPath());
 
         // a folder that is not there gives no listing
         assertNull(lib3c_file_create.create(dir.getPath() + "/none").listFiles());

@@ -1,5 +1,6 @@
 package lib3c.ui.adapters;
 
+import android.util.Log;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
@@ -8,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import lib3c.ui.fragments.lib3c_fragment;
@@ -54,6 +56,18 @@ public class lib3c_tab_adapter extends FragmentStatePagerAdapter
         lib3c_tab_info tab = tabs.get(position);
         Fragment fragment = manager.getFragmentFactory().instantiate(tab.clazz.getClassLoader(), tab.clazz.getName());
         fragment.setArguments(tab.args);
+        // The page goes in under its tab's tag (lib3c_fragment keeps its settings by tag), which
+        // this adapter's add does not give.
+        try
+        {
+            Field field = Fragment.class.getDeclaredField("mTag");
+            field.setAccessible(true);
+            field.set(fragment, tab.tag);
+        }
+        catch (Exception e)
+        {
+            Log.e("3c.ui", "Cannot tag page " + tab.tag, e);
+        }
         return fragment;
     }
 

@@ -67,6 +67,10 @@ public class lib3c_ui_settings extends lib3c_activity_fragment implements Prefer
 					Fragment fragment = fm.getFragmentFactory().instantiate(getClassLoader(), name);
 					fragment.setArguments(getIntent().getBundleExtra(EXTRA_SHOW_FRAGMENT_ARGUMENTS));
 					pushFragment(null, fragment);
+					// the title of the header that opens this screen, as a click on it sets
+					PreferenceScreen headers = ((PreferenceFragmentCompat) fm.findFragmentById(R.id.settings_content)).getPreferenceScreen();
+					for (int i = 0; i < headers.getPreferenceCount(); i++)
+						if (name.equals(headers.getPreference(i).getFragment())) setTitle(headers.getPreference(i).getTitle());
 				}
 				catch (Exception e) {
 					Log.e("3c.ui", "Cannot open settings screen " + name, e);

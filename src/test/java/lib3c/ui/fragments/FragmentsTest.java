@@ -198,6 +198,8 @@ public class FragmentsTest {
         assertEquals(2, tabViews.getChildCount());
         update_page one = (update_page) screen.page(0);
         update_page two = (update_page) screen.page(1);
+        // each page is added under its tab's tag, which keys its stored app filter
+        assertEquals("two", two.getTag());
         // a page renames its own tab
         two.setFragmentTitle("Second");
         idle();

@@ -93,13 +93,12 @@ public class SettingsScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(current(settings) instanceof lib3c_header_fragment);
 
+		// the app's purchase list names the advanced theme: its items are disabled, as nothing is owned
 		PreferenceFragmentCompat theme = open("header_theme", lib3c_theme_fragment.class);
-		choose(theme, R.string.PREFSKEY_FONT_SIZE, "4");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(20f, lib3c_settings.getFontSize(), 0.01f);
-		// a pro-only item whose purchase is not owned is disabled
-		settings.disableProOnly(theme.getPreferenceScreen(), R.string.PREFSKEY_TAB_FONT_SIZE, "advanced_theme", settings.uiChanged);
-		assertFalse(theme.findPreference(settings.getString(R.string.PREFSKEY_TAB_FONT_SIZE)).isEnabled());
+		Preference fontSize = theme.findPreference(settings.getString(R.string.PREFSKEY_FONT_SIZE));
+		assertFalse(fontSize.isEnabled());
+		assertEquals(settings.getString(R.string.prefs_pro_only), fontSize.getSummary().toString());
+		assertTrue(theme.findPreference(settings.getString(R.string.PREFSKEY_LIGHT_THEME)).isEnabled());
 		settings.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -142,6 +141,7 @@ public class SettingsScreensTest {
 		lib3c_ui_settings restarted = Robolectric.buildActivity(lib3c_ui_settings.class, restart).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(current(restarted) instanceof lib3c_theme_fragment);
+		assertEquals(settings.getString(R.string.prefs_screen_theme), restarted.getSupportActionBar().getTitle().toString());
 		assertEquals(R.style.lib3c_ui_theme_light, (int) shadowOf(restarted).callGetThemeResId());
 	}
 
