@@ -195,8 +195,8 @@ public class lib3c_ui {
 			int s = (int) (1.25 * ac_txt.getTextSize());
 			d.setBounds(0, 0, s, s);
 			// SRC_IN keeps the icon's shape but paints it in one fixed semi-transparent gray, the
-			// same for both themes.
-			d.setColorFilter(0xaaaaaaaa, PorterDuff.Mode.SRC_IN);
+			// same for both themes (on its own copy: the toolbar's action shares the image).
+			d.mutate().setColorFilter(0xaaaaaaaa, PorterDuff.Mode.SRC_IN);
 			SpannableStringBuilder ssb = new SpannableStringBuilder("   "); // space holding the icon span
 			// The icon covers the middle of three spaces, leaving one space on each side before
 			// the hint text.
