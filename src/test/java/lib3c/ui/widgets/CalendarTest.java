@@ -15,28 +15,19 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import com.applandeo.materialcalendarview.utils.AppearanceUtils;
 
-import lib3c.lib3c_2;
 import lib3c.settings.lib3c_settings;
-import lib3c.ui.utils.lib3c_ui_utils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class CalendarTest {
     @Test
     public void arrowsHideBeyondTheMinimumAndMaximumMonths() {
-        lib3c_2.setAppContext(RuntimeEnvironment.getApplication());
-        lib3c_settings.clearSettingsCache();
-        ActivityController<AppCompatActivity> ac = Robolectric.buildActivity(AppCompatActivity.class);
-        ac.get().setTheme(lib3c_ui_utils.getActivityStyle());
-        AppCompatActivity activity = ac.setup().get();
+        AppCompatActivity activity = themed_activity.create();
         lib3c_calendar cal = new lib3c_calendar(activity, (AttributeSet) null);
         ImageButton prev = cal.findViewWithTag(AppearanceUtils.PREVIOUS);
         ImageButton next = cal.findViewWithTag(AppearanceUtils.FORWARD);

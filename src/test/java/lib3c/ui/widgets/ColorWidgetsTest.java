@@ -14,17 +14,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import lib3c.lib3c_2;
-import lib3c.settings.lib3c_settings;
 import lib3c.ui.R;
 import lib3c.ui.dialogs.lib3c_dialog_color;
-import lib3c.ui.utils.lib3c_ui_utils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -51,11 +45,7 @@ public class ColorWidgetsTest {
 
     @Test
     public void wheelGradientAndAlphaChangeTheColourThatOkAndTheCentreReport() {
-        lib3c_2.setAppContext(RuntimeEnvironment.getApplication());
-        lib3c_settings.clearSettingsCache();
-        ActivityController<AppCompatActivity> ac = Robolectric.buildActivity(AppCompatActivity.class);
-        ac.get().setTheme(lib3c_ui_utils.getActivityStyle());
-        AppCompatActivity activity = ac.setup().get();
+        AppCompatActivity activity = themed_activity.create();
         final int[] reported = { 0 };
 
         lib3c_dialog_color d = new lib3c_dialog_color(activity, color -> reported[0] = color, 0xff0000ff);

@@ -25,17 +25,13 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import lib3c.lib3c_2;
 import lib3c.lib3c_strings;
 import lib3c.settings.lib3c_settings;
 import lib3c.ui.R;
-import lib3c.ui.utils.lib3c_ui_utils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -45,11 +41,7 @@ public class DropDownsTest {
 
     @Before
     public void setUp() {
-        lib3c_2.setAppContext(RuntimeEnvironment.getApplication());
-        lib3c_settings.clearSettingsCache();
-        ActivityController<AppCompatActivity> ac = Robolectric.buildActivity(AppCompatActivity.class);
-        ac.get().setTheme(lib3c_ui_utils.getActivityStyle());
-        activity = ac.setup().get();
+        activity = themed_activity.create();
         root = new FrameLayout(activity);
         activity.setContentView(root);
     }

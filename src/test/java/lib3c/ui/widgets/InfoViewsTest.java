@@ -20,13 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import lib3c.lib3c_2;
 import lib3c.settings.lib3c_settings;
 import lib3c.ui.R;
-import lib3c.ui.utils.lib3c_ui_utils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -51,10 +49,7 @@ public class InfoViewsTest {
         store.setAccessible(true);
         if (store.get(null) != null) ((lib3c.settings.db.lib3c_shared_prefs) store.get(null)).close();
         store.set(null, null);
-        lib3c_settings.clearSettingsCache();
-        ActivityController<AppCompatActivity> ac = Robolectric.buildActivity(AppCompatActivity.class);
-        ac.get().setTheme(lib3c_ui_utils.getActivityStyle());
-        AppCompatActivity activity = ac.setup().get();
+        AppCompatActivity activity = themed_activity.create();
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
         String name = activity.getResources().getResourceName(R.id.tv_center);

@@ -11,29 +11,19 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import lib3c.lib3c_2;
-import lib3c.settings.lib3c_settings;
 import lib3c.ui.R;
 import lib3c.ui.utils.db.lib3c_searches_table;
 import lib3c.ui.utils.db.lib3c_searches_table_adapter;
-import lib3c.ui.utils.lib3c_ui_utils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SearchViewTest {
     @Test
     public void suggestionsComeFromTheScreensHistoryAndCanBeFilteredAndDeleted() {
-        lib3c_2.setAppContext(RuntimeEnvironment.getApplication());
-        lib3c_settings.clearSettingsCache();
-        ActivityController<AppCompatActivity> ac = Robolectric.buildActivity(AppCompatActivity.class);
-        ac.get().setTheme(lib3c_ui_utils.getActivityStyle());
-        AppCompatActivity activity = ac.setup().get();
+        AppCompatActivity activity = themed_activity.create();
 
         lib3c_searches_table table = new lib3c_searches_table(activity);
         table.storeSearchString("history_test", "camera");

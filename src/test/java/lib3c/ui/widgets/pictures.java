@@ -26,19 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import lib3c.lib3c_2;
-import lib3c.settings.lib3c_settings;
 import lib3c.ui.R;
 import lib3c.ui.adapters.lib3c_tab_adapter;
 import lib3c.ui.adapters.lib3c_tab_info;
 import lib3c.ui.browse.widgets.lib3c_browse_detailed;
 import lib3c.ui.browse.widgets.lib3c_browse_edit_item;
 import lib3c.ui.browse.widgets.lib3c_browse_new_fav_item;
-import lib3c.ui.utils.lib3c_ui_utils;
 import lib3c.ui.widgets.data.lib3c_chart_item;
 
 /**
@@ -85,11 +82,7 @@ public class pictures {
     @SuppressWarnings("deprecation")
     @Test
     public void run() throws Exception {
-        lib3c_2.setAppContext(RuntimeEnvironment.getApplication());
-        lib3c_settings.clearSettingsCache();
-        ActivityController<AppCompatActivity> ac = Robolectric.buildActivity(AppCompatActivity.class);
-        ac.get().setTheme(lib3c_ui_utils.getActivityStyle());
-        activity = ac.setup().get();
+        activity = themed_activity.create();
         column = new LinearLayout(activity);
         column.setOrientation(LinearLayout.VERTICAL);
         android.widget.ScrollView scroll = new android.widget.ScrollView(activity);
