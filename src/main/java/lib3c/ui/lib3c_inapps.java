@@ -11,7 +11,8 @@ import lib3c.inapps.ilib3c_inapps;
 public class lib3c_inapps implements ilib3c_inapps {
     private static final String ADVANCED_THEME = "advanced_theme";
     private static final String ADS_REMOVAL = "ads_removal";
-    // the in-app list opens the pro version's store page by this ID, so it is a package name
+    // the in-app list opens the pro version's store page by this ID, so it is a package name and
+    // not one of the in-app products (getAllIDs)
     private static final String PRO = "ccc71.ip.pro";
 
     @Override
@@ -156,6 +157,6 @@ public class lib3c_inapps implements ilib3c_inapps {
 
     @Override
     public String[] getAllIDs() {
-        return new String[] { ADVANCED_THEME, ADS_REMOVAL, PRO };
+        return new String[] { ADVANCED_THEME, ADS_REMOVAL };
     }
 }

@@ -24,12 +24,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import ccc71.at.icons.preferences;
+import lib3c.inapps.store_app;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command (not a test: surefire runs it only by name). Under Robolectric it
- * creates the Application from the manifest, starts the launcher screen as the launcher does and
+ * creates the Application from the manifest, installs the store app's billing service (the
+ * stand-in of stubs/), starts the launcher screen as the launcher does and
  * saves its picture as target/start-launcher.png. With -Dbroadcasts="k=v&k=v|k=v..." it then
  * sends each broadcast to the app's receiver as a sending app would, prints the notification that
  * is posted and saves its custom view as target/start-notification-N.png; a part "@id" clicks the
@@ -44,6 +46,8 @@ public class start {
 	@Test
 	public void run() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
+		// the store app with its billing service, as the device has it
+		store_app.install();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(ctx, preferences.class.getName());
 		preferences screen = Robolectric.buildActivity(preferences.class, launcher).setup().get();
 		System.out.println("Application: " + ctx.getClass().getName() + ", launcher screen: " + screen.getClass().getName());

@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.List;
+
+import com.android.billingclient.api.PurchaseHistoryRecord;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.annotation.Config;
 
 import ccc71.ads.R;
 import lib3c.inapps.lib3c_inapp;
+import lib3c.inapps.store_app;
 import lib3c.lib3c_callback_data;
 import lib3c.ui.settings.lib3c_support_sandbox;
 import lib3c.ui.settings.lib3c_ui_settings;
@@ -38,10 +42,24 @@ public class lib3c_adsTest {
 	}
 
 	@Test
-	public void adsGate() {
-		// Nothing is licensed by this build (signature check fails, no Play Store): the app's
-		// ads-removal product is not owned, so a settings screen shows the banner below it. No ad
-		// ever loads, so the placeholder stays (a failure with code 0 is not retried).
+	public void adsGate() throws Exception {
+		// Even when the store holds the ads removal (a test's own purchase, which the app's purchase
+		// history reports), nothing is licensed by this build, as its signature check fails: a
+		// settings screen shows the banner below it. No ad ever loads, so the placeholder stays (a
+		// failure with code 0 is not retried).
+		store_app.install().own(lib3c_inapp.getInApps().getAdsRemovalID());
+		List<?>[] history = new List<?>[1];
+		lib3c_inapp.getPurchasedInApps(RuntimeEnvironment.getApplication(), new lib3c_callback_data() {
+			@Override
+			public void callBack(boolean success, Object list) {
+				history[0] = (List<?>) list;
+			}
+		});
+		for (int i = 0; i < 100 && history[0] == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals("ads_removal", ((PurchaseHistoryRecord) history[0].get(0)).getSkus().get(0));
 		assertFalse(lib3c_inapp.isLicensed(RuntimeEnvironment.getApplication(), lib3c_inapp.getInApps().getAdsRemovalID()));
 		Activity activity = Robolectric.buildActivity(lib3c_ui_settings.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -93,7 +93,8 @@ public class SettingsScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(current(settings) instanceof lib3c_header_fragment);
 
-		// the app's purchase list names the advanced theme: its items are disabled, as nothing is owned
+		// the app's purchase list names the advanced theme: its items are disabled, as this build
+		// licenses nothing (its signature check fails, whatever the store holds)
 		PreferenceFragmentCompat theme = open("header_theme", lib3c_theme_fragment.class);
 		Preference fontSize = theme.findPreference(settings.getString(R.string.PREFSKEY_FONT_SIZE));
 		assertFalse(fontSize.isEnabled());

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -38,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import lib3c.inapps.store_app;
 import lib3c.settings.db.lib3c_shared_prefs;
 import lib3c.settings.lib3c_settings;
 import lib3c.ui.R;
@@ -59,6 +62,7 @@ public class lib3c_help_fragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		lib3c_support_sandbox.fresh(RuntimeEnvironment.getApplication());
+		store_app.install();
 		// from the settings header
 		activity = Robolectric.buildActivity(lib3c_ui_settings.class).setup().get();
 		header = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings_content);
@@ -86,6 +90,24 @@ public class lib3c_help_fragmentTest {
 		return null;
 	}
 
+	// the in-app list that was just opened, once the store has answered
+	private static ListView inapps() throws InterruptedException {
+		Dialog list = ShadowDialog.getLatestDialog();
+		assertTrue(list instanceof lib3c_dialog_inapps);
+		ListView lv = list.findViewById(R.id.lv_inapps);
+		waitFor(() -> lv.getAdapter() != null);
+		return lv;
+	}
+
+	private static String row(ListView lv, int position, int id) {
+		return ((TextView) lv.getAdapter().getView(position, null, lv).findViewById(id)).getText().toString();
+	}
+
+	// the store was asked for this purchase and answered it unpaid
+	private static boolean asked(String sku) {
+		return ShadowLog.getLogsForTag("store").stream().anyMatch(l -> l.msg.equals("Purchase of " + sku + " for ccc71.ip: cancelled by the user"));
+	}
+
 	private Preference click(String key) {
 		Preference p = help.findPreference(key);
 		p.performClick();
@@ -103,10 +125,18 @@ public class lib3c_help_fragmentTest {
 		click("ads_consent");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof lib3c_data_consent_dialog);
 		ShadowDialog.getLatestDialog().dismiss();
+		// The in-app list: the pro version's row, then the products with the store's prices; a tap
+		// on a product asks the store for it, which answers unpaid, and the list closes
 		click("support_inapp");
-		Dialog list = ShadowDialog.getLatestDialog();
-		assertTrue(list instanceof lib3c_dialog_inapps);
-		waitFor(() -> !list.isShowing());
+		ListView products = inapps();
+		assertEquals(3, products.getAdapter().getCount());
+		assertEquals(activity.getString(R.string.go_pro), row(products, 0, R.id.button_inapp));
+		assertEquals("Advanced theme", row(products, 1, R.id.button_inapp));
+		assertEquals("$1.99", row(products, 1, R.id.price_inapp));
+		assertEquals("Ads removal", row(products, 2, R.id.button_inapp));
+		products.performItemClick(products.getAdapter().getView(1, null, products), 1, 1);
+		assertTrue(asked("advanced_theme"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		click("support_rate");
 		assertEquals("https://play.google.com/store/apps/details?id=ccc71.ip", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -120,17 +150,26 @@ public class lib3c_help_fragmentTest {
 		ListView history = find(Robolectric.buildActivity(lib3c_versioning.class, version).setup().get().getWindow().getDecorView(), ListView.class);
 		assertEquals(2, history.getAdapter().getCount());
 
-		// Billing is unavailable (no Play Store): the donate dialog closes by itself
+		// Donate: the store's five amounts, titles without the app's name, and prices; a tap asks
+		// the store for that donation, which answers unpaid
 		click("support_donate");
 		Dialog donate = ShadowDialog.getLatestDialog();
-		waitFor(() -> !donate.isShowing());
+		waitFor(() -> donate.findViewById(R.id.progress_indicator).getVisibility() == View.GONE);
+		for (int id : new int[] { R.id.donate_1, R.id.donate_2, R.id.donate_5, R.id.donate_10, R.id.donate_20 })
+			assertEquals(View.VISIBLE, donate.findViewById(id).getVisibility());
+		assertEquals("Medium donation", ((TextView) donate.findViewById(R.id.donate_5)).getText().toString());
+		assertEquals("$5.00", ((TextView) donate.findViewById(R.id.donate_5_value)).getText().toString());
+		donate.findViewById(R.id.donate_5).performClick();
+		assertTrue(asked("donate_5"));
+		assertFalse(donate.isShowing());
 
-		// The in-app header opens the in-app list on the help screen; it closes as billing is unavailable
+		// The Purchases header opens the in-app list on the help screen; its pro row opens the
+		// pro version's store page
 		header.findPreference("inapp").performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		Dialog inapps = ShadowDialog.getLatestDialog();
-		assertTrue(inapps instanceof lib3c_dialog_inapps);
-		waitFor(() -> !inapps.isShowing());
+		ListView pro = inapps();
+		pro.performItemClick(pro.getAdapter().getView(0, null, pro), 0, 0);
+		assertEquals("https://play.google.com/store/apps/details?id=ccc71.ip.pro", shadowOf(activity).getNextStartedActivity().getDataString());
 		help = (lib3c_help_fragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings_content);
 
 		// The debug capture is offered once
