@@ -77,12 +77,12 @@ public class InAppBillingService extends Binder {
 					reply.writeInt(RESULT_OK);
 					return true;
 				case GET_SKU_DETAILS_EXTRA_PARAMS: {
-					String type = data.readString();
+					String type = data.readString(), app = label(packageName);
 					ArrayList<String> details = new ArrayList<>();
 					for (String sku : readBundle(data).getStringArrayList("ITEM_ID_LIST"))
 						for (String[] product : catalogue)
 							if (product[0].equals(sku))
-								details.add(details(product, type, packageName));
+								details.add(details(product, type, app));
 					result.putStringArrayList("DETAILS_LIST", details);
 					break;
 				}
@@ -120,18 +120,21 @@ public class InAppBillingService extends Binder {
 		return data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : new Bundle();
 	}
 
-	/**
-	 * The store's product details: its title carries the app's name, as store titles do.
-	 */
-	private String details(String[] product, String type, String packageName) throws JSONException {
-		String app = packageName;
+	private String label(String packageName) {
 		try {
 			PackageManager pm = context.getPackageManager();
-			app = pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
+			return pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
 		}
 		catch (PackageManager.NameNotFoundException e) {
 			// the package name stands for its label
+			return packageName;
 		}
+	}
+
+	/**
+	 * The store's product details: its title carries the app's name, as store titles do.
+	 */
+	private static String details(String[] product, String type, String app) throws JSONException {
 		long micros = Long.parseLong(product[3]);
 		return new JSONObject().put("productId", product[0]).put("type", type)
 				.put("title", product[1] + " (" + app + ")").put("description", product[2])
