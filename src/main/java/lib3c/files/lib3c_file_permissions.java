@@ -207,7 +207,7 @@ public class lib3c_file_permissions {
                     // For a symlink the name ends at the closing quote before " -> ", not at the
                     // last quote, which belongs to the target.
                     if (start < end && start != -1) end = start;
-                    name = prefix + name.substring(0, end);
+                    name = prefix + lib3c_utils.getReverseShellPath(name.substring(0, end));
                     // Only the top-level at.cfg is skipped; a nested one gets a longer prefix.
                     if (name.equals("/at.cfg")) {
                         // skip our own save file

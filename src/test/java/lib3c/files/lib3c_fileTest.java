@@ -142,6 +142,26 @@ public class lib3c_fileTest {
         assertNotNull(lib3c_2.ls(false, true, dir.getPath()));
     }
     @Test
+    public void permissionsSaveRestoreNameWithSpace() throws Exception {
+        File tree = new File(dir, "tree");
+        assertTrue(tree.mkdir());
+        File spaced = new File(tree, "a b.txt");
+        File plain = new File(tree, "plain.txt");
+        write(spaced, "1");
+        write(plain, "2");
+        String path = tree.getPath();
+        assertTrue(lib3c_2.chmod(false, false, "640", path + "/a b.txt"));
+        assertTrue(lib3c_2.chmod(false, false, "640", path + "/plain.txt"));
+        lib3c_file_permissions.savePermissionsAndContexts(path);
+        assertTrue(Arrays.asList(lib3c_file_readers.readFileArray(path + "/at.cfg")).contains("/a b.txt\t640"));
+        assertTrue(lib3c_2.chmod(false, false, "777", path + "/a b.txt"));
+        assertTrue(lib3c_2.chmod(false, false, "777", path + "/plain.txt"));
+        assertTrue(lib3c_file_permissions.loadPermissionsAndContextsDirect(path));
+        assertEquals("rw-r-----", lib3c_2.getPermissionsAndOwner(spaced.getPath())[0]);
+        assertEquals("rw-r-----", lib3c_2.getPermissionsAndOwner(plain.getPath())[0]);
+    }
+
+    @Test
     public void treeSizeDeleteReadersWriters() throws Exception {
         File d = new File(dir, "tree/d");
         assertTrue(d.mkdirs());
