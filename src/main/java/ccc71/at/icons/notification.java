@@ -471,7 +471,9 @@ public abstract class notification extends BroadcastReceiver {
         if (silence != null) {
             Uri notification = Uri.parse(silence);
             Ringtone r = RingtoneManager.getRingtone(ctx, notification);
-            r.play();
+            if (r != null) {
+                r.play();
+            }
         } else {
             Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
             if (v != null) {
