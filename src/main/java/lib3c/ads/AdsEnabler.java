@@ -192,7 +192,7 @@ public class AdsEnabler {
           }
           // The time is recorded even when show failed, which restarts both delays.
           setLastInterstitial(parent, new_date.getTime());
-          clearInterstitial();
+          googleInterstitial = null;
         }
         else {
           Log.i(lib3c_ads.TAG, "Dropping interstitial!");
