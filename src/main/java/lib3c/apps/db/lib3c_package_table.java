@@ -248,8 +248,8 @@ public class lib3c_package_table extends lib3c_db implements ilib3c_app_info {
                     "/data/data/" + ai.packageName,
                     lib3c_mount_info.getExternalFilesDir(context) + "/" + ai.packageName
             });
-            int size1 = (int)(sizes[0]+sizes[1]+sizes[3]+sizes[2]+sizes[4]);
-            int size2 = (int)(sizes[6]+sizes[5]);
+            long size1 = sizes[0]+sizes[1]+sizes[3]+sizes[2]+sizes[4];
+            long size2 = sizes[6]+sizes[5];
             
             // save
             setPackageSize(ai.packageName, size1, size2);
