@@ -266,12 +266,12 @@ public class lib3c_nets_table extends lib3c_db
                 net.user = cursor.getString(cursor.getColumnIndex(KEY_USER));
                 net.password = cursor.getString(cursor.getColumnIndex(KEY_PWD));
 
-                // Server, port and security (secure when the column is missing)
+                // Server, port and security (kept from the type when the column is missing)
                 net.server = cursor.getString(cursor.getColumnIndex(KEY_SERVER));
                 int idx = cursor.getColumnIndex(KEY_SECURE);
-                // Example: a table without a secure column yields true; a present column is secure
-                // only when it holds 1.
-                net.secure = (idx == -1 || cursor.getInt(idx) == 1);
+                // Example: a table without a secure column keeps the value set by the type mapping;
+                // a present column is secure only when it holds 1.
+                net.secure = (idx == -1 ? net.secure : cursor.getInt(idx) == 1);
                 idx = cursor.getColumnIndex(KEY_PORT);
                 // Tables without a port column get an empty port.
                 net.port = ((idx != -1) ? cursor.getString(idx) : "");
