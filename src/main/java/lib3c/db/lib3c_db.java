@@ -202,14 +202,17 @@ public class lib3c_db
                     lib3c_2.chmod(lib3c_2.haveRoot(), true, "755", dir);
                     // Try getting the DB again, after the fix
                     db = DBHelper.getWritableDatabase();
+                    dbs.put(currentKey(), db);
                     if (db.isReadOnly()) {
                         Log.e(TAG, "Can't open WRITABLE DB");
                     }
                 } else if (!db.isOpen()) {
                     Log.e(TAG, "DB is NOT actually opened, attempting again in 1 second");
+                    dbs.remove(currentKey());
                     db.close();
                     SystemClock.sleep(500);
                     openAll();
+                    return;
                 }
                 // Runs after the DB is cached, so helper code can already reach it through
                 // getDB().
