@@ -39,13 +39,14 @@ class lib3c_db_helper extends SQLiteOpenHelper
     @Override
     public void onCreate(SQLiteDatabase db)
     {
-        // Create errors are logged and swallowed, so SQLiteOpenHelper still commits the
-        // transaction and records the version.
+        // Create errors are logged and rethrown, so SQLiteOpenHelper rolls back the
+        // transaction and create runs again on the next open.
         try {
             // Call helper for creating the DB
             helper.onCreate(db);
         } catch (Exception e) {
             Log.e(lib3c_db.TAG, "Failed to create database", e);
+            throw e;
         }
     }
 
