@@ -142,7 +142,7 @@ public class at_gzip_file implements at_compressed_file, Comparable<at_gzip_file
             // Stream is no longer usable: close and re-open it
             Log.v("3c.files","Closing single Input Stream for "+entry+" compressed file "+entry.getName()+": "+mGZipFile);
             try {
-                mGZipFile.close();
+                if (mGZipFile != null) mGZipFile.close();
             } catch (IOException e1) {
                 // Not much to do, just go on
             }
