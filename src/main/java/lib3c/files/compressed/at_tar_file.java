@@ -41,12 +41,21 @@ public class at_tar_file implements at_compressed_file, Comparable<at_tar_file> 
         // Always try GZIP first, falling back to plain TAR
         tarGZ = true;
 
+        InputStream raw = null;
         try {
             Log.w("3c.files","Loading tar from: "+tarPath + " / "+tarGZ);
+            raw = lib3c_file_create.create(tarPath).getInputStream();
             mTarFile = new at_tar_input_stream(tarGZ ?
-                    new GZIPInputStream(lib3c_file_create.create(tarPath).getInputStream()) :
-                    lib3c_file_create.create(tarPath).getInputStream());
+                    new GZIPInputStream(raw) :
+                    raw);
         } catch (Exception e) {
+            if (raw != null) {
+                try {
+                    raw.close();
+                } catch (IOException ignored) {
+                    // Ignore
+                }
+            }
             try {
                 tarGZ = false;
                 Log.w("3c.files","Loading tar (not gz) from: "+mTarPath);
@@ -241,6 +250,11 @@ public class at_tar_file implements at_compressed_file, Comparable<at_tar_file> 
                             if (mTarFile.getBytesRead() > mPositions.get(i)) {
                                 // We are in offset of a file before the current one
                                 // => we need to re-open the file, so we have a "pure" stream
+                                try {
+                                    mTarFile.closeZIP();
+                                } catch (IOException e1) {
+                                    // Ignore
+                                }
                                 mTarFile = new at_tar_input_stream(tarGZ?
                                         new GZIPInputStream(lib3c_file_create.create(mTarPath).getInputStream()):
                                         lib3c_file_create.create(mTarPath).getInputStream());
