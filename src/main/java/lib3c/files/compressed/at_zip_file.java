@@ -29,6 +29,7 @@ public class at_zip_file  implements at_compressed_file, Comparable<at_zip_file>
     private String                           mZipPath  = null;
     private ZipFile                          mZipFile  = null;
     private ZipInputStream                   mZipInput = null;
+    private Charset                          mCharset  = null;
     /**
      * Filled only by init(); an empty list is what init treats as not yet loaded.
      */
@@ -45,6 +46,7 @@ public class at_zip_file  implements at_compressed_file, Comparable<at_zip_file>
     {
         // save path
         mZipPath = zipPath;
+        mCharset = code;
         
         try 
         {
@@ -87,10 +89,11 @@ public class at_zip_file  implements at_compressed_file, Comparable<at_zip_file>
         {
             Log.w("3c.files", "Failed to read ZIP file from " + zipPath, e);
             
-            // Only the ZipFile is closed on failure; it stays assigned, so isValid() still reports
-            // true afterwards.
+            // Only the ZipFile is closed on failure; it is dropped, so isValid() reports false
+            // afterwards.
             if (mZipFile != null) {
                 try {mZipFile.close();} catch (IOException e1) {}
+                mZipFile = null;
             }
         }
     }
@@ -276,6 +279,9 @@ public class at_zip_file  implements at_compressed_file, Comparable<at_zip_file>
                             mZipFile = newThis.mZipFile;
                             mZEs = newThis.mZEs;
                             mZipPath = newThis.mZipPath;
+                            mCharset = newThis.mCharset;
+                            newThis.mZipInput = null;
+                            newThis.mZipFile = null;
                             return true;
                         }
                     }
@@ -413,10 +419,13 @@ public class at_zip_file  implements at_compressed_file, Comparable<at_zip_file>
                 } else if (mZipInput != null) {
                     // A stream cannot rewind, so a fresh stream over the same path is opened and
                     // scanned up to the wanted entry.
-                    at_zip_file stream_zip = new at_zip_file(mZipPath, false);
+                    at_zip_file stream_zip = new at_zip_file(mZipPath, false, mCharset);
                     stream_zip = stream_zip.initStream(entry);
-                    if (stream_zip != null)
-                        return stream_zip.mZipInput;
+                    if (stream_zip != null) {
+                        ZipInputStream zis = stream_zip.mZipInput;
+                        stream_zip.mZipInput = null;
+                        return zis;
+                    }
                 }
             } catch (IOException e) {
                 Log.e("3c.files", "Failed to get input stream", e);
