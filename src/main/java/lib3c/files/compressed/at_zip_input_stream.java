@@ -25,9 +25,9 @@ class at_zip_input_stream extends ZipInputStream
     
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException {
-        // At end of data read returns -1, which is added to the count too.
+        // At end of data read returns -1, which is not added to the count.
         int read = super.read(buffer, offset, length);
-        bytes_read += read;
+        if (read > 0) bytes_read += read;
         return read;
     }
     
