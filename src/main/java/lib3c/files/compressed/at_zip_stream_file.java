@@ -49,6 +49,7 @@ public class at_zip_stream_file  implements at_compressed_file, Comparable<at_zi
             
             if (mZipFile != null) {
                 try {mZipFile.closeZIP();} catch (IOException e1) {}
+                mZipFile = null;
             }
         }
     }
