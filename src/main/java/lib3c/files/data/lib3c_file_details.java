@@ -57,14 +57,16 @@ public class lib3c_file_details {
         // whole key set.
         if (file.isDirectory()) {
             // Remove children from cache
-            Iterator<ilib3c_file> it = mData.keySet().iterator();
-            while (it.hasNext()) {
-                ilib3c_file tmp = it.next();
-                // Removing through the iterator keeps the iteration valid; calling mData.remove
-                // here would throw ConcurrentModificationException.
-                if (file.isParent(tmp)) {
-                    // Remove it completely
-                    it.remove();
+            synchronized (mData) {
+                Iterator<ilib3c_file> it = mData.keySet().iterator();
+                while (it.hasNext()) {
+                    ilib3c_file tmp = it.next();
+                    // Removing through the iterator keeps the iteration valid; calling mData.remove
+                    // here would throw ConcurrentModificationException.
+                    if (file.isParent(tmp)) {
+                        // Remove it completely
+                        it.remove();
+                    }
                 }
             }
         }
