@@ -302,7 +302,7 @@ public class lib3c_compressed extends lib3c_any_file {
      */
     @Override
     public long getUsedSpaceKB() {
-        return length();
+        return length() / 1024;
     }
 
     /* (non-Javadoc)
