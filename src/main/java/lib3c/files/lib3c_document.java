@@ -251,13 +251,13 @@ public class lib3c_document extends lib3c_any_file {
             }
             Log.d(TAG, "Create document named " + name + " (" + type + ", " + this + ")");
             // The name arrives URL-encoded and is decoded for the provider; the rename below
-            // passes it as given.
+            // decodes it as well.
             DocumentFile document = mDocument.createFile(type, decode(name));
             if (document != null) {
                 Log.w("3c.lib", "Created file document named " + document.getName() + " / " + document.getUri());
                 if (fixExtension) {
                     // Does this always fix the name?
-                    document.renameTo(name);
+                    document.renameTo(decode(name));
                     Log.w("3c.lib", "Renamed file document to " + document.getName() + " / " + document.getUri());
                 }
                 return new lib3c_document(document);
@@ -593,9 +593,10 @@ public class lib3c_document extends lib3c_any_file {
     public FileDescriptor getFileDescriptor() {
         try {
             if (mDocument != null) {
-                ParcelFileDescriptor pfd = lib3c_2.getAppContext().getContentResolver().openFileDescriptor(mDocument.getUri(), "r");
-                if (pfd != null)
-                    return pfd.getFileDescriptor();
+                try (ParcelFileDescriptor pfd = lib3c_2.getAppContext().getContentResolver().openFileDescriptor(mDocument.getUri(), "r")) {
+                    if (pfd != null)
+                        return Os.dup(pfd.getFileDescriptor());
+                }
             }
         }
         catch (Exception e) {
