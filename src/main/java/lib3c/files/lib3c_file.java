@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.StatFs;
+import android.system.Os;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -975,9 +976,12 @@ public class lib3c_file extends lib3c_any_file
             {
                 if (mFile.canRead())
                 {
-                    FileInputStream inp = new FileInputStream(mFile);
-                    // Only the descriptor is returned; the stream that opened it is not kept.
-                    return inp.getFD();
+                    try (FileInputStream inp = new FileInputStream(mFile))
+                    {
+                        // A duplicate of the descriptor is returned, so closing the stream that
+                        // opened it leaves the returned one valid.
+                        return Os.dup(inp.getFD());
+                    }
                 }
             }
             catch (Exception e)
