@@ -82,8 +82,8 @@ public class lib3c_file_permissions {
         String[] permissions = lib3c_file_readers.readFileArray(orig + "/at.cfg");
 
         ArrayList<String> files = new ArrayList<>();
-        // Each line is "relative path<TAB>mode[<TAB>link target]", where both paths are relative
-        // to the install path and start with a slash.
+        // Each line is "relative path<TAB>mode[<TAB>link target]", where the path, and a link target
+        // that starts with a slash, are relative to the install path.
         for (String perm : permissions) {
             String[] segments = lib3c_utils.split(perm, '\t');
             if (segments.length < 2) continue;
@@ -96,7 +96,7 @@ public class lib3c_file_permissions {
             }
             String file = path + segments[0];
             String permissionTemp = segments[1];
-            String link = segments.length > 2 ? path + segments[2] : null;
+            String link = segments.length > 2 ? (segments[2].startsWith("/") ? path + segments[2] : segments[2]) : null;
             // The link is created before chmod and chown, so those calls act on the path that was
             // just created.
             if (link != null) {
