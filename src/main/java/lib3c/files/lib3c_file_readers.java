@@ -186,8 +186,8 @@ public class lib3c_file_readers {
 
         // make the file readable if we have root
         if (!path.startsWith("/proc") && lib3c_2.haveRoot()) {
-            // Changes the file's mode to 666 on disk as a side effect of reading it.
-            lib3c_2.chmod(lib3c_2.root_available, false, "666", path);
+            // Changes the file's mode to 644 on disk as a side effect of reading it.
+            lib3c_2.chmod(lib3c_2.root_available, false, "644", path);
         }
 
         ArrayList<String> lines = lib3c_2.cat(false, path);
