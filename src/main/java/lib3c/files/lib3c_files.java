@@ -231,9 +231,10 @@ public class lib3c_files
                 // For example, ".../tree/X%3AMusic" decodes to base_path "Music". A grant on the
                 // volume root decodes to "", which prefixes every rel_path.
                 String base_path = URLDecoder.decode(enc_prefix);
-                // This is a plain string-prefix test, so a grant on "Music" also matches rel_path
-                // "MusicOld/a.mp3".
-                if (rel_path.startsWith(base_path))
+                // The prefix must end at a path component, so a grant on "Music" does not match
+                // rel_path "MusicOld/a.mp3".
+                if (rel_path.startsWith(base_path) && (base_path.isEmpty() ||
+                        rel_path.length() == base_path.length() || rel_path.charAt(base_path.length()) == '/'))
                 {
                     DocumentFile doc = DocumentFile.fromTreeUri(context, permission.getUri());
                     // path_root is the part covered by the grant. extra holds the components still
@@ -293,6 +294,7 @@ public class lib3c_files
                                                 return special;
                                             }
                                         }
+                                        doc = null;
                                     }
                                     else
                                         doc = found;
@@ -695,8 +697,8 @@ public class lib3c_files
     private static int deleteContentUri(Context context, Uri uri, String file_path)
     {
         return context.getContentResolver().delete(uri,
-                                                   MediaStore.Images.ImageColumns.DATA + " LIKE ?",
-                                                   new String[] {file_path});
+                                                   MediaStore.Images.ImageColumns.DATA + " LIKE ? ESCAPE '\\'",
+                                                   new String[] {file_path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")});
     }
 
     @SuppressWarnings("unused")
@@ -927,6 +929,7 @@ public class lib3c_files
 
                                 byte[] buffer = new byte[BUFFER_SIZE];
                                 int read;
+                                boolean cancelled = false;
                                 while ((read = zin.read(buffer, 0, buffer.length)) > 0)
                                 {
                                     out.write(buffer, 0, read);
@@ -934,10 +937,19 @@ public class lib3c_files
                                     // this can undercount by up to one byte per read.
                                     extracted_bytes += read * compression_rate;
                                     if (showProgress(total_bytes, extracted_bytes, task))
+                                    {
+                                        cancelled = true;
                                         break;
+                                    }
                                 }
                                 zin.closeEntry();
                                 out.close();
+                                if (cancelled)
+                                {
+                                    if (temp != null) temp.delete();
+                                    else dest_file.delete();
+                                    break;
+                                }
 
                                 if (temp != null && temp.exists())
                                 {
