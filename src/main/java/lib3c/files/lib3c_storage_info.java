@@ -412,6 +412,7 @@ public class lib3c_storage_info
             running = true;
         }
 
+        try {
         // Update SD first
         updateSDInfo();
 
@@ -449,11 +450,13 @@ public class lib3c_storage_info
             total_size = 0;
 
             // Shoot and forget a new progress dialog
+            final boolean[] dialogFailed = {false};
             if (progress != null)
             progress.post(() -> {
                 // Posted to the handler's thread so the dialog is built there, while this method
                 // keeps running on the caller's thread.
                 synchronized (lock) {
+                    if (cancel) return;
                     try {
                         mProgressDialog = new ProgressDialog(context);
                         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -475,6 +478,7 @@ public class lib3c_storage_info
                     catch (Exception e)
                     {
                         Log.w("3c.files", "Failed to open SD analysis progress dialog", e);
+                        dialogFailed[0] = true;
                     }
                 }
             });
@@ -483,10 +487,9 @@ public class lib3c_storage_info
             if (progress != null) {
                 synchronized (lock) {
                     try {
-                        // Blocks until the posted dialog is showing; if creating it throws,
-                        // mProgressDialog stays unshown and this loop does not end unless the
-                        // thread is interrupted.
-                        while (!(mProgressDialog != null && mProgressDialog.isShowing())) {
+                        // Blocks until the posted dialog is showing, creating it fails, or the
+                        // analysis is cancelled.
+                        while (!cancel && !dialogFailed[0] && !(mProgressDialog != null && mProgressDialog.isShowing())) {
                             lock.wait(100);
                         }
                     } catch (InterruptedException e) {
@@ -610,9 +613,11 @@ public class lib3c_storage_info
 
         Log.d("3c.files", "Final folders: " + l + " vs " + folder_list.length + " ( " + this + " )");
 
-        // Done executing
-        synchronized (lock) {
-            running = false;
+        } finally {
+            // Done executing
+            synchronized (lock) {
+                running = false;
+            }
         }
     }
 
