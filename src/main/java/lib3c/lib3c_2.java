@@ -144,7 +144,9 @@ public class lib3c_2
 
 	public static boolean cp(boolean recursive, String src, String dst)
 	{
-		if (copy(new File(src), new File(dst), recursive)) return true;
+		File from = new File(src), to = new File(dst);
+		if (from.isDirectory() && to.isDirectory()) to = new File(to, from.getName());
+		if (copy(from, to, recursive)) return true;
 		return runOK(true, "cp " + (recursive ? "-r " : "") + q(src) + " " + q(dst)) && exists(dst);
 	}
 
