@@ -207,9 +207,10 @@ public abstract class lib3c_task<Params, Progress, Result> {
                     android.os.Process.setThreadPriority(10);
                     return postResult(result);
                 } catch (Throwable ex) {
-                    // The exception is logged here, and the future completes normally with null.
+                    // The exception is logged here, a null result is posted, and the future
+                    // completes normally with null.
                     lib3c_android.logThrowable(ex);
-                    return null;
+                    return postResult(null);
                 }
             }
         };
@@ -435,8 +436,9 @@ public abstract class lib3c_task<Params, Progress, Result> {
                     THREAD_POOL_EXECUTOR.execute(mActive);
                 } catch (RejectedExecutionException ex) {
                     lib3c_android.logThrowable(ex);
-                    // Clearing mActive lets the next execute() call restart the chain.
-                    mActive = null;
+                    // The pool is saturated, so this entry runs on its own thread and still
+                    // schedules the next one when it ends.
+                    sThreadFactory.newThread(mActive).start();
                 }
             } else {
                 mActive = null;
