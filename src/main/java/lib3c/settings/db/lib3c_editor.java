@@ -141,6 +141,7 @@ public class lib3c_editor implements SharedPreferences.Editor {
                 Log.v("3c.settings", "Removed key " + key);
             }
             shared_prefs.all_prefs.remove(key);
+            new_prefs.remove(key);
         }
         return this;
     }
@@ -150,6 +151,7 @@ public class lib3c_editor implements SharedPreferences.Editor {
         if (shared_prefs.getDB() != null) {
             shared_prefs.getDB().delete(TABLE_SETTINGS, null, null);
             shared_prefs.all_prefs.clear();
+            new_prefs.clear();
         }
         return this;
     }
