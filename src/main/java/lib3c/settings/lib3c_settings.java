@@ -685,7 +685,7 @@ public class lib3c_settings {
             String oldPath = old_backups.getPath();
             String file = old_backups.getPath();
             if (old_backups.exists()) {
-                lib3c_shell_runner sr = new lib3c_shell_runner("mv " + oldPath + " " + backupFolder + "\n" + "mv " + file + "/* " + backupFolder + "/\n");
+                lib3c_shell_runner sr = new lib3c_shell_runner("mkdir -p " + backupFolder + "\n" + "mv " + file + "/* " + backupFolder + "/\n" + "rmdir " + oldPath + "\n");
                 sr.run();
             }
         } else {
