@@ -223,11 +223,13 @@ public class lib3c_shell_runner
     {
         // remount system RW
         if (fallback || !lib3c_2.remount("/system", true)) {
+            boolean counted = false;
             try {
                 // count the nesting level
                 Integer count;
                 synchronized (systemRW) {
                     count = ++systemCount;
+                    counted = true;
                 }
 
                 // re-mount if it is the first
@@ -258,6 +260,7 @@ public class lib3c_shell_runner
                 // decrement nesting and remount RO if outer nesting level
                 synchronized (systemRW) {
                     count = --systemCount;
+                    counted = false;
                 }
                 if (count == 0) {
                     Log.w("3c.lib", "Mounting /system RO");
@@ -265,6 +268,11 @@ public class lib3c_shell_runner
                 }
             } catch (Exception e) {
                 Log.e("3c.lib", "Failed to re-mount /system", e);
+                if (counted) {
+                    synchronized (systemRW) {
+                        --systemCount;
+                    }
+                }
                 command = null;
             }
         } else {
