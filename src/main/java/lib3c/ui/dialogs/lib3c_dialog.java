@@ -47,8 +47,8 @@ public class lib3c_dialog extends AppCompatDialog
     {
         super(activity);
         this.activity = activity;
-        // Theming is always switched off here, whatever noTheming is.
-        this.notheming = true;
+        // Theming is switched off when noTheming is true.
+        this.notheming = noTheming;
     }
 
     @Override
