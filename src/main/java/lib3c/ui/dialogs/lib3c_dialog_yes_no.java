@@ -162,8 +162,10 @@ public class lib3c_dialog_yes_no {
             Log.w("3c.ui", "Dialog " + id + " dismissed");
             // Remove from active ID list
             active_ids.remove((Integer) id.ordinal());
-            if (onYesNo != null)
+            if (onYesNo != null) {
                 onYesNo.OnClicked(false);
+                onYesNo = null;
+            }
         });
 
         if (ask_again) {
