@@ -203,12 +203,15 @@ public class at_media_scanner implements MediaScannerConnection.MediaScannerConn
 
         synchronized (mAdded) {
             ilib3c_file f = lib3c_file_create.create(path);
+            final String mountPath = lib3c_mount_info.getExternalStorageDirectory(mContext).getPath();
+            final String externalPath = Environment.getExternalStorageDirectory().getPath();
 
             // Remove the corresponding file from the added list
             for (ilib3c_file file : mAdded) {
                 // The scanner may report the "/storage/emulated/0" form of a path that was queued
                 // as "/storage/emulated/legacy", so both forms are matched.
-                if (file.equals(f) || file.getPath().equals(path) || file.getPath().equals(path.replace("/storage/emulated/0", "/storage/emulated/legacy"))) {
+                if (file.equals(f) || file.getPath().equals(path) || file.getPath().equals(path.replace("/storage/emulated/0", "/storage/emulated/legacy"))
+                        || file.getPath().replace(mountPath, externalPath).equals(path)) {
                     // Stopping right after the removal avoids continuing an iteration over a
                     // modified list.
                     mAdded.remove(file);
