@@ -191,8 +191,8 @@ public abstract class lib3c_task_progress extends lib3c_task<Void, Object, Void>
      */
     public Object confirmMessage(Object message) {
         // Blocks the worker thread until onConfirmMessage or setReply runs on the UI thread. It
-        // must never be called on the main thread, or it waits forever. reply_set is not volatile,
-        // so its visibility across threads is not guaranteed.
+        // must never be called on the main thread, or it waits forever. reply and reply_set are
+        // volatile, so the reply set on the UI thread is visible here.
         reply_set = false;
 
         // If running from the UI, the service should have an activity...
@@ -212,8 +212,8 @@ public abstract class lib3c_task_progress extends lib3c_task<Void, Object, Void>
         return reply;
     }
 
-    private Object reply;
-    private boolean reply_set;
+    private volatile Object reply;
+    private volatile boolean reply_set;
 
     public void setReply(Object reply) {
         this.reply   = reply;
