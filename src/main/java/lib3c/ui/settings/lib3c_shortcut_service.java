@@ -98,6 +98,7 @@ public class lib3c_shortcut_service extends Service {
                 // stale icon remains.
                 stopForeground(true);
                 lib3c_shortcut_notification.removePersistentNotification(this, notification_id);
+                notification_id = -1;
             }
             Log.d("3c.ui", "No shortcut notification defined, no need for service");
             stopSelf();
@@ -157,6 +158,7 @@ public class lib3c_shortcut_service extends Service {
         // Does nothing unless the service has already posted its notification.
         if (notification_id != -1) {
             int id = lib3c_settings.getNotifShortcut(context);
+            if (id == -1) return;
 
             // get requested shortcut info
             lib3c_shortcut shortcut = lib3c_ui_utils.getShortcutById(id);
