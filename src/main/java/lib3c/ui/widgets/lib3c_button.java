@@ -19,7 +19,7 @@ import lib3c.ui.utils.lib3c_ui_utils;
  */
 public class lib3c_button extends lib3c_raw_button
 {
-    private boolean hasText = true;
+    private boolean hasText;
 
     public lib3c_button(Context context, AttributeSet attrs)
     {
