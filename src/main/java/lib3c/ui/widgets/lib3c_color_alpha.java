@@ -64,7 +64,7 @@ public class lib3c_color_alpha extends View {
             current_color = color;
             // The second stop keeps the RGB and clears the alpha byte, which fades the color to
             // transparent.
-            background_gradient = new LinearGradient(0, 0, WIDTH, HEIGHT, new int[] { current_color, current_color & 0xffffff }, null, Shader.TileMode.CLAMP);
+            background_gradient = new LinearGradient(0, 0, 0, HEIGHT, new int[] { current_color, current_color & 0xffffff }, null, Shader.TileMode.CLAMP);
             mRect = new Rect(0, 0, WIDTH, HEIGHT);
             invalidate();
         }
@@ -109,6 +109,9 @@ public class lib3c_color_alpha extends View {
         // bar size.
         mRect.right = WIDTH = mWidth;
         mRect.bottom = HEIGHT = mHeight;
+        if (background_gradient != null) {
+            background_gradient = new LinearGradient(0, 0, 0, HEIGHT, new int[] { current_color, current_color & 0xffffff }, null, Shader.TileMode.CLAMP);
+        }
 
         setMeasuredDimension(mWidth, mHeight);
     }
