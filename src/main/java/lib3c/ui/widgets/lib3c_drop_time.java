@@ -251,7 +251,7 @@ public class lib3c_drop_time extends AppCompatButton implements View.OnClickList
 		int[] locations = new int[2];
 		getLocationOnScreen(locations);
 
-		int bottomtotal = locations[1]+getBottom();
+		int bottomtotal = locations[1]+getHeight();
 		// Lowest allowed top edge for the popup, e.g. 1920 screen minus 600 popup gives 1320,
 		// clamped at 0.
 		int screenTotal = screenHeight+statusBarHeight-popupHeight;
