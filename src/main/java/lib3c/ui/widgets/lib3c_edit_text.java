@@ -68,7 +68,9 @@ public class lib3c_edit_text extends AppCompatEditText {
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (theActivity != null) {
-                theActivity.onBackPressed();
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    theActivity.onBackPressed();
+                }
                 return true;
             } else if (theDialog != null) {
                 theDialog.dismiss();
