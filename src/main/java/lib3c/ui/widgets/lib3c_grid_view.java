@@ -92,7 +92,7 @@ public class lib3c_grid_view extends GridView
 		int diff = previousFirstVisible - curFirstVisible;
 		if (diff < 0) {
 			// new items appeared at the end
-			firstRowToProcess = getChildCount() + diff;
+			firstRowToProcess = (getChildCount() + diff) / numColumns * numColumns;
 			lastRowToProcess = getChildCount();
 		} else {
 			// new items appeared at the start
