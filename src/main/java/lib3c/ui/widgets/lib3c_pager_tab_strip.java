@@ -159,9 +159,10 @@ public class lib3c_pager_tab_strip extends HorizontalScrollView implements ViewT
         tab.setOnClickListener(this);
         tab.setOnLongClickListener(this);
         tab.setPadding(tab_width, tab_height, tab_width, tab_height);
-        tabsContainer.addView(tab, position, lp);
+        tabsContainer.addView(tab, lp);
 
-        // Tabs are appended in order after removeAllViews, so this equals position.
+        // Tabs are appended in order after removeAllViews, so this equals position while every
+        // title is non-null.
         int child = tabsContainer.indexOfChild(tab);
         if (child == currentPosition)
             tab.setTextColor(lib3c_colors.getColor(getContext(), light ? R.color.abc_primary_text_material_light : R.color.abc_primary_text_material_dark));
