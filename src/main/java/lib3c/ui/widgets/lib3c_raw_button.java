@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatButton;
 
@@ -53,35 +54,36 @@ public class lib3c_raw_button extends AppCompatButton
 			int_ds = new int[4];
 
 			// A reference read from compiled XML arrives as "@" followed by its decimal resource
-			// id. Any other form leaves that slot at 0.
+			// id, and a theme attribute as "?" followed by its decimal attribute id, resolved through
+			// the theme. Any other form leaves that slot at 0.
 			String left = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "drawableLeft");
-			if (left != null && left.startsWith("@")) {
+			if (left != null && (left.startsWith("@") || left.startsWith("?"))) {
 				try {
-					int_ds[0] = Integer.parseInt(left.substring(1));
+					int_ds[0] = parseDrawableRef(left);
 				} catch (NumberFormatException e) {
 					// Nothing
 				}
 			}
 			String top = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "drawableTop");
-			if (top != null && top.startsWith("@")) {
+			if (top != null && (top.startsWith("@") || top.startsWith("?"))) {
 				try {
-					int_ds[1] = Integer.parseInt(top.substring(1));
+					int_ds[1] = parseDrawableRef(top);
 				} catch (NumberFormatException e) {
 					// Nothing
 				}
 			}
 			String right = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "drawableRight");
-			if (right != null && right.startsWith("@")) {
+			if (right != null && (right.startsWith("@") || right.startsWith("?"))) {
 				try {
-					int_ds[2] = Integer.parseInt(right.substring(1));
+					int_ds[2] = parseDrawableRef(right);
 				} catch (NumberFormatException e) {
 					// Nothing
 				}
 			}
 			String bottom = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "drawableBottom");
-			if (bottom != null && bottom.startsWith("@")) {
+			if (bottom != null && (bottom.startsWith("@") || bottom.startsWith("?"))) {
 				try {
-					int_ds[3] = Integer.parseInt(bottom.substring(1));
+					int_ds[3] = parseDrawableRef(bottom);
 				} catch (NumberFormatException e) {
 					// Nothing
 				}
@@ -103,6 +105,17 @@ public class lib3c_raw_button extends AppCompatButton
 		setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 	}
 		
+	private int parseDrawableRef(String value)
+	{
+		int id = Integer.parseInt(value.substring(1));
+		if (value.startsWith("@"))
+			return id;
+		TypedValue tv = new TypedValue();
+		if (getContext().getTheme().resolveAttribute(id, tv, true))
+			return tv.resourceId;
+		return 0;
+	}
+
 	public void setThemeColor(int color)
 	{
 		usage_color = color;
