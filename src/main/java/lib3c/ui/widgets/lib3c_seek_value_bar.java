@@ -409,7 +409,8 @@ public class lib3c_seek_value_bar extends LinearLayout implements SeekBar.OnSeek
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		// ignore
+		// Starts from the current value so a release without movement reapplies it.
+		intermediate_value = current_value;
 	}
 
 	@Override
@@ -432,11 +433,9 @@ public class lib3c_seek_value_bar extends LinearLayout implements SeekBar.OnSeek
 			// deferred to a task.
 			setValue(value);
 		} else if (id == R.id.button_plus) {
-			value += step_value;
-			if (value > max_value) value = max_value;
+			value = (int) Math.min(Math.max((long) value + step_value, min_value), max_value);
 		} else if (id == R.id.button_minus) {
-			value -= step_value;
-			if (value < min_value) value = min_value;
+			value = (int) Math.min(Math.max((long) value - step_value, min_value), max_value);
 		} else {
 			// Manual entry needs an activity from setDialogContext; without one the click falls
 			// through and reapplies current_value.
