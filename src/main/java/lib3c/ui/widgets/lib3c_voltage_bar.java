@@ -316,6 +316,7 @@ public class lib3c_voltage_bar extends LinearLayout implements OnSeekBarChangeLi
 	@Override
 	public void onStartTrackingTouch(SeekBar seek) 
 	{
+		last_voltage = current_voltage;
 	}
 
 	@Override
@@ -359,10 +360,9 @@ public class lib3c_voltage_bar extends LinearLayout implements OnSeekBarChangeLi
 	}
 	
 	private int getVoltage(int progress) {
-		// Progress is shifted down by one step and then snapped to a multiple of minSteps. With
-		// minSteps 25, progress 137 gives 112, which rounds to 100, so the voltage is min_voltage
-		// + 100.
-		progress = getClosest25(progress-minSteps);
+		// Progress is snapped to a multiple of minSteps. With minSteps 25, progress 137 rounds to
+		// 125, so the voltage is min_voltage + 125.
+		progress = getClosest25(progress);
     	return min_voltage + progress;
 	}
 	
