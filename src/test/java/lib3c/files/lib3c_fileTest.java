@@ -134,6 +134,10 @@ public class lib3c_fileTest {
         assertTrue(lib3c_2.symln(dir.getPath() + "/copy.txt", dir.getPath() + "/l"));
         assertEquals(dir.getPath() + "/copy.txt", lib3c_2.readlink(false, dir.getPath() + "/l"));
         assertTrue(lib3c_2.mkdir(dir.getPath() + "/m/n"));
+        // a folder copied into an existing folder lands under its own name, as cp -r does
+        assertTrue(lib3c_2.mkdir(dir.getPath() + "/k"));
+        assertTrue(lib3c_2.cp(true, dir.getPath() + "/m", dir.getPath() + "/k"));
+        assertTrue(new File(dir, "k/m/n").isDirectory());
         assertTrue(lib3c_2.mv(dir.getPath() + "/m", dir.getPath() + "/m2"));
         assertTrue(lib3c_2.rm(true, dir.getPath() + "/m2"));
         assertFalse(lib3c_2.exists(dir.getPath() + "/m2"));

@@ -75,5 +75,8 @@ public class lib3c_settingsTest {
 
         prefs.edit().remove("prefsStroke").commit();
         assertEquals(-1, prefs.getInt("prefsStroke", -1));
+        // a value put on the main thread and removed before the commit stays removed
+        prefs.edit().putInt("prefsStroke", 9).remove("prefsStroke").commit();
+        assertEquals(-1, prefs.getInt("prefsStroke", -1));
     }
 }

@@ -86,6 +86,17 @@ public class ValueBarsTest {
         bar.findViewById(R.id.button_minus).performClick();
         await(() -> changed.size() == 3);
         assertEquals(100, bar.getValue());
+        // a touch released without moving applies the current value, not the last drag's
+        bar.setValue(300);
+        bar.onStartTrackingTouch(seek);
+        bar.onStopTrackingTouch(seek);
+        await(() -> changed.size() == 4);
+        assertEquals(300, (int) changed.get(3));
+        // from the default disabled value, past the range, plus lands on the maximum
+        bar.setValue(Integer.MAX_VALUE);
+        bar.findViewById(R.id.button_plus).performClick();
+        await(() -> changed.size() == 5);
+        assertEquals(1000, (int) changed.get(4));
 
         // the disabled value reads as such; the reset button brings the default back
         bar.setDisabledValue(0);
@@ -177,5 +188,15 @@ public class ValueBarsTest {
         volt.findViewById(R.id.button_minus).performClick();
         await(() -> changed.size() == 2);
         assertEquals(1000, volt.getVoltage());
+        // a touch released without moving keeps the voltage; a drag applies the step it shows
+        volt.onStartTrackingTouch(seek);
+        volt.onStopTrackingTouch(seek);
+        await(() -> changed.size() == 3);
+        assertEquals(1000, (int) changed.get(2));
+        volt.onStartTrackingTouch(seek);
+        volt.onProgressChanged(seek, 350, true);
+        volt.onStopTrackingTouch(seek);
+        await(() -> changed.size() == 4);
+        assertEquals(1050, (int) changed.get(3));
     }
 }
