@@ -58,7 +58,7 @@ public class lib3c_firewall_check_box extends AppCompatImageView implements Chec
      * Left empty so background resources from layouts or code have no effect on this view.
      */
     @Override // android.view.View
-    public void setBackgroundResource(int color) {
+    public void setBackgroundResource(int resid) {
     }
 
     public lib3c_firewall_check_box(Context context) {
@@ -164,7 +164,7 @@ public class lib3c_firewall_check_box extends AppCompatImageView implements Chec
         // The first entry applies in the listed state and the second is the fallback. A checked
         // box's fallback keeps the tint's RGB with alpha masked by 0x80, e.g. 0xff33b5e5 becomes
         // 0x8033b5e5.
-        setImageTintList(new ColorStateList(new int[][]{new int[]{16842910}, new int[0]}, new int[]{isChecked() ? color : light_theme ? 0 : -1, isChecked() ? 0x80ffffff & color : -2130706433}));
+        setImageTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_enabled}, new int[0]}, new int[]{isChecked() ? color : light_theme ? 0 : -1, isChecked() ? 0x80ffffff & color : -2130706433}));
         setImageDrawable(checked ? this.on : this.off);
     }
 }

@@ -3,6 +3,7 @@ package lib3c.ui.widgets;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -76,18 +77,18 @@ public class lib3c_frequency extends LinearLayout implements SeekBar.OnSeekBarCh
             }
         }
         this.freq_text = new lib3c_drop_down(context);
-        this.freq_text.setGravity(17);
+        this.freq_text.setGravity(Gravity.CENTER);
         this.freq_text.setId(0);
         this.freq_text.setOnItemSelectedListener(this);
-        LinearLayout.LayoutParams freq_layout = new LinearLayout.LayoutParams(reduced ? -1 : -2, -2);
-        freq_layout.gravity = 17;
+        LinearLayout.LayoutParams freq_layout = new LinearLayout.LayoutParams(reduced ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        freq_layout.gravity = Gravity.CENTER;
         // The order of the `addView` calls decides which side the drop-down ends up on.
         if (!rtl) {
             addView(this.freq_text, freq_layout);
         }
         this.extended_layout = new LinearLayout(context);
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2, 1.0f);
-        layout.gravity = 17;
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+        layout.gravity = Gravity.CENTER;
         addView(this.extended_layout, layout);
         if (rtl) {
             addView(this.freq_text, freq_layout);
@@ -102,17 +103,17 @@ public class lib3c_frequency extends LinearLayout implements SeekBar.OnSeekBarCh
             this.freq_minus.setImageResource(R.drawable.holo_minus);
         }
         this.freq_minus.setOnClickListener(this);
-        LinearLayout.LayoutParams layout2 = new LinearLayout.LayoutParams(-2, -1);
-        int param = (int) (5.0f * getResources().getDisplayMetrics().density);
-        layout2.setMargins(param, param, param, param);
+        LinearLayout.LayoutParams layout2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        int margin = (int) (5.0f * getResources().getDisplayMetrics().density);
+        layout2.setMargins(margin, margin, margin, margin);
         this.extended_layout.addView(this.freq_minus, layout2);
         this.freq_seek = new lib3c_seek_bar(context);
         this.freq_seek.setOnSeekBarChangeListener(this);
         this.freq_seek.setPadding(0, 0, 0, 0);
         this.freq_seek.setContentDescription(context.getString(R.string.text_seek));
-        LinearLayout.LayoutParams layout3 = new LinearLayout.LayoutParams(-1, -2, 1.0f);
-        layout3.setMargins(param, param, param, param);
-        layout3.gravity = 17;
+        LinearLayout.LayoutParams layout3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+        layout3.setMargins(margin, margin, margin, margin);
+        layout3.gravity = Gravity.CENTER;
         this.extended_layout.addView(this.freq_seek, layout3);
         this.freq_plus = new AppCompatImageView(context);
         this.freq_plus.setId(R.id.button_plus);
@@ -126,7 +127,7 @@ public class lib3c_frequency extends LinearLayout implements SeekBar.OnSeekBarCh
         this.freq_plus.setOnClickListener(this);
         this.extended_layout.addView(this.freq_plus, layout2);
         if (reduced) {
-            this.extended_layout.setVisibility(8);
+            this.extended_layout.setVisibility(View.GONE);
         }
         // The view stays disabled until `setFrequencies` receives a non-empty list while root is
         // available.
@@ -144,7 +145,7 @@ public class lib3c_frequency extends LinearLayout implements SeekBar.OnSeekBarCh
     public void setReduced(boolean reduced) {
         LinearLayout linearLayout = this.extended_layout;
         if (linearLayout != null) {
-            linearLayout.setVisibility(reduced ? 8 : 0);
+            linearLayout.setVisibility(reduced ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -219,11 +220,9 @@ public class lib3c_frequency extends LinearLayout implements SeekBar.OnSeekBarCh
                     }
                 }
                 this.freq_text.setEntries(entries);
-                SeekBar seekBar = this.freq_seek;
-                int[] available2 = this.available_frequencies;
                 // For example, steps 102000..1524000 give a max of 1422000 and progress 0 for
                 // 102000.
-                seekBar.setMax(available2[available2.length - 1] - available2[0]);
+                this.freq_seek.setMax(available[available.length - 1] - available[0]);
                 if (lib3c_2.root_available) {
                     setEnabled(true);
                 }
@@ -407,8 +406,8 @@ public class lib3c_frequency extends LinearLayout implements SeekBar.OnSeekBarCh
     public void setRTL(boolean rtl) {
         // The drop-down is wrap-content while the plus button is shown and match-parent otherwise.
         // It is re-added at the end for rtl or at index 0 otherwise.
-        LinearLayout.LayoutParams freq_layout = new LinearLayout.LayoutParams(this.freq_plus.isShown() ? -2 : -1, -2);
-        freq_layout.gravity = 17;
+        LinearLayout.LayoutParams freq_layout = new LinearLayout.LayoutParams(this.freq_plus.isShown() ? LinearLayout.LayoutParams.WRAP_CONTENT : LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        freq_layout.gravity = Gravity.CENTER;
         removeView(this.freq_text);
         if (rtl) {
             addView(this.freq_text, freq_layout);
