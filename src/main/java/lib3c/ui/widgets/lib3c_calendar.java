@@ -42,8 +42,8 @@ public class lib3c_calendar extends CalendarView implements OnCalendarPageChange
 
     public void init() {
         // Background from the theme attribute
-        int[] rnds = new int[]{ R.attr.elevatedBackground };
-        TypedArray a = getContext().obtainStyledAttributes(rnds);
+        int[] themeAttrs = new int[]{ R.attr.elevatedBackground };
+        TypedArray a = getContext().obtainStyledAttributes(themeAttrs);
         int resid1 = a.getResourceId(0, 0);
         a.recycle();
         setBackgroundResource(resid1);

@@ -153,26 +153,26 @@ public class lib3c_circle_chart_view extends View {
 
     private void drawCentralItem(Canvas canvas, float mid_width, lib3c_chart_item data) {
         // Precomputed stuff
-        int percent_permille;
+        int percentage;
         if( mMaxCount != 0) {
             // The value is in hundredths of a percent, so 10000 means 100%; it is capped in case
             // Count goes over the max.
-            percent_permille = (int)(((long) data.Count * 10000l) / (long) mMaxCount);
+            percentage = (int)((data.Count * 10000l) / mMaxCount);
         } else
-            percent_permille = 0;
-        if (percent_permille > 10000)
-            percent_permille = 10000;
+            percentage = 0;
+        if (percentage > 10000)
+            percentage = 10000;
         String top_text = data.Label;
-        String bot_text = lib3c_strings.getPercentage100(percent_permille);
+        String bot_text = lib3c_strings.getPercentage100(percentage);
 
         mTextPaints.setColor(data.Color);
 
         // Measure top/bot, use this to compute aspect ratio to correct font size
-        float vfmt = Math.max(mTextPaints.measureText(top_text), mTextPaints.measureText(bot_text));
-        float hfmt = canvas_width - padding_left - padding_right - 6 * mStrokeWidth - mid_width;
+        float text_width = Math.max(mTextPaints.measureText(top_text), mTextPaints.measureText(bot_text));
+        float free_width = canvas_width - padding_left - padding_right - 6 * mStrokeWidth - mid_width;
         // The font is scaled so the wider of the two lines fits the free width. Text size is
         // changed in place, so it builds up from the previous call's size.
-        float asp_ratio = vfmt / hfmt;
+        float asp_ratio = text_width / free_width;
         mTextPaints.setTextSize(mTextPaints.getTextSize() / asp_ratio);
 
         mTextPaints.getTextBounds(top_text, 0, top_text.length(), mBounds);

@@ -70,7 +70,7 @@ public class lib3c_drop_days extends AppCompatButton implements View.OnClickList
         super(context, attrs);
 
         // 10dp padding around the drawable
-        int dp5 = (int) (10 * getResources().getDisplayMetrics().density);
+        int dp10 = (int) (10 * getResources().getDisplayMetrics().density);
 
         // The edit-mode branch skips lib3c_settings, so the layout preview can render without app
         // settings.
@@ -92,8 +92,8 @@ public class lib3c_drop_days extends AppCompatButton implements View.OnClickList
             setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.av_down, 0);
 
         super.setMaxLines(1);
-        super.setCompoundDrawablePadding(dp5);
-        super.setPadding(dp5, 0, dp5, 0);
+        super.setCompoundDrawablePadding(dp10);
+        super.setPadding(dp10, 0, dp10, 0);
         super.setMinHeight(0);
 
         if (!isInEditMode())

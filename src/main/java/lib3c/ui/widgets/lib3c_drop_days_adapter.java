@@ -146,9 +146,9 @@ class lib3c_drop_days_adapter extends BaseAdapter implements View.OnClickListene
 
             // set default padding in dp
             float dps = context.getResources().getDisplayMetrics().density;
-            int dp3 = (int) (5 * dps);
-            int dp5 = (int) (15 * dps);
-            tv.setPadding(dp3, dp5, dp5, dp3);
+            int dp5 = (int) (5 * dps);
+            int dp15 = (int) (15 * dps);
+            tv.setPadding(dp5, dp15, dp15, dp5);
             tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
             layout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));

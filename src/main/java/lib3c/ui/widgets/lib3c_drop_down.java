@@ -400,13 +400,13 @@ public class lib3c_drop_down extends AppCompatButton implements View.OnClickList
 
         Paint paint = new Paint();
         paint.setTextSize(lib3c_settings.getFontSize());
-        Rect textnBounds = new Rect();
+        Rect textBounds = new Rect();
         if (items != null)
         {
             for (String item : items)
             {
-                paint.getTextBounds(item, 0, item.length(), textnBounds);
-                int update_height = textnBounds.height();
+                paint.getTextBounds(item, 0, item.length(), textBounds);
+                int update_height = textBounds.height();
             }
         }
         int max = 1;

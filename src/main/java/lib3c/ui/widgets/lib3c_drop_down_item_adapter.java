@@ -53,23 +53,23 @@ class lib3c_drop_down_item_adapter extends BaseAdapter
         choice = selected;
     }
 
-    lib3c_drop_down_item_adapter(lib3c_drop_down context, String[] items, int[] colors, int[] icons, int min_index)
+    lib3c_drop_down_item_adapter(lib3c_drop_down drop_down, String[] items, int[] colors, int[] icons, int min_index)
     {
-        this.wr = new WeakReference<>(context);
+        this.wr = new WeakReference<>(drop_down);
         this.min_index = min_index;
-        Context clx = context.getContext();
-        default_color = context.getTextColors().getDefaultColor();
+        Context context = drop_down.getContext();
+        default_color = drop_down.getTextColors().getDefaultColor();
         // The text color read on the line above is always replaced here, so the theme setting
         // decides the default color.
-        if (lib3c_settings.getLightTheme()) default_color = clx.getResources().getColor(android.R.color.background_dark);
-        else default_color = clx.getResources().getColor(android.R.color.background_light);
+        if (lib3c_settings.getLightTheme()) default_color = context.getResources().getColor(android.R.color.background_dark);
+        else default_color = context.getResources().getColor(android.R.color.background_light);
 
         // Null items become an empty list, so getCount returns 0 rather than throwing.
         if (items != null) this.items = items;
         else this.items = new String[0];
         this.icons = icons;
         this.colors = colors;
-        this.font_size = context.getTextSize();
+        this.font_size = drop_down.getTextSize();
     }
 
     @Override
@@ -107,9 +107,9 @@ class lib3c_drop_down_item_adapter extends BaseAdapter
             LayoutInflater inflater = LayoutInflater.from(context);
             ll = (LinearLayout) inflater.inflate(R.layout.lib3c_drop_down_item, viewGroup, false);
         }
-        TextView iv_name = ll.findViewById(R.id.tv_name);
-        iv_name.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
-        iv_name.setTextSize(TypedValue.COMPLEX_UNIT_PX, font_size);
+        TextView tv_name = ll.findViewById(R.id.tv_name);
+        tv_name.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
+        tv_name.setTextSize(TypedValue.COMPLEX_UNIT_PX, font_size);
         AppCompatImageView iv_delete = ll.findViewById(R.id.img);
         // The image slot shows the delete button only when no icons are given; with icons it shows
         // icons[position] and is never a delete button.
@@ -169,15 +169,15 @@ class lib3c_drop_down_item_adapter extends BaseAdapter
             // are not selected.
             ll.setBackgroundColor(1);
         }
-        iv_name.setText(items[position]);
+        tv_name.setText(items[position]);
         // A color of 0 means no override and falls back to default_color.
         if (colors != null && colors[position] != 0)
         {
-            iv_name.setTextColor(colors[position]);
+            tv_name.setTextColor(colors[position]);
         }
         else
         {
-            iv_name.setTextColor(default_color);
+            tv_name.setTextColor(default_color);
         }
 
         return ll;

@@ -83,8 +83,7 @@ public class lib3c_drop_time extends AppCompatButton implements View.OnClickList
 			{
 				try
 				{
-					Integer id = Integer.parseInt(drawable.substring(1));
-					setCompoundDrawablesWithIntrinsicBounds(0, 0, id, 0);
+					setCompoundDrawablesWithIntrinsicBounds(0, 0, Integer.parseInt(drawable.substring(1)), 0);
 				}
 				catch (Exception ignored)
 				{

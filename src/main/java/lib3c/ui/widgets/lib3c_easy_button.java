@@ -198,9 +198,9 @@ public class lib3c_easy_button extends LinearLayout implements View.OnClickListe
                 if (value != null && value.startsWith("?")) {
                     // The part after '?' is parsed as a number. A value that does not parse gives
                     // -1 for the attribute lookup.
-                    int colorAttr = lib3c_utils.safeIntParser(value.substring(1), -1);
+                    int srcAttr = lib3c_utils.safeIntParser(value.substring(1), -1);
 
-                    TypedArray a = context.getTheme().obtainStyledAttributes(new int[]{colorAttr});
+                    TypedArray a = context.getTheme().obtainStyledAttributes(new int[]{srcAttr});
                     // The TypedArray is read but never recycled.
                     src = a.getResourceId(0, 0);
                 }

@@ -107,8 +107,7 @@ public class lib3c_info_view extends LinearLayout implements View.OnClickListene
             {
                 try
                 {
-                    int id = Integer.parseInt(string.substring(1));
-                    tv.setText(id);
+                    tv.setText(Integer.parseInt(string.substring(1)));
                 }
                 catch (Exception ignored)
                 {

@@ -57,9 +57,7 @@ public class lib3c_label extends AppCompatTextView
 
             // The first matching state wins, so the disabled entry must come before the catch-all
             // {0}.
-            ColorStateList myList = new ColorStateList(states, textColor);
-
-            setTextColor(myList);
+            setTextColor(new ColorStateList(states, textColor));
         }
     }
 

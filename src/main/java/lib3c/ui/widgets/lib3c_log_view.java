@@ -35,9 +35,9 @@ public class lib3c_log_view extends AppCompatImageView {
         if (ctx == null) return;
         // Density is used, not the font scale, so size is taken in dp and the user's font size
         // setting has no effect.
-        float scaledDensity = ctx.getResources().getDisplayMetrics().density;
+        float density = ctx.getResources().getDisplayMetrics().density;
         painter = new Paint();
-        painter.setTextSize(scaledDensity * size);
+        painter.setTextSize(density * size);
         painter.setColor(0xFFCCCCCC);
         painter.setAntiAlias(true);
         Paint.FontMetrics metrics = new Paint.FontMetrics();

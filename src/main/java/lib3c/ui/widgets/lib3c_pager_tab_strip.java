@@ -137,8 +137,7 @@ public class lib3c_pager_tab_strip extends HorizontalScrollView implements ViewT
             for (int pos = 0; pos < tab_count; pos++) {
                 CharSequence cs = adapter.getPageTitle(pos);
                 if (cs != null) {
-                    String txt = cs.toString();
-                    addTab(pos, txt);
+                    addTab(pos, cs.toString());
                 }
             }
         }

@@ -442,19 +442,19 @@ public class lib3c_seek_value_bar extends LinearLayout implements SeekBar.OnSeek
 			if (wr != null) {
 				Activity act = wr.get();
 				if (act != null) {
-					final EditText disable_edit = new lib3c_edit_text(act);
-					disable_edit.setInputType(InputType.TYPE_CLASS_NUMBER);
-					disable_edit.setText(String.valueOf(value));
+					final EditText value_edit = new lib3c_edit_text(act);
+					value_edit.setInputType(InputType.TYPE_CLASS_NUMBER);
+					value_edit.setText(String.valueOf(value));
 												
 					lib3c_ui.createStyledDialogBuilder(act)
 							.setMessage(R.string.text_select_value)
 										.setCancelable(true)
-					.setView(disable_edit)
+					.setView(value_edit)
 					.setPositiveButton(android.R.string.ok, (dialog, which) -> {
 						try {
 							// Out-of-range entries are clamped; empty text or a number too large
 							// for an int throws NumberFormatException and changes nothing.
-							int value1 = Integer.parseInt(disable_edit.getText().toString());
+							int value1 = Integer.parseInt(value_edit.getText().toString());
 							if (value1 > max_value)
 								value1 = max_value;
 							else if (value1 < min_value)
@@ -467,7 +467,7 @@ public class lib3c_seek_value_bar extends LinearLayout implements SeekBar.OnSeek
 					.setNegativeButton(android.R.string.cancel, null)
 						.show(true);
 					
-					lib3c_ui_utils.selectAndShowKeyboard(getContext(), disable_edit);
+					lib3c_ui_utils.selectAndShowKeyboard(getContext(), value_edit);
 				}
 				// The OK button applies the value itself, so the common applyChanges below is
 				// skipped.
@@ -526,9 +526,7 @@ public class lib3c_seek_value_bar extends LinearLayout implements SeekBar.OnSeek
 	
 	private int getValue(int progress) {
 		// Example: progress 3, step 25, min 100 gives 175.
-		int value = getClosest(progress * step_value) + min_value;
-		
-		return value;
+		return getClosest(progress * step_value) + min_value;
 	}
 	
 	private int getClosest(int x) {

@@ -34,8 +34,7 @@ public class lib3c_switch extends Switch {
 		// minimum height of 48dp
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// Example: density 2.0 gives 96 px.
-		int mins = (int) (48 * metrics.density);
-		setMinHeight(mins);
+		setMinHeight((int) (48 * metrics.density));
 
 		if (!isInEditMode()) {
 			// Thumb tint lists need API 23.

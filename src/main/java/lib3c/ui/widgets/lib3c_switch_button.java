@@ -51,10 +51,10 @@ public class lib3c_switch_button extends LinearLayout implements Checkable, View
 		/**
 		 * Called when the checked state of a compound button has changed.
 		 * 
-		 * @param lib3c the compound button whose state has changed
+		 * @param button the compound button whose state has changed
 		 * @param isChecked boolean True if the new state is checked, false if the new state is unchecked
 		 */
-		public void onCheckedChanged(lib3c_switch_button lib3c, boolean isChecked);
+		public void onCheckedChanged(lib3c_switch_button button, boolean isChecked);
 	}
 
 	/**
@@ -294,7 +294,7 @@ public class lib3c_switch_button extends LinearLayout implements Checkable, View
 			requestDisallowInterceptTouchEvent(true);
 			// The nearest state uses the track's laid-out edge, which lags the new margin by one
 			// layout pass.
-			int nearest = getNearestState((int) (orientation == 0 ? track.getLeft() : track.getTop()));
+			int nearest = getNearestState(orientation == 0 ? track.getLeft() : track.getTop());
 			int size = getSizeRatio(nearest, (int) (left + origin));
 			if (size != 0) {
 				if (orientation == 0)
