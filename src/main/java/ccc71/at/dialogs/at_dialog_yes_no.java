@@ -108,8 +108,7 @@ public class at_dialog_yes_no {
                 // Only a checked box on the positive button stores the choice. Cancel or No never
                 // does, and the next call asks again.
                 if (id != -1 && boxRef != null) {
-                    boolean checked = boxRef.isChecked();
-                    if (checked) {
+                    if (boxRef.isChecked()) {
                         at_dialog_yes_no.setAskYesNo(at_dialog_yes_no.this.ctx, id, false);
                     }
                 }
@@ -139,13 +138,13 @@ public class at_dialog_yes_no {
 
                 // Let the dialog's custom panel fill the remaining height
                 if (parent != null) {
-                    ViewGroup.LayoutParams parentParent = parent.getLayoutParams();
-                    parentParent.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    ViewGroup.LayoutParams parentParams = parent.getLayoutParams();
+                    parentParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     // A height of 0 with weight 1 makes the panel fill the space left in its
                     // LinearLayout.
-                    parentParent.height = 0;
-                    if (parentParent instanceof LinearLayout.LayoutParams) {
-                        ((LinearLayout.LayoutParams) parentParent).weight = 1;
+                    parentParams.height = 0;
+                    if (parentParams instanceof LinearLayout.LayoutParams) {
+                        ((LinearLayout.LayoutParams) parentParams).weight = 1;
                     }
                     parent.requestLayout();
                 }
@@ -183,14 +182,12 @@ public class at_dialog_yes_no {
     // Defaults to true, so an id never stored is asked. This also sets the shared preferences
     // field in preferences as a side effect.
     public static boolean getAskYesNo(Context context, int id) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        preferences.sharedPrefs = prefs;
+        preferences.sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         return preferences.sharedPrefs.getBoolean(PREFSKEY_YESNO + id, true);
     }
 
     public static void setAskYesNo(Context context, int id, boolean answer) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        preferences.sharedPrefs = prefs;
+        preferences.sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = preferences.sharedPrefs.edit();
         // The key is the prefix plus the id, e.g. YesNo_Ask_7; apply writes asynchronously.
         edit.putBoolean(PREFSKEY_YESNO + id, answer);

@@ -466,11 +466,10 @@ public abstract class notification extends BroadcastReceiver {
         return bitmap;
     }
 
-    private void triggerNotification(Context ctx, AsyncTaskToast toast, int level, int thres, String silence) {
+    private void triggerNotification(Context ctx, AsyncTaskToast toast, int level, int thres, String sound) {
         toast.showToast(ctx.getString(R.string.text_threshold, ctx.getString(R.string.data_name), formatData(ctx, level), formatData(ctx, thres)));
-        if (silence != null) {
-            Uri notification = Uri.parse(silence);
-            Ringtone r = RingtoneManager.getRingtone(ctx, notification);
+        if (sound != null) {
+            Ringtone r = RingtoneManager.getRingtone(ctx, Uri.parse(sound));
             if (r != null) {
                 r.play();
             }

@@ -36,7 +36,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ccc71.at.db.at_graph_data;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Random;
@@ -246,8 +245,7 @@ public class preferences extends lib3c_activity implements
         	catch (Exception ex) {
 	        	clazz = Class.forName(getPackageName()+".bmw_notification");
         	}
-        	Constructor<?> contructor = clazz.getConstructor();
-			noti = (notification) contructor.newInstance();
+			noti = (notification) clazz.getConstructor().newInstance();
 			
 			// do not hide second color
 			button = findViewById(R.id.button_choose_second_color);
@@ -354,13 +352,13 @@ public class preferences extends lib3c_activity implements
 	 }
 
 	private void updateSeekBar(SeekBar seekBar, int progress) {
-		int id = getId(seekBar);
+		int trigger = getTrigger(seekBar);
 		notification n = getNotification(seekBar);
 		TextView tv = getTV(seekBar);
 		// The level is stored before it is checked, so a level above range[1] is saved as is and
 		// stands for a disabled trigger.
 		int level = progress + n.getDataRange()[0];
-	    setTriggerLevel(id, level);
+	    setTriggerLevel(trigger, level);
 		if (level > n.getDataRange()[1]) {
 			tv.setText(R.string.text_disabled);
 		}
@@ -424,7 +422,7 @@ public class preferences extends lib3c_activity implements
 				// The channel id ends with the trigger index from the button tag, so trigger 0
 				// opens "3C-Alert-0" and trigger 1 opens "3C-Alert-1", the two channels created
 				// above.
-				settingsIntent.putExtra(Settings.EXTRA_CHANNEL_ID, "3C-Alert-" + getId(v));
+				settingsIntent.putExtra(Settings.EXTRA_CHANNEL_ID, "3C-Alert-" + getTrigger(v));
 				try {
 					startActivity(settingsIntent);
 				}
@@ -439,7 +437,7 @@ public class preferences extends lib3c_activity implements
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Pick a sound to play when alarm triggers");
 
 				// Get the previous ringtone and put it in the intent as existing
-				String sound = getTriggerSound(this, getId(v));
+				String sound = getTriggerSound(this, getTrigger(v));
 				if (sound != null) {
 					intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(sound));
 				}
@@ -449,7 +447,7 @@ public class preferences extends lib3c_activity implements
 
 				// The trigger index doubles as the request code, and onActivityResult uses it as
 				// the index into PREFS_TRIGGER_SOUND, so only 0 and 1 are valid here.
-				startActivityForResult(intent, getId(v));
+				startActivityForResult(intent, getTrigger(v));
 			}
 		}
 		else if (v.getId() == R.id.button_choose_color) {
@@ -636,7 +634,7 @@ public class preferences extends lib3c_activity implements
 		return (notification) ((Object[]) tag)[2];
 	}
 
-	private int getId(View seekBar) {
+	private int getTrigger(View seekBar) {
 		Object tag = seekBar.getTag();
 		return (int) ((Object[]) tag)[0];
 	}
