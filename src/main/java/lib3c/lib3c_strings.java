@@ -72,10 +72,10 @@ public class lib3c_strings {
      * Null entries are shown as 0; the trailing ", " is trimmed only when at least one entry was
      * written.
      */
-    public static String getAdvancedMbs(Integer[] cpu_freq_ranges) {
+    public static String getAdvancedMbs(Integer[] sizes) {
         // print all ranges
         StringBuilder sb = new StringBuilder();
-        for (Integer i : cpu_freq_ranges) {
+        for (Integer i : sizes) {
             if (i == null) i = 0;
             sb.append(getAdvancedMb(i));
             sb.append(", ");

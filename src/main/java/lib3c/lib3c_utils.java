@@ -354,8 +354,7 @@ public class lib3c_utils
 
         try {
             in = context.getAssets().open(file_name);
-            File destFile = new File(dest);
-            out = new FileOutputStream(destFile);
+            out = new FileOutputStream(new File(dest));
 
             byte[] buffer = new byte[20 * 1024];
             int read;
@@ -470,9 +469,9 @@ public class lib3c_utils
         // one by one otherwise
         for (int i = 0; i < lhs.length; ++i) {
             // null and "null" count as empty, or on the right side as the left value unless nulls_as_empty
-            String lfreq = lhs[i] != null && !lhs[i].equals("null") ? lhs[i] : "";
-            String rfreq = rhs[i] != null && !rhs[i].equals("null") ? rhs[i] : (nulls_as_empty ? "" : lfreq);
-            if (!lfreq.equals(rfreq)) {
+            String left = lhs[i] != null && !lhs[i].equals("null") ? lhs[i] : "";
+            String right = rhs[i] != null && !rhs[i].equals("null") ? rhs[i] : (nulls_as_empty ? "" : left);
+            if (!left.equals(right)) {
                 return true;
             }
         }

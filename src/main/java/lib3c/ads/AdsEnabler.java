@@ -448,10 +448,10 @@ public class AdsEnabler {
         }
 
         @Override
-        public void onAdFailedToLoad(LoadAdError code) {
-          super.onAdFailedToLoad(code);
-          int error = code.getCode();
-          Log.w(lib3c_ads.TAG, "Google ads banner failed to load " + error + " - " + code.getMessage() + " / " + code.getResponseInfo() + " attempts: " + attempts);
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
+          super.onAdFailedToLoad(loadAdError);
+          int error = loadAdError.getCode();
+          Log.w(lib3c_ads.TAG, "Google ads banner failed to load " + error + " - " + loadAdError.getMessage() + " / " + loadAdError.getResponseInfo() + " attempts: " + attempts);
           // AdRequest.ERROR_CODE_INVALID_REQUEST 1
           // AdRequest.ERROR_CODE_INTERNAL_ERROR 0
           // AdRequest.ERROR_CODE_NETWORK_ERROR 2
@@ -510,8 +510,7 @@ public class AdsEnabler {
 			if (prefs != null) {
 				last = prefs.getLong(PREFSKEY_INTERSTITIAL_ADS, 0);
         if (last == 0) {
-          final Date new_date = new Date();
-          last = new_date.getTime();
+          last = new Date().getTime();
           setLastInterstitial(ctx, last);
         }
 			}

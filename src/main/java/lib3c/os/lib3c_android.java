@@ -10,7 +10,6 @@ import java.io.PrintWriter;
 import java.util.Date;
 
 import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KClass;
 
 import lib3c.lib3c_2;
 
@@ -76,8 +75,7 @@ public class lib3c_android {
      * absorbed: logged, but never passed to the default handler.
      */
     private static boolean shouldAbsorb(Throwable ex) {
-        KClass kc = Reflection.getOrCreateKotlinClass(ex.getClass());
-        String cn = kc.getSimpleName();
+        String cn = Reflection.getOrCreateKotlinClass(ex.getClass()).getSimpleName();
         // getSimpleName is null for anonymous classes, which are never absorbed.
         if (cn != null) {
             return "CannotDeliverBroadcastException".equals(cn);
@@ -160,10 +158,10 @@ public class lib3c_android {
     }
 
     /**
-     * absorb only picks the header; it has no effect on whether the exception is passed on.
+     * internal only picks the header; it has no effect on whether the exception is passed on.
      */
     @SuppressWarnings("JavadocReference")
-    private static void logThrowable(Throwable ex, boolean absorb) {
+    private static void logThrowable(Throwable ex, boolean internal) {
         // log locally
         Log.e("3c.lib", "Received uncaught exception", ex);
 
@@ -185,7 +183,7 @@ public class lib3c_android {
             PrintWriter mPW = new PrintWriter(new OutputStreamWriter(new FileOutputStream(outputFile, true)));
 
             // Get report
-            if (absorb) {
+            if (internal) {
                 // Write header for internal reports
                 mPW.println("Internal crash report " + new Date().toLocaleString() + " - " + appVersion);
                 mPW.println("---------------------");

@@ -73,9 +73,9 @@ public class lib3c_shell {
                     this.write("exit\n");
                     this.su_in.flush();
 
-                    int exit_ok = su_process.waitFor();
-                    if (exit_ok != 0) {
-                        if (exit_ok == 1) {
+                    int exit_status = su_process.waitFor();
+                    if (exit_status != 0) {
+                        if (exit_status == 1) {
                             Log.w("3c.lib", su + " access refused!");
                         } else if (force_as_root){
                             Log.w("3c.lib", "Non-rooted device!");
