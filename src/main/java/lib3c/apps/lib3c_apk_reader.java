@@ -55,7 +55,7 @@ public class lib3c_apk_reader
         // get file or package root
         ilib3c_file apkFile = null;
         JarInputStream jarFile = null;
-        JarEntry extra;
+        JarEntry previous;
 
         // Final so the parser callback can fill it in; the same array is returned on every exit
         // path.
@@ -71,7 +71,7 @@ public class lib3c_apk_reader
             }
             Log.d("3c.apps", "Parsing file for manifest " + apkFile.getUserPath(), new Exception());
 
-            extra = null;
+            previous = null;
             for (;;) {
                 // Find manifest file
                 JarEntry file = jarFile.getNextJarEntry();
@@ -80,13 +80,13 @@ public class lib3c_apk_reader
                 Log.d("3c.apps", "Found file " + file.getName());
                 // Stops a stream that keeps returning the same entry, which would otherwise loop
                 // forever.
-                if (file == extra) {
+                if (file == previous) {
                     Log.d("3c.apps", "Looping on same entry!");
                     break;
                 }
                 // Also stops when the entry name repeats, in case a new object is handed back for
                 // the same entry.
-                if (extra != null && file.getName().equals(extra.getName())) {
+                if (previous != null && file.getName().equals(previous.getName())) {
                     Log.d("3c.apps", "Looping on same entry name!");
                     break;
                 }
@@ -164,7 +164,7 @@ public class lib3c_apk_reader
                 }
                 // Remembered so the next entry can be compared against it to catch a repeating
                 // stream.
-                extra = file;
+                previous = file;
             }
             Log.d("3c.apps", "End parsing file for manifest " + apkFile.getUserPath());
         } catch (Exception e) {

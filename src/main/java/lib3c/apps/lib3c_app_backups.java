@@ -55,8 +55,7 @@ public class lib3c_app_backups {
 
             @Override
             protected Void doInBackground(Void... params) {
-                lib3c_app_backups appb = new lib3c_app_backups();
-                backups = appb.getAvailableBackups(appSource, true);
+                backups = new lib3c_app_backups().getAvailableBackups(appSource, true);
                 return null;
             }
 
@@ -132,9 +131,9 @@ public class lib3c_app_backups {
      * Only fills the cache while it is empty; synchronized so concurrent calls do not add the same
      * folders twice.
      */
-    private synchronized void updateCacheContent(String[] backMain) {
+    private synchronized void updateCacheContent(String[] backupRoots) {
         if (cachedBackupContent.size() == 0) {
-            for (String backupRoot : backMain) {
+            for (String backupRoot : backupRoots) {
                 final ilib3c_file backupDir = lib3c_file_create.create(backupRoot);
 
                 final ilib3c_file[] files = backupDir.listFiles();
@@ -167,7 +166,7 @@ public class lib3c_app_backups {
                         // A backup folder must contain '_'; the extra_data folder is skipped even
                         // though it matches that rule.
                         if (file.isDirectory() && (fileName.indexOf('_') != -1) && !fileName.equals("extra_data")) {
-                            boolean permissionsConfirmed = false;
+                            boolean alreadyListed = false;
                             // In permissive mode, backups with the same name in different
                             // locations are all listed.
                             if (!permissive) {
@@ -175,13 +174,13 @@ public class lib3c_app_backups {
                                 for (ilib3c_file appBackup : backupsList) {
                                     String name = appBackup.getName();
                                     if (name.equals(fileName)) {
-                                        permissionsConfirmed = true;
+                                        alreadyListed = true;
                                         break;
                                     }
                                 }
                             }
                             // Add only backups not yet listed
-                            if (!permissionsConfirmed) {
+                            if (!alreadyListed) {
                                 backupsList.add(file);
                             }
                         }
@@ -191,25 +190,25 @@ public class lib3c_app_backups {
         }
         
         // Sort descending based on backup name
-        Collections.sort(backupsList, (r1,t1) -> {
-            final int i1 = r1.getName().indexOf('_');
-            final int i2 = t1.getName().indexOf('_');
+        Collections.sort(backupsList, (b1,b2) -> {
+            final int i1 = b1.getName().indexOf('_');
+            final int i2 = b2.getName().indexOf('_');
 
             // Compare numeric prefixes first
             if (i1 != -1 && i2 != -1) {
                 try {
-                    int version1 = Integer.parseInt(r1.getName().substring(0, i1));
-                    int version2 = Integer.parseInt(t1.getName().substring(0, i2));
+                    int version1 = Integer.parseInt(b1.getName().substring(0, i1));
+                    int version2 = Integer.parseInt(b2.getName().substring(0, i2));
 
                     // A plain subtraction; prefixes far apart in sign or size could overflow.
                     return version2-version1;
                 } catch (Exception e) {
-                    Log.w("3c.apps", "Failed to compare backups " + r1.getName() + " vs " +  t1.getName());
+                    Log.w("3c.apps", "Failed to compare backups " + b1.getName() + " vs " +  b2.getName());
                 }
             }
 
             // Fall back to reverse string order
-            return lib3c_strings.stringComparator.compare(t1.getName(), r1.getName());
+            return lib3c_strings.stringComparator.compare(b2.getName(), b1.getName());
         });
         return backupsList.toArray(new ilib3c_file[0]);
     }

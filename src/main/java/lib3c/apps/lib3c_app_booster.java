@@ -67,34 +67,34 @@ public class lib3c_app_booster
         }
 
         // zip-align APK to /cache folder
-        String mined = "/cache/" + f.getName();
+        String aligned = "/cache/" + f.getName();
         // Output goes to /cache under the bare file name, so two APKs with the same name would
         // share one temporary file.
-        lib3c_2.zipalign_set(apk, mined);
+        lib3c_2.zipalign_set(apk, aligned);
 
         boolean ok;
 
         // check result
-        f = lib3c_file_create.create(mined);
+        f = lib3c_file_create.create(aligned);
         // An empty or missing output counts as a failed align, and the original APK is left
         // untouched.
         if (f.exists() && f.length() != 0) {
             // copy back aligned file
-            ok = lib3c_2.cp(false, mined, apk);
+            ok = lib3c_2.cp(false, aligned, apk);
             if (ok) {
                 // set permissions
                 lib3c_2.chmod(true, false, lib3c_apps.APK_PERMISSION, apk);
                 lib3c_2.chown(true, false, 1000, 1000, apk);
 
                 // delete result file
-                lib3c_2.rm(false, mined);
+                lib3c_2.rm(false, aligned);
             }
             else {
-                Log.w("3c.apps", "Failed to copy " + mined + " to " + apk);
+                Log.w("3c.apps", "Failed to copy " + aligned + " to " + apk);
             }
         }
         else {
-            Log.w("3c.apps", "Failed to zip-align " + apk + " to " + mined);
+            Log.w("3c.apps", "Failed to zip-align " + apk + " to " + aligned);
             ok = false;
         }
 

@@ -259,7 +259,7 @@ public class lib3c_apps {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!isUsageStatGranted(context))
                 return null;
-            ArrayList<String> paused = new ArrayList<>();
+            ArrayList<String> foreground = new ArrayList<>();
             UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = (new Date()).getTime();
             UsageEvents.Event aEvent = new UsageEvents.Event();
@@ -272,23 +272,23 @@ public class lib3c_apps {
                 if (eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                     // The newest foreground package is inserted at the front, so the list runs
                     // from most recent to oldest.
-                    paused.add(0, aEvent.getPackageName());
+                    foreground.add(0, aEvent.getPackageName());
                 }
                 else if (eventType == UsageEvents.Event.MOVE_TO_BACKGROUND) {
                     // remove(Object) drops only the first match, so a package that came to the
                     // foreground twice can stay in the list.
-                    paused.remove(aEvent.getPackageName());
+                    foreground.remove(aEvent.getPackageName());
                 }
                 else if (eventType == 23) {
-                    paused.remove(aEvent.getPackageName());
+                    foreground.remove(aEvent.getPackageName());
                 }
             }
-            int paused_size = paused.size();
+            int foreground_size = foreground.size();
             // Trims the list to maxApps entries, keeping the most recent ones.
-            while (paused.size() > maxApps) {
-                paused.remove(maxApps);
+            while (foreground.size() > maxApps) {
+                foreground.remove(maxApps);
             }
-            return paused.toArray(new String[0]);
+            return foreground.toArray(new String[0]);
         }
 
         try {
@@ -329,8 +329,7 @@ public class lib3c_apps {
                 if (state == 2) {
                     // With maxApps of 1, the first top process is returned at once.
                     if (maxApps == 1) {
-                        String[] ret ={pi.processName};
-                        return ret;
+                        return new String[] {pi.processName};
                     }
                     else if (tops.size() < maxApps) {
                         tops.add(pi.processName);
@@ -434,11 +433,11 @@ public class lib3c_apps {
     @Keep
     public static boolean isSystem(ApplicationInfo ai)
     {
-        boolean type = ((ai.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM);
+        boolean system = ((ai.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM);
         boolean updated = ((ai.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
 
         // without the system flag, only vendor apps are system
-        if (!type)
+        if (!system)
             return isVendor(ai);
 
         if (!updated && !isVendor(ai)) {

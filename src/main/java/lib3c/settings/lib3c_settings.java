@@ -296,9 +296,9 @@ public class lib3c_settings {
         if (user_color != null) return user_color.intValue();
 
         try {
-            String defValue = getSharedPrefs().getString(lib3c_2.getAppContext().getString(R.string.PREFSKEY_USER_COLOR), null);
-            if (defValue != null) {
-                int ret = Color.parseColor(defValue);
+            String value = getSharedPrefs().getString(lib3c_2.getAppContext().getString(R.string.PREFSKEY_USER_COLOR), null);
+            if (value != null) {
+                int ret = Color.parseColor(value);
                 // A colour whose alpha byte is 0 is rejected and the theme default is used
                 // instead. Example: "#00FF0000". A six-digit "#RRGGBB" parses with alpha FF and is
                 // accepted. The default is cached too.
@@ -330,9 +330,9 @@ public class lib3c_settings {
         if (system_color != null) return system_color.intValue();
 
         try {
-            String defValue = getSharedPrefs().getString(lib3c_2.getAppContext().getString(R.string.PREFSKEY_SYSTEM_COLOR), null);
-            if (defValue != null) {
-                int ret = Color.parseColor(defValue);
+            String value = getSharedPrefs().getString(lib3c_2.getAppContext().getString(R.string.PREFSKEY_SYSTEM_COLOR), null);
+            if (value != null) {
+                int ret = Color.parseColor(value);
                 if ((ret & 0xFF000000) != 0) {
                     system_color = ret;
                     return system_color;
@@ -351,9 +351,9 @@ public class lib3c_settings {
         if (kernel_color != null) return kernel_color.intValue();
 
         try {
-            String defValue = getSharedPrefs().getString(lib3c_2.getAppContext().getString(R.string.PREFSKEY_KERNEL_COLOR), null);
-            if (defValue != null) {
-                int ret = Color.parseColor(defValue);
+            String value = getSharedPrefs().getString(lib3c_2.getAppContext().getString(R.string.PREFSKEY_KERNEL_COLOR), null);
+            if (value != null) {
+                int ret = Color.parseColor(value);
                 if ((ret & 0xFF000000) != 0) {
                     kernel_color = ret;
                     return kernel_color;
@@ -464,8 +464,7 @@ public class lib3c_settings {
         // Masking with 0x40FFFFFF keeps the RGB bytes but leaves only bit 0x40 of the alpha byte.
         // An opaque usage colour 0xFF0069FF gives 0x400069FF, about 25% alpha. A source alpha
         // without that bit, such as 0x80, gives alpha 0.
-        int color = base & 0x40FFFFFF;
-        return color;
+        return base & 0x40FFFFFF;
     }
     
     public static float getTabFontSize(Context ctx) {
@@ -570,8 +569,7 @@ public class lib3c_settings {
 
     public static String getAppDataLocationPrefs(Context ctx) {
         // Defaults to "1" when the flag has never been stored.
-        String data_prefs = getSharedPrefs().getString(ctx.getString(R.string.PREFSKEY_APP_DATA), "1");
-        return data_prefs;
+        return getSharedPrefs().getString(ctx.getString(R.string.PREFSKEY_APP_DATA), "1");
     }
 
     /**

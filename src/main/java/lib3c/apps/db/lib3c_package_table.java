@@ -714,12 +714,12 @@ public class lib3c_package_table extends lib3c_db implements ilib3c_app_info {
 
     /**
      * Get the name for the given package
-     * @param ai The package name
+     * @param pkg The package name
      * @return The application name or null if not found
      */
-    public String getName(String ai) {
+    public String getName(String pkg) {
         // File cache with names
-        return getNameFromDB(ai);
+        return getNameFromDB(pkg);
     }
 
     /**
@@ -803,22 +803,22 @@ public class lib3c_package_table extends lib3c_db implements ilib3c_app_info {
         BufferedReader input = null;
         String tags = null;
 
-        ilib3c_file dirCat = lib3c_file_helper.create(dir.getPath(), "tags.txt");
+        ilib3c_file tagsFile = lib3c_file_helper.create(dir.getPath(), "tags.txt");
         // A tags file older than timestamp counts as stale and gives null. Otherwise only its
         // first line is read.
-        if (dirCat.lastModified() < timestamp) {
+        if (tagsFile.lastModified() < timestamp) {
             // not existing or older than timestamp, we rebuild anyway
             return null;
         }
-        if (dirCat.exists()) {
+        if (tagsFile.exists()) {
             try {
-                input = new BufferedReader(new InputStreamReader(dirCat.getInputStream()), 1024);
+                input = new BufferedReader(new InputStreamReader(tagsFile.getInputStream()), 1024);
 
                 tags = input.readLine();
 
                 input.close();
             } catch (Exception e) {
-                Log.w("3c.apps", "Failed to read app information from " + dirCat.getUserPath(), e);
+                Log.w("3c.apps", "Failed to read app information from " + tagsFile.getUserPath(), e);
                 if (input != null) {
                     try {
                         input.close();
