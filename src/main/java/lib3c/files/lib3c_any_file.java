@@ -511,12 +511,12 @@ public abstract class lib3c_any_file implements ilib3c_file, Comparable {
     public String getExtension() {
         // The part after the last dot, lowercased, e.g. "Photo.JPG" gives "jpg". A name with no
         // dot, or a null name, gives "". A trailing dot also gives "".
-        String path = getName();
-        if (path != null) {
+        String name = getName();
+        if (name != null) {
             // split at .
-            int p = path.lastIndexOf('.');
-            if (p != -1 && p < path.length()) {
-                return path.substring(p + 1).toLowerCase(Locale.US);
+            int p = name.lastIndexOf('.');
+            if (p != -1 && p < name.length()) {
+                return name.substring(p + 1).toLowerCase(Locale.US);
             }
         }
         return "";

@@ -350,8 +350,7 @@ public class lib3c_compressed extends lib3c_any_file {
         }
         ilib3c_file[] ret = new ilib3c_file[files.size()];
         for (int i = 0; i < ret.length; i++) {
-            at_compressed_entry entry = files.get(i);
-            ret[i] = new lib3c_compressed(mCompressedFile, entry);
+            ret[i] = new lib3c_compressed(mCompressedFile, files.get(i));
         }
         return ret;
     }

@@ -408,8 +408,7 @@ public class lib3c_document extends lib3c_any_file {
             DocumentFile[] files = mDocument.listFiles();
             for (DocumentFile short_file : files) {
                 if (short_file.getName() != null) {
-                    lib3c_document subfile = new lib3c_document(short_file);
-                    list.add(subfile);
+                    list.add(new lib3c_document(short_file));
                 }
             }
             return list.toArray(new ilib3c_file[0]);

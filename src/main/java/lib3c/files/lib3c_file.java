@@ -37,23 +37,23 @@ public class lib3c_file extends lib3c_any_file
     /**
      * Constructor for a java File.
      * 
-     * @param child           The file
+     * @param file            The file
      */
-    /*package*/ lib3c_file(File child)
+    /*package*/ lib3c_file(File file)
     {
         // Construct a lib3c file
-        mFile = child;
+        mFile = file;
     }
 
     /**
      * Constructor for a file path.
      * 
-     * @param child           The file path
+     * @param path            The file path
      */
-    /*package*/ lib3c_file(String child)
+    /*package*/ lib3c_file(String path)
     {
         // Construct a lib3c file
-        mFile = new File(child);
+        mFile = new File(path);
     }
 
     @Override
@@ -660,14 +660,14 @@ public class lib3c_file extends lib3c_any_file
         if (mFile != null && file instanceof lib3c_file)
         {
             // Renaming works only between two local files; any other target returns false.
-            lib3c_file test = (lib3c_file) file;
-            if (test.mFile != null)
+            lib3c_file target = (lib3c_file) file;
+            if (target.mFile != null)
             {
                 // Make sure file does not exists
-                if (test.exists()) return false;
+                if (target.exists()) return false;
 
                 // Normal rename
-                boolean ret = mFile.renameTo(test.mFile);
+                boolean ret = mFile.renameTo(target.mFile);
 
                 // Check error
                 if (!ret && isLocal())
@@ -678,34 +678,34 @@ public class lib3c_file extends lib3c_any_file
                     if (lib3c_2.root_available)
                     {
                         // Use root
-                        lib3c_2.mv(getPath(), test.getPath());
+                        lib3c_2.mv(getPath(), target.getPath());
 
                         // Check error
-                        Log.w("3c.lib", "Renamed " + getName() + " to " + test.getName() + ": " + exists() + " / " + test.exists());
+                        Log.w("3c.lib", "Renamed " + getName() + " to " + target.getName() + ": " + exists() + " / " + target.exists());
 
-                        ret = !exists() && test.exists();
+                        ret = !exists() && target.exists();
                     }
 
                     if (!ret)
                     {
                         // Use document
                         lib3c_document doc = new lib3c_document(this);
-                        if (doc.renameTo(test))
+                        if (doc.renameTo(target))
                         {
-                            ret = !exists() && test.exists();
+                            ret = !exists() && target.exists();
                         }
                     }
                 }
                 else
                 {
-                    Log.w("3c.lib", "Renamed without root " + getName() + " to " + test.getName() + ": " + exists() + " / " + test.exists());
+                    Log.w("3c.lib", "Renamed without root " + getName() + " to " + target.getName() + ": " + exists() + " / " + target.exists());
                 }
 
                 // Check error
                 if (ret)
                 {
                     // Update file
-                    mFile = test.mFile;
+                    mFile = target.mFile;
                 }
 
                 // On success this object points at the new path. The cached canonical and absolute

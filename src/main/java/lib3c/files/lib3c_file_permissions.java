@@ -163,8 +163,7 @@ public class lib3c_file_permissions {
      * @param path The path to delete save security and access permissions for
      */
     public static void deletePermissionsAndContexts(String path) {
-        String permissionfile = path + "/at.cfg";
-        lib3c_2.rm(false, permissionfile);
+        lib3c_2.rm(false, path + "/at.cfg");
     }
 
     /**
@@ -182,11 +181,11 @@ public class lib3c_file_permissions {
         boolean skip = false;
         if (output != null) {
             Log.d("3c.files", "Got internal array of " + output.size() + " elements");
-            for (String temp : output) {
+            for (String line : output) {
                 // A directory header sets the prefix for the lines after it. For path "/x", the
                 // header "/x/bin:" gives the prefix "/bin/".
-                if (temp.endsWith(":") && temp.startsWith(path) && temp.length() > path.length()) {
-                    prefix = temp.substring(path.length(), temp.length() - 1) + "/";
+                if (line.endsWith(":") && line.startsWith(path) && line.length() > path.length()) {
+                    prefix = line.substring(path.length(), line.length() - 1) + "/";
                     // Entries under cache and lib are not saved.
                     skip = prefix.startsWith("/cache/") || prefix.startsWith("/lib/");
                     continue;
@@ -196,12 +195,12 @@ public class lib3c_file_permissions {
 
                 // Characters 1 to 9 of the mode column are the rwx flags; character 0 is the file
                 // type.
-                int permission = getPermissions(temp.substring(1, 10));
+                int permission = getPermissions(line.substring(1, 10));
                 // the file name is quoted in the listing
-                int start = temp.indexOf('"');
+                int start = line.indexOf('"');
                 String name;
                 if (start != -1) {
-                    name = temp.substring(start + 1);
+                    name = line.substring(start + 1);
                     int end = name.lastIndexOf('"');
                     start = name.indexOf("\" -> ");
                     // For a symlink the name ends at the closing quote before " -> ", not at the
@@ -217,12 +216,12 @@ public class lib3c_file_permissions {
                     continue;
                 }
                 String link = null;
-                if (temp.startsWith("l")) {
-                    start = temp.indexOf("->");
+                if (line.startsWith("l")) {
+                    start = line.indexOf("->");
                     if (start != -1) {
                         // Skips the "->" and the space and opening quote after it, and drops the
                         // closing quote at the end.
-                        link = temp.substring(start+4, temp.length() - 1);
+                        link = line.substring(start+4, line.length() - 1);
                         // A target inside the saved tree is stored relative to it, so restore can
                         // re-root it under a new path.
                         if (link.startsWith(path)) {
@@ -361,17 +360,17 @@ public class lib3c_file_permissions {
     /**
      * Get an integer based on the last bits of a file attribute integer
      *
-     * @param temp File attributes
+     * @param mode File attributes
      * @return integer with number matching part of the file attributes
      */
-    public static int getPermissions(String temp) {
+    public static int getPermissions(String mode) {
         // Reads up to nine rwx characters and returns their octal digits in decimal form. For
         // example "rwxr-x---" gives 750. Missing characters count as unset.
         int value = 0;
         int[] vals = new int[] {400,200,100,40,20,10,4,2,1};
         char[] keys = new char[] {'r','w','x','r','w','x','r','w','x'};
         for (int i = 0; i < 9; i++)
-            if (i < temp.length() && temp.charAt(i) == keys[i])
+            if (i < mode.length() && mode.charAt(i) == keys[i])
                 value += vals[i];
         return value;
     }

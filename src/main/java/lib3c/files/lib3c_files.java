@@ -896,8 +896,8 @@ public class lib3c_files
                                 // stored in 1000 has a rate of 0.25, and 64 KiB read adds 16 KiB.
                                 // Unknown or zero ratios use 0.75.
                                 double compression_rate;
-                                long compressed_size = ze.getSize();
-                                if (compressed_size != 0)
+                                long uncompressed_size = ze.getSize();
+                                if (uncompressed_size != 0)
                                     compression_rate = ze.getCompressedSize() / (double)ze.getSize();
                                 else
                                     compression_rate = 0.75;

@@ -442,11 +442,11 @@ public class lib3c_storage_info
         // See if we already have stats for it
         if (!directoryList.containsKey(current_path)) {
             // Compute space occupied on the storage holding this path
-            boolean noSDCard = external_sd_path != null && current_path.startsWith(external_sd_path);
+            boolean onExternalSD = external_sd_path != null && current_path.startsWith(external_sd_path);
             // Used and total both in kB, matching total_size, e.g. 32,000,000 total minus
             // 12,000,000 free gives 20,000,000 kB occupied.
-            total_occupied = (noSDCard ? this.esd_total : this.sd_total) -
-                    (noSDCard ? this.esd_free : this.sd_free);
+            total_occupied = (onExternalSD ? this.esd_total : this.sd_total) -
+                    (onExternalSD ? this.esd_free : this.sd_free);
             total_size = 0;
 
             // Shoot and forget a new progress dialog

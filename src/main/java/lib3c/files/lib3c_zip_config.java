@@ -92,12 +92,12 @@ public class lib3c_zip_config
 
     /**
      * Set call back property
-     * @param sl the call back to call when done
+     * @param cb the call back to call when done
      * @return fluent this
      */
-    public lib3c_zip_config setCallBack(lib3c_zip_config_callback sl)
+    public lib3c_zip_config setCallBack(lib3c_zip_config_callback cb)
     {
-        callBack = sl;
+        callBack = cb;
         return this;
     }
 

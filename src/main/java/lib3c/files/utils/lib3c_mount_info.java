@@ -602,8 +602,7 @@ public class lib3c_mount_info {
 						}
 					}
 				}
-				String sys = sd.replace("/dev/block/vold/", "/sys/devices/virtual/bdi/");
-				sd = sys;
+				sd = sd.replace("/dev/block/vold/", "/sys/devices/virtual/bdi/");
 			}
 			// generic case: dev path
 			if (sd.contains("/dev/block")) {
@@ -618,15 +617,13 @@ public class lib3c_mount_info {
 				// Drops a trailing pNN partition suffix, e.g. mmcblk1p1 becomes mmcblk1.
 				int l = sd.lastIndexOf('p');
 				if (l > k) {
-					String major = sd.substring(0, l);
-					sd = major;
+					sd = sd.substring(0, l);
 				}
 				// remove second level partition number
 				int m = sd.lastIndexOf("sd");
 				if (m != -1) {
 					// Keeps "sd" plus one letter, e.g. sda1 becomes sda.
-					String major = sd.substring(0, m + 3);
-					sd = major;
+					sd = sd.substring(0, m + 3);
 				}
 			}
 			Log.v("3c.files", "Adding SD device " + sds[i] + " path " + sd);
