@@ -268,8 +268,8 @@ public class lib3c_ui_progress extends Activity
         // The theme must be set before inflating so the dialog layout picks up the activity style.
         setTheme(lib3c_ui_utils.getActivityStyle());
 
-        View inflator = this.getLayoutInflater().inflate(R.layout.lib3c_progress_dialog, null, false);
-        inflator.findViewById(R.id.ll_progress2).setVisibility(View.GONE);
+        View layout = this.getLayoutInflater().inflate(R.layout.lib3c_progress_dialog, null, false);
+        layout.findViewById(R.id.ll_progress2).setVisibility(View.GONE);
 
         int icon = progress_icon;
         if (lib3c_settings.getMaterialTheme()) {
@@ -280,19 +280,19 @@ public class lib3c_ui_progress extends Activity
         // Creating and Building the Dialog 
         AlertDialog.Builder builder = lib3c_ui.createStyledDialogBuilder(this)
                 .setIcon(icon == 0 ? R.drawable.empty : icon)
-                .setView(inflator)
+                .setView(layout)
                 .setCancelable(false);
 
         // Indeterminate mode shows a spinner and the title in the message line, with no first bar
         // and no background button.
         if (indeterminate) {
-            inflator.findViewById(R.id.spinner).setVisibility(View.VISIBLE);
-            ((TextView)inflator.findViewById(R.id.message)).setText(progress_title);
-            inflator.findViewById(R.id.ll_progress1).setVisibility(View.GONE);
+            layout.findViewById(R.id.spinner).setVisibility(View.VISIBLE);
+            ((TextView)layout.findViewById(R.id.message)).setText(progress_title);
+            layout.findViewById(R.id.ll_progress1).setVisibility(View.GONE);
         }
         else {
             builder.setTitle(progress_title);
-            ((TextView)inflator.findViewById(R.id.message)).setText(R.string.text_preparing);
+            ((TextView)layout.findViewById(R.id.message)).setText(R.string.text_preparing);
 
             // Button for continuing in the background: closes the screen and sends what 2 to the
             // service.
@@ -305,7 +305,7 @@ public class lib3c_ui_progress extends Activity
                 finish();
                 overridePendingTransition(0, 0);
                 if (mConnection != null)
-                    mConnection.sendMessage(2);
+                    mConnection.sendMessage(lib3c_progress_service.MSG_BACKGROUND);
             });
         }
 
@@ -319,7 +319,7 @@ public class lib3c_ui_progress extends Activity
                 finish();
                 overridePendingTransition(0, 0);
                 if (mConnection != null)
-                    mConnection.sendMessage(1);
+                    mConnection.sendMessage(lib3c_progress_service.MSG_CANCEL);
             });
         }
 
@@ -342,7 +342,7 @@ public class lib3c_ui_progress extends Activity
             finish();
             overridePendingTransition(0, 0);
             if (mConnection != null)
-                mConnection.sendMessage(2);
+                mConnection.sendMessage(lib3c_progress_service.MSG_BACKGROUND);
         }
     }
 
@@ -359,7 +359,7 @@ public class lib3c_ui_progress extends Activity
                 finish();
                 overridePendingTransition(0, 0);
                 if (mConnection != null)
-                    mConnection.sendMessage(2);
+                    mConnection.sendMessage(lib3c_progress_service.MSG_BACKGROUND);
             } else {
                 Log.d("3c.ui", "Progress activity, keeping as standard task " + this + " total " + progress_activities.size());
             }
@@ -395,12 +395,12 @@ public class lib3c_ui_progress extends Activity
             if (activity == null || activity.isFinishing()) return;
             switch (msg.what) {
                 // What 1 closes the screen; what 3 carries a progress update.
-                case 1:
+                case lib3c_progress_service.MSG_CANCEL:
                     activity.finish();
                     activity.overridePendingTransition(0, 0);
                     break;
 
-                case 3:
+                case lib3c_progress_service.MSG_UPDATE:
                     Bundle bundle = msg.getData();
                     String str = bundle.getString(EXTRA_MSG);
                     if (str != null)
@@ -478,7 +478,7 @@ public class lib3c_ui_progress extends Activity
             mService = new Messenger(service);
             
             // immediately register with the service
-            sendMessage(0);
+            sendMessage(lib3c_progress_service.MSG_START);
         }
     
         @Override

@@ -153,9 +153,9 @@ public class lib3c_email_support {
 				String model = Build.MANUFACTURER + " - " + Build.MODEL + " - " + Build.PRODUCT + " - " + Build.DEVICE;
 				email.print(bos_debug, "Build: " + model + "\r\n\r\n");
 	
-				String platinum = String.valueOf(lib3c_2.isLibraryOK());
-				String historic = lib3c_2.haveRoot() + " / " + lib3c_2.havePseudoRoot() + " (" + lib3c_2.su_version + ")";
-				email.print(bos_debug, "Library OK: " + platinum + ", rooted: " + historic + "\r\n\r\n");
+				String library_ok = String.valueOf(lib3c_2.isLibraryOK());
+				String rooted = lib3c_2.haveRoot() + " / " + lib3c_2.havePseudoRoot() + " (" + lib3c_2.su_version + ")";
+				email.print(bos_debug, "Library OK: " + library_ok + ", rooted: " + rooted + "\r\n\r\n");
 	
 				int memory = -1;
 				ActivityManager actManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -67,7 +67,7 @@ public class lib3c_shortcut_create extends Activity implements lib3c_drop_down.O
 		// The skipped counter is only incremented and never changes the result.
 		int skipped = 0;
 		for (lib3c_shortcut shortcut : shortcuts) {
-			if (no_input && ((shortcut.required & 1) != 0)) {
+			if (no_input && ((shortcut.required & lib3c_shortcut.REQUIRES_INPUT) != 0)) {
 				skipped ++;
 				continue;
 			}

@@ -63,10 +63,10 @@ public class lib3c_shortcut_notification {
 		return builder.build();
 	}
 	
-	public static void removePersistentNotification(Context ctx, int if_id) {
+	public static void removePersistentNotification(Context ctx, int notification_id) {
 		NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (notificationManager != null)
-			notificationManager.cancel(if_id);
+			notificationManager.cancel(notification_id);
 	}
 
 	public static int addNotificationForId(Context ctx, String title, String message, int icon, int id, boolean onGoing, boolean show_when) {

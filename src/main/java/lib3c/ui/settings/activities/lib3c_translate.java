@@ -224,8 +224,7 @@ public class lib3c_translate extends lib3c_activity implements SearchView.OnQuer
                 ListView lv = findViewById(R.id.translation_table);
                 // Lets the EditText rows inside the list take focus.
                 lv.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-                TranslationAdapter ta = new TranslationAdapter(lib3c_translate.this, translation_array, translated_array, original_array, ordering);
-                lv.setAdapter(ta);
+                lv.setAdapter(new TranslationAdapter(lib3c_translate.this, translation_array, translated_array, original_array, ordering));
 
                 findViewById(R.id.progress_indicator).setVisibility(View.GONE);
             }

@@ -311,12 +311,12 @@ public class lib3c_versioning extends lib3c_activity_dialog {
          * Display density, used to scale dp values to pixels. For example, at density 2.0 padding
          * is 10px and half_padding is 5px.
          */
-        float raw_padding;
+        float density;
 
         VersionAdapter(lib3c_versioning instance, VersionInfo[] versions) {
             wr = new WeakReference<>(instance);
             versionInfos = versions;
-            raw_padding = instance.getResources().getDisplayMetrics().density;
+            density = instance.getResources().getDisplayMetrics().density;
         }
 
         @Override
@@ -348,7 +348,7 @@ public class lib3c_versioning extends lib3c_activity_dialog {
             TextView version;
             TextView details;
 
-            int padding = (int) (5.0f * raw_padding);
+            int padding = (int) (5.0f * density);
             int half_padding = padding / 2;
             // Recycled rows keep their layout, so the version label must be child 0 and the
             // details child 1.

@@ -26,8 +26,7 @@ public class lib3c_header_fragment extends PreferenceFragmentCompat {
         Preference translatePref = findPreference("translate");
         if (translatePref != null) {
             translatePref.setOnPreferenceClickListener(clicked -> {
-                Intent myIntent = new Intent(getActivity(), lib3c_translate.class);
-                startActivity(myIntent);
+                startActivity(new Intent(getActivity(), lib3c_translate.class));
                 return false;
             });
         }

@@ -124,12 +124,12 @@ public class lib3c_help_fragment extends PreferenceFragmentCompat {
             if (version != null)
                 version.setOnPreferenceClickListener(preference -> {
                     // List of releases
-                    Intent download_intent = new Intent(getActivity(), lib3c_versioning.class);
+                    Intent versioning_intent = new Intent(getActivity(), lib3c_versioning.class);
                     // Add extra value
-                    download_intent.putExtra("show_donate", false);
+                    versioning_intent.putExtra("show_donate", false);
                     // start new activity
-                    download_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(download_intent);
+                    versioning_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(versioning_intent);
                     return false;
                 });
 
