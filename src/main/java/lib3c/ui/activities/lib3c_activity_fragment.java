@@ -26,6 +26,7 @@ import lib3c.lib3c_callback_data;
 import lib3c.settings.lib3c_settings;
 import lib3c.ui.R;
 import lib3c.ui.dialogs.lib3c_dialog_yes_no;
+import lib3c.ui.lib3c_ui;
 import lib3c.ui.lib3c_ui_permissions;
 import lib3c.ui.utils.activities.ilib3c_activity_interface;
 import lib3c.ui.utils.lib3c_store;
@@ -262,7 +263,7 @@ public abstract class lib3c_activity_fragment extends AppCompatActivity implemen
         	Log.w("3c.ui", "checking storage (at_fragment_activity).");
         	// Request code 10001 carries storage write-access results, and is ignored when it has
         	// no data.
-        	if (requestCode == 10001 && data != null) {
+        	if (requestCode == lib3c_ui.ACTION_RESULT_STORAGE_ACCESS && data != null) {
         		lib3c_ui_permissions.grantWriteAccess(this, resultCode, data);
         	}
     	}

@@ -126,7 +126,7 @@ public class lib3c_dialog_yes_no {
         }
         // Only a checked box stores "yes". Clearing onYesNo after the call stops the dismiss
         // listener from also reporting false.
-        builder.setPositiveButton(ask_again ? android.R.string.yes : android.R.string.ok, (dialog, id1) -> {
+        builder.setPositiveButton(ask_again ? android.R.string.yes : android.R.string.ok, (dialog, which) -> {
             if (id != lib3c_yes_no.PERMANENT)
                 if ((box != null) && box.isChecked()) {
                     setAskYesNo(id, true);
@@ -141,7 +141,7 @@ public class lib3c_dialog_yes_no {
         });
         // Without ask_again the dialog has a single OK button and nothing can store "no".
         if (ask_again)
-            builder.setNegativeButton(android.R.string.no, (dialog, id12) -> {
+            builder.setNegativeButton(android.R.string.no, (dialog, which) -> {
                 if (box != null)
                     if (box.isChecked())
                         setAskYesNo(id, false);

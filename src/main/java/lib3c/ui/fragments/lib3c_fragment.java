@@ -679,9 +679,9 @@ public class lib3c_fragment extends Fragment implements SearchView.OnCloseListen
             clearSuggestionCursorSearch();
     
             Activity activity = getActivity();
-            lib3c_text_fragment filterFragment = new lib3c_text_fragment(this, false);
-            searchView = lib3c_ui.prepareSearchActionView(activity, null, txtSearch.getSearchHint(), filterText, searchItem, filterFragment, filterFragment, filterFragment, false);
-            filterFragment.setView(searchView);
+            lib3c_text_fragment searchFragment = new lib3c_text_fragment(this, false);
+            searchView = lib3c_ui.prepareSearchActionView(activity, null, txtSearch.getSearchHint(), filterText, searchItem, searchFragment, searchFragment, searchFragment, false);
+            searchFragment.setView(searchView);
         }
     
         if (this instanceof ilib3c_app_filter) {

@@ -72,25 +72,25 @@ public class lib3c_email {
     }
 
     /**
-     * Prints every file inside each direct subdirectory of fuc_sys, one level deep. With
-     * only_base, the single "" entry makes it print the files directly in fuc_sys instead. Each
+     * Prints every file inside each direct subdirectory of folder, one level deep. With
+     * only_base, the single "" entry makes it print the files directly in folder instead. Each
      * line ends with CRLF.
      */
-    public void printFiles(BufferedOutputStream writer, String fuc_sys, boolean only_base) {
-        print(writer, "\r\nContent of " + fuc_sys + "\r\n");
-        File start = new File(fuc_sys);
+    public void printFiles(BufferedOutputStream writer, String folder, boolean only_base) {
+        print(writer, "\r\nContent of " + folder + "\r\n");
+        File start = new File(folder);
         String[] list = start.list();
         if (list == null) {
-            list = new String[]{fuc_sys};
+            list = new String[]{folder};
         }
         String[] sp = {""};
         for (String file : only_base ? sp : list) {
-            File f = new File(fuc_sys + "/" + file);
+            File f = new File(folder + "/" + file);
             if (f.isDirectory() && f.exists()) {
                 String[] list2 = f.list();
                 if (list2 != null) {
                     for (String file2 : list2) {
-                        File f2 = new File(fuc_sys + "/" + file + "/" + file2);
+                        File f2 = new File(folder + "/" + file + "/" + file2);
                         if (f2.isFile() && f2.exists()) {
                             FileReader fr = null;
                             BufferedReader buffer = null;

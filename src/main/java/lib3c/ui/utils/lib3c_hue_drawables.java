@@ -219,14 +219,14 @@ public class lib3c_hue_drawables {
      * Gives every pixel whose alpha bits are non-zero the new hue and scales its saturation by the
      * target's, keeping its value. E.g. saturation 0.8 with target 0.5 becomes 0.4.
      */
-    private static Bitmap updateHSV(Bitmap replaceGrey, float newColor, float saturation, float valueScale, final lib3c_task<?, ?, ?> task) {
+    private static Bitmap updateHSV(Bitmap source, float hue, float saturation, float valueScale, final lib3c_task<?, ?, ?> task) {
         //get 1 int representing all pixels in the bitmap.
-        int width = replaceGrey.getWidth();
-        int height = replaceGrey.getHeight();
+        int width = source.getWidth();
+        int height = source.getHeight();
         int[] pixels = new int[width * height];
         float[] hsv = new float[3];
 
-        replaceGrey.getPixels(pixels, 0, width, 0, 0, width, height);
+        source.getPixels(pixels, 0, width, 0, 0, width, height);
 
         //replace all greys
         for (int i = 0; i < pixels.length; i++) {
@@ -235,9 +235,9 @@ public class lib3c_hue_drawables {
             if (a != 0) {
                 // On cancel the input bitmap is returned unchanged, since edits exist only in
                 // pixels.
-                if (task != null && task.isCancelled()) return replaceGrey;
+                if (task != null && task.isCancelled()) return source;
                 Color.colorToHSV(pixels[i], hsv);
-                hsv[0] = newColor;
+                hsv[0] = hue;
                 hsv[1] = hsv[1] * saturation;
                 pixels[i] = Color.HSVToColor(a, hsv);
             }

@@ -72,9 +72,9 @@ public class lib3c_bitmaps_table extends lib3c_db {
                 public void runThread() {
                     @SuppressWarnings("unchecked")
                     HashMap<String, BitmapDrawable> drawables = (HashMap<String, BitmapDrawable>) this.user_data;
-                    int products = drawables.size();
-                    if (products != 0) {
-                        Log.d("3c.ui.utils", "Recycling package_db bitmaps/drawables: " + products);
+                    int count = drawables.size();
+                    if (count != 0) {
+                        Log.d("3c.ui.utils", "Recycling package_db bitmaps/drawables: " + count);
                         for (BitmapDrawable drawable : drawables.values()) {
                             if (drawable == null) continue;
                             drawable.setCallback(null);
@@ -129,16 +129,16 @@ public class lib3c_bitmaps_table extends lib3c_db {
     /**
      * Delete saved drawables whose names match the given glob pattern
      *
-     * @param hue_light null to delete all
+     * @param pattern null to delete all
      */
-    public void deleteDrawables(String hue_light) {
+    public void deleteDrawables(String pattern) {
         try {
             int count;
-            if (hue_light == null)
+            if (pattern == null)
             {
-                hue_light = "*";
+                pattern = "*";
             }
-            count = getDB().delete(TABLE_BITMAPS, KEY_NAME + " GLOB ?", new String[] { hue_light });
+            count = getDB().delete(TABLE_BITMAPS, KEY_NAME + " GLOB ?", new String[] { pattern });
             // Cached drawables may be stale after deleting rows, so they are released as well.
             cleanUp();
             Log.v("3c.ui.utils", "Removed " + count + " hue drawables");

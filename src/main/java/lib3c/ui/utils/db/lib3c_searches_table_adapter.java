@@ -99,12 +99,12 @@ public class lib3c_searches_table_adapter extends CursorAdapter implements Filte
         }
 
         @Override
-        public boolean moveToPosition(int misspelledPosition) {
-            if (misspelledPosition >= count || misspelledPosition < 0) {
+        public boolean moveToPosition(int position) {
+            if (position >= count || position < 0) {
                 return false;
             }
-            pos = misspelledPosition;
-            int realPos = index[misspelledPosition];
+            pos = position;
+            int realPos = index[position];
             boolean res = super.moveToPosition(realPos);
             if (res) {
                 return true;
