@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -134,8 +133,8 @@ public class BrowseRowsTest {
             @Override public void OnNewContentClickListener(View v) { taps[1]++; }
         });
         // icon, "new", "from provider"
-        ((LinearLayout) row).getChildAt(1).performClick();
-        ((LinearLayout) row).getChildAt(2).performClick();
+        row.getChildAt(1).performClick();
+        row.getChildAt(2).performClick();
         assertEquals(1, taps[0]);
         assertEquals(1, taps[1]);
         assertEquals(ctx.getString(R.string.from_provider), ((TextView) row.getChildAt(2)).getText().toString());

@@ -186,8 +186,7 @@ public class lib3c_help_fragmentTest {
 			if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) started[0] = next;
 			return started[0] != null;
 		});
-		Intent chooser = started[0];
-		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
 		assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
