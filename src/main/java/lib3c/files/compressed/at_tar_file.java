@@ -64,7 +64,7 @@ public class at_tar_file implements at_compressed_file, Comparable<at_tar_file> 
                 Log.e("3c.files","Failed to read TAR file from " + tarPath, e2);
                 if (mTarFile != null) {
                     try {
-                        mTarFile.closeZIP();
+                        mTarFile.closeTAR();
                     } catch (IOException e1) {
                         // Ignore
                     }
@@ -81,7 +81,7 @@ public class at_tar_file implements at_compressed_file, Comparable<at_tar_file> 
             Log.e("3c.files","Failed to read TAR file from " + tarPath, e);
             if (mTarFile != null) {
                 try {
-                    mTarFile.closeZIP();
+                    mTarFile.closeTAR();
                 } catch (IOException e1) {
                     // Ignore
                 }
@@ -207,7 +207,7 @@ public class at_tar_file implements at_compressed_file, Comparable<at_tar_file> 
     public void close() {
         if (mTarFile != null) {
             try {
-                mTarFile.closeZIP();
+                mTarFile.closeTAR();
             } catch (IOException e) {
                 // Ignore
             }
@@ -251,7 +251,7 @@ public class at_tar_file implements at_compressed_file, Comparable<at_tar_file> 
                                 // We are in offset of a file before the current one
                                 // => we need to re-open the file, so we have a "pure" stream
                                 try {
-                                    mTarFile.closeZIP();
+                                    mTarFile.closeTAR();
                                 } catch (IOException e1) {
                                     // Ignore
                                 }

@@ -56,17 +56,17 @@ class at_tar_input_stream extends TarInputStream {
      * @throws IOException as the underlying stream close() or de-compressor
      * close() may do
      */
-    void closeZIP() throws IOException {
+    void closeTAR() throws IOException {
         // Close the underlying stream
         super.close();
     }
 
     /**
      * close() does nothing, so a caller that closes the stream it was handed does not end the
-     * shared archive stream; only closeZIP() releases it.
+     * shared archive stream; only closeTAR() releases it.
      */
     @Override
     public void close() throws IOException {
-        // Keep the underlying stream open, closeZIP() closes it
+        // Keep the underlying stream open, closeTAR() closes it
     }
 }
