@@ -119,7 +119,7 @@ public class lib3c_drop_days extends AppCompatButton implements View.OnClickList
             }
         }
 
-        setTypeface(Typeface.DEFAULT, 0);
+        setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 
         // The number of weekdays fixes the width of the mask; bits at or above items.length are
         // ignored by setSelectedDays.
