@@ -64,10 +64,17 @@ public class lib3c_color_alpha extends View {
             current_color = color;
             // The second stop keeps the RGB and clears the alpha byte, which fades the color to
             // transparent.
-            background_gradient = new LinearGradient(0, 0, 0, HEIGHT, new int[] { current_color, current_color & 0xffffff }, null, Shader.TileMode.CLAMP);
+            background_gradient = createGradient();
             mRect = new Rect(0, 0, WIDTH, HEIGHT);
             invalidate();
         }
+    }
+
+    /**
+     * A vertical fade from the current color at the top to transparent at HEIGHT.
+     */
+    private LinearGradient createGradient() {
+        return new LinearGradient(0, 0, 0, HEIGHT, new int[] { current_color, current_color & 0xffffff }, null, Shader.TileMode.CLAMP);
     }
 
     @Override
@@ -108,9 +115,10 @@ public class lib3c_color_alpha extends View {
         // The measured size replaces the default WIDTH and HEIGHT, so touch mapping uses the real
         // bar size.
         mRect.right = WIDTH = mWidth;
+        boolean resized = HEIGHT != mHeight;
         mRect.bottom = HEIGHT = mHeight;
-        if (background_gradient != null) {
-            background_gradient = new LinearGradient(0, 0, 0, HEIGHT, new int[] { current_color, current_color & 0xffffff }, null, Shader.TileMode.CLAMP);
+        if (resized && background_gradient != null) {
+            background_gradient = createGradient();
         }
 
         setMeasuredDimension(mWidth, mHeight);
