@@ -535,9 +535,8 @@ public class lib3c_storage_info
 
         // Check cancel flag
         synchronized (lock) {
-            // Clears running before leaving on cancel so later analyses are not blocked.
+            // Leaves on cancel; the finally below clears running so later analyses are not blocked.
             if (cancel) {
-                running = false;
                 return;
             }
         }
