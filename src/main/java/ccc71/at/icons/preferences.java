@@ -401,12 +401,9 @@ public class preferences extends lib3c_activity implements
 							"3C Alert Level 1",
 							NotificationManager.IMPORTANCE_HIGH);
 	        		channel.setDescription("3C Alert Level 1");
-	        		// The vibration pattern below is set after this channel was registered, so it
-	        		// is not part of what createNotificationChannel received for level 1; level 2
-	        		// sets its pattern first.
-	        		nm.createNotificationChannel(channel);
 		            //Sets whether notifications posted to this channel should vibrate.
 		            channel.setVibrationPattern(new long[]{ 0, 200, 200 });
+	        		nm.createNotificationChannel(channel);
 
 					channel = new NotificationChannel(
 							"3C-Alert-1",
