@@ -36,8 +36,8 @@ public class lib3c_progress_service extends Service {
     /**
      * Shared by every service instance in the process, so tasks started through different
      * instances share one list. Index 0 is always the most recently started task, which the
-     * message handler treats as the one its dialog belongs to. All access goes through
-     * synchronized blocks on this list.
+     * message handler treats as the one a dialog without a task id belongs to. All access goes
+     * through synchronized blocks on this list.
      */
     final static ArrayList<BackgroundActivity> activities = new ArrayList<>();
     Messenger mMessenger;
@@ -286,9 +286,15 @@ public class lib3c_progress_service extends Service {
             BackgroundActivity activity = null;
 
             synchronized (activities) {
-                if (activities.size() != 0) {
-                    // Messages carry no task id, so they always apply to the newest task.
-                    activity = activities.get(0);
+                if (msg.arg1 == -1) {
+                    // A dialog that was not opened from a notification carries no task id, so its
+                    // messages apply to the newest task.
+                    if (activities.size() != 0) activity = activities.get(0);
+                } else {
+                    // A dialog reopened from a notification carries its task's id.
+                    for (BackgroundActivity task : activities) {
+                        if (task.hashCode() == msg.arg1) activity = task;
+                    }
                 }
             }
 

@@ -1,6 +1,7 @@
 package lib3c.ui.progress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,8 +107,26 @@ public class TaskProgressTest {
 		assertEquals(lib3c_ui_progress.class.getName(), tap.getComponent().getClassName());
 		assertEquals("background", tap.getAction());
 
+		// a newer task opens its dialog; a tap on the older task's notification reopens the older
+		// task's dialog, and the newer task keeps its own
+		lib3c_task_progress newer = new lib3c_task_progress(screen, "Exporting", 0) {
+			@Override
+			protected void doInBackground() {
+				publishProgress1(10, 5, null);
+				while (!isCancelled()) {
+					try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+				}
+			}
+		};
+		newer.execute();
+		Robolectric.buildActivity(lib3c_ui_progress.class, tap).setup();
+		AlertDialog reopened = ShadowAlertDialog.getLatestAlertDialog();
+		SettingsScreensTest.waitFor(() -> "25%".equals(((TextView) reopened.findViewById(R.id.percent1)).getText().toString()));
+		assertNull(lib3c_progress_service.activities.get(0).messenger);
+
+		newer.cancel(false);
 		task.cancel(false);
-		SettingsScreensTest.waitFor(() -> task.getStatus() == lib3c_task.Status.FINISHED);
+		SettingsScreensTest.waitFor(() -> task.getStatus() == lib3c_task.Status.FINISHED && newer.getStatus() == lib3c_task.Status.FINISHED);
 		assertTrue(lib3c_progress_service.activities.isEmpty());
 	}
 }
