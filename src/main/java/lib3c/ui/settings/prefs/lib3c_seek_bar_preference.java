@@ -67,9 +67,9 @@ public class lib3c_seek_bar_preference extends SeekBarPreference implements Seek
 
     @Override
     protected boolean persistInt(int value) {
-        // An unchanged value is reported as stored without writing. Because the comparison reads
-        // with default 0, persisting 0 for a key that is absent writes nothing.
-        if (value == getPersistedInt(0))
+        // An unchanged value is reported as stored without writing. The comparison reads with a
+        // default that differs from the value, so a value for an absent key is always written.
+        if (value == getPersistedInt(~value))
             return true;
 
         SharedPreferences.Editor sp = lib3c_settings.getSharedPrefsEditor();
