@@ -31,22 +31,28 @@ import lib3c.ui.settings.lib3c_ui_settings;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskProgressTest {
-	@Test
-	public void taskShowsItsProgressAndCancelStopsIt() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		lib3c_2.setAppContext(app);
-		lib3c_ui_settings screen = Robolectric.buildActivity(lib3c_ui_settings.class).setup().get();
-
-		lib3c_task_progress task = new lib3c_task_progress(screen, "Exporting", 0) {
+	/** Starts a task that publishes one step of progress, then runs until it is cancelled */
+	private static lib3c_task_progress started(lib3c_ui_settings screen, String title, int max, int progress, String message) {
+		lib3c_task_progress task = new lib3c_task_progress(screen, title, 0) {
 			@Override
 			protected void doInBackground() {
-				publishProgress1(10, 5, "Half way");
+				publishProgress1(max, progress, message);
 				while (!isCancelled()) {
 					try { Thread.sleep(5); } catch (InterruptedException e) { return; }
 				}
 			}
 		};
 		task.execute();
+		return task;
+	}
+
+	@Test
+	public void taskShowsItsProgressAndCancelStopsIt() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		lib3c_2.setAppContext(app);
+		lib3c_ui_settings screen = Robolectric.buildActivity(lib3c_ui_settings.class).setup().get();
+
+		lib3c_task_progress task = started(screen, "Exporting", 10, 5, "Half way");
 
 		// started from a screen: the UI service runs and the progress dialog opens
 		Intent service = shadowOf(app).getNextStartedService();
@@ -78,16 +84,7 @@ public class TaskProgressTest {
 		Application app = RuntimeEnvironment.getApplication();
 		lib3c_2.setAppContext(app);
 		lib3c_ui_settings screen = Robolectric.buildActivity(lib3c_ui_settings.class).setup().get();
-		lib3c_task_progress task = new lib3c_task_progress(screen, "Importing", 0) {
-			@Override
-			protected void doInBackground() {
-				publishProgress1(4, 1, null);
-				while (!isCancelled()) {
-					try { Thread.sleep(5); } catch (InterruptedException e) { return; }
-				}
-			}
-		};
-		task.execute();
+		lib3c_task_progress task = started(screen, "Importing", 4, 1, null);
 		Intent service = shadowOf(app).getNextStartedService();
 		ServiceController<lib3c_ui_progress_service> controller = Robolectric.buildService(lib3c_ui_progress_service.class, service).create().startCommand(0, 1);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, lib3c_ui_progress_service.class), controller.get().onBind(service));
@@ -109,16 +106,7 @@ public class TaskProgressTest {
 
 		// a newer task opens its dialog; a tap on the older task's notification reopens the older
 		// task's dialog, and the newer task keeps its own
-		lib3c_task_progress newer = new lib3c_task_progress(screen, "Exporting", 0) {
-			@Override
-			protected void doInBackground() {
-				publishProgress1(10, 5, null);
-				while (!isCancelled()) {
-					try { Thread.sleep(5); } catch (InterruptedException e) { return; }
-				}
-			}
-		};
-		newer.execute();
+		lib3c_task_progress newer = started(screen, "Exporting", 10, 5, null);
 		Robolectric.buildActivity(lib3c_ui_progress.class, tap).setup();
 		AlertDialog reopened = ShadowAlertDialog.getLatestAlertDialog();
 		SettingsScreensTest.waitFor(() -> "25%".equals(((TextView) reopened.findViewById(R.id.percent1)).getText().toString()));
